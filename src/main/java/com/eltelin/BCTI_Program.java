@@ -39,7 +39,7 @@ public final class BCTI_Program implements Serializable {
     private String ratingLevel;                 // 分级 0为全年龄段，其他的为12,15,18
     private String desc;                        // 说明
     private String programType;                 // 节目类型 多个以；隔开
-    private List videoClipList;                 // 预告片
+    private List<BCTI_VideoClip> videoClipList; // 预告片
     private String itemCode;                    // item code in category
  
     public String getActor() {
@@ -135,7 +135,7 @@ public final class BCTI_Program implements Serializable {
      * Never null: a null passed to setVideoClipList is replaced by a new empty list on the next
      * call here. The setter keeps the caller's list without copying.
      */
-    public List getVideoClipList() {
+    public List<BCTI_VideoClip> getVideoClipList() {
         if(videoClipList == null) {
             videoClipList = new ArrayList();
         }

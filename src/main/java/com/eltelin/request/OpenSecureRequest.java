@@ -33,7 +33,7 @@ public class OpenSecureRequest extends BaseRequest{
 		}
 		return text;
     }
-	public static String buildAuthenticator(String key, String UserToken, String UserID, String TVID) {
+	public static String buildSign(String key, String UserToken, String UserID, String TVID) {
 		
 		Random rand=new Random();
 		int randNum=rand.nextInt(100000000);

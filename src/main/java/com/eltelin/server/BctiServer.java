@@ -71,6 +71,7 @@ import com.lanvezo.bctiv2.BctiException;
 import com.lanvezo.bctiv2.model.NetworkStatusModel;
 import com.lanvezo.bctiv2.net.HttpManager2;
 import com.lanvezo.bctiv2.util.BctiHelper;
+import com.lanvezo.Utilities.GlobalVar;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -346,7 +347,7 @@ public class BctiServer implements IBctiServer {
 			BCTI_Info userInfo) {
 		// 初始化HTTP客户端
 		Log.d(TAG, "init service");
-		this.apiTransport = new BctiHttpClient(APIServerAddress);
+		this.apiTransport = new BctiHttpClient(TextUtils.isEmpty(APIServerAddress) ? normalizeHost(getAaaBaseUrl()) : APIServerAddress);
 
 		// 终端标识，格式：OEM$终端型号$设备号
 		this.terminalId = (BctiInitParam.oem_name + "$"
@@ -478,6 +479,7 @@ public class BctiServer implements IBctiServer {
 			aaaSrvAddress2Text = (String) result.m_Response.get("AAASrvAddress2");
 			openResult.m_strUserID = userId;
 			openResult.m_strNickName = nickName;
+			openResult.m_strAccountDesc = (String) result.m_Response.get("AccountDesc");
 			openResult.m_strAAASvrAddr = aaaSrvAddress;
 			openResult.m_strAAASvrAddr2 = aaaSrvAddress2Text;
 			bReturn = true;
@@ -685,7 +687,7 @@ public class BctiServer implements IBctiServer {
 		// 执行时再创建 - 获取到播放IP
 		if (playTransport == null) {
 			// playTransport is built once, from the play server address in effect at the first
-			// queryDrmKey or queryPlayerUrl call. Later changes to the play addresses do not
+			// queryDrmKey or queryPlayerUrl call. Only setServerAddress makes the next call
 			// rebuild it.
 			String playBaseUrl = getPlayBaseUrl();
 			this.playTransport = new BctiHttpClient(normalizeHost(playBaseUrl));
@@ -1215,7 +1217,7 @@ public class BctiServer implements IBctiServer {
 		
 		String response = null;
 		try {
-			response = HttpManager2.request("http://203.0.113.35/BICollector/index.php/NetworkStatus", "POST", head, postParams);
+			response = HttpManager2.request(GlobalVar.GetConfig("bi_server"), "POST", head, postParams);
 		} catch (BctiException e) {
 			e.printStackTrace();
 		}
@@ -1576,6 +1578,16 @@ public class BctiServer implements IBctiServer {
 		// getEpgBaseUrl reads this on every query. A later successful bcti_login overwrites it
 		// with the server's address.
 		this.epgServerAddress = strAddress;
+	}
+
+	/**
+	 * 设置播放、DRM和AAA服务器地址, 播放传输客户端在下次使用时按新地址重建
+	 */
+	public void setServerAddress(String strPlayAddress, String strDrmAddress, String strAAAAddress) {
+		this.playServerAddress = strPlayAddress;
+		this.drmServerAddress = strDrmAddress;
+		this.aaaSrvAddress = strAAAAddress;
+		this.playTransport = null;
 	}
 	
 	/**

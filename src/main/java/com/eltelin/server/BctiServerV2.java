@@ -67,8 +67,8 @@ public class BctiServerV2 extends BctiServer{
         Log.d(TAG, "==== reqLogin ====");
 
         // The debug flag is applied per request, so enableDebug takes effect on the next call.
-        apiTransport.setDebug(debugEnabled);
-        apiTransport.execute(request);
+        apiTransport.setDebugEnabled(debugEnabled);
+        apiTransport.sendRequest(request);
         BctiResult bctiResult = request.getResult();
         // Only result code 0 counts; a null result or the default -1 leaves every session field
         // unchanged.
@@ -125,8 +125,8 @@ public class BctiServerV2 extends BctiServer{
         OpenRequest request = new OpenRequest(2, terminalId, terminalId, clientProfile, encrypt, terminalKind);
         Log.d(TAG, "==== reqOpen ====");
 
-        apiTransport.setDebug(debugEnabled);
-        apiTransport.execute(request);
+        apiTransport.setDebugEnabled(debugEnabled);
+        apiTransport.sendRequest(request);
         BctiResult bctiResult = request.getResult();
 
         // On success userId becomes the server's UserID, but the next bcti_login resets it from
@@ -140,6 +140,7 @@ public class BctiServerV2 extends BctiServer{
             aaaSrvAddress2Text = (String) bctiResult.m_Response.get("AAASrvAddress2");
     		result.m_strUserID = this.userId;
     		result.m_strNickName = this.nickName;
+    		result.m_strAccountDesc = (String) bctiResult.m_Response.get("AccountDesc");
     		result.m_strAAASvrAddr = this.aaaSrvAddress;
     		result.m_strAAASvrAddr2 = this.aaaSrvAddress2Text;
             res = true;

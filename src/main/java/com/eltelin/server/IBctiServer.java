@@ -137,6 +137,10 @@ public interface IBctiServer {
 	 */
 	boolean queryCategoryList(String parentCode, List categoryList);
 
+	boolean queryRecommendItemList(String categoryCode, QueryParam queryParam, List itemList, boolean containItem);
+
+	boolean queryRecommendCategoryList(String categoryCode, QueryParam queryParam, List categoryList, boolean containItem);
+
 	/**
 	 * 查询电视频道 参数如下
 	 * 

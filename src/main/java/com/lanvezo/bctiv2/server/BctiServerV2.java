@@ -655,6 +655,7 @@ public class BctiServerV2 implements IBctiServer, IBctiServerV2 {
 					// for all callers.
 					server = (BctiServer) BctiFactory.createBctiServer(version);
 					server.setEpgServerAddress(this.epgServerAddress);
+					server.setServerAddress(this.playServerAddress, terminalInfo.getDrmSrvAddress(), this.serviceHost);
 					String channelCode = terminalInfo.getTerminalGroup();
 					server.setUserInfo(null, channelCode, null);
 					server.enableDebug(true);

@@ -121,18 +121,25 @@ public class CategoryLogoPage extends Activity
 					int position, long id) {
 				CategoryHolder item = mCategoryAdapter.getItem(position);
 				if(item != null) {
-					Bundle exData = new Bundle();
-					// Only the category code is passed on; the next page loads the rest.
-					exData.putString("categoryCode", item.categoryCode);
-					((TabContainer)CategoryLogoPage.this.getParent()).StartNewActivity(
-							SubListCategoryPageV2.class, 
-							exData);
+					openCategory(item.categoryCode, item.categoryName);
 				}
 			}
         });
         mCategoryAdapter = new CategoryAdapter(this);
         mGridView.setAdapter(mCategoryAdapter);
         setupCategorys();
+    }
+
+    /**
+     * Opens the page of the clicked category; subclasses choose another target page.
+     */
+    protected void openCategory(String categoryCode, String categoryName) {
+		Bundle exData = new Bundle();
+		// Only the category code is passed on; the next page loads the rest.
+		exData.putString("categoryCode", categoryCode);
+		((TabContainer)getParent()).StartNewActivity(
+				SubListCategoryPageV2.class, 
+				exData);
     }
 
     @Override

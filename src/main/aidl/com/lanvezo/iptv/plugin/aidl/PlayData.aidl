@@ -1,0 +1,3 @@
+package com.lanvezo.iptv.plugin.aidl;
+
+parcelable PlayData;
