@@ -9,12 +9,13 @@
  * common/LocalPlayback/httplive/LiveSession, Epg/EpgServer). Every answer is computed from
  * catalog.xml and releases.xml in the server's directory.
  *
- * Run:   java stubs/server/ContentServer.java [port] [catalog.xml or its directory]
+ * Run:   java stubs/server/com/lanvezo/stubs/ContentServer.java [port] [catalog.xml or its directory]
  * Tests: ContentServer s = ContentServer.start(0, new File("stubs/server")); ... s.stop();
  *
  * JDK only (com.sun.net.httpserver, javax.xml, javax.crypto, java.awt headless); Java 8 syntax so
  * it also compiles as a test source.
  */
+package com.lanvezo.stubs;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;

@@ -1,0 +1,42 @@
+package com.lanvezo;
+
+import com.lanvezo.Utilities.GlobalVar;
+import com.lanvezo.stubs.ContentServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Base of the tests that run the app's code under Robolectric against the content stand-in
+ * (stubs/server), on the port that the manifest names. The app keeps its state in statics, which
+ * Robolectric keeps from one test to the next, so each test starts them afresh.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected ContentServer server;
+
+	@Before
+	public void startApp() throws Exception {
+		server = ContentServer.start(18080, new File("stubs/server"));
+		reset(GlobalVar.class, "g_Context");
+		reset(com.lanvezo.Epg.EpgServer.class, "g_epg");
+		GlobalVar.InitGlobalVar(RuntimeEnvironment.getApplication());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	protected static void reset(Class<?> cls, String field) throws Exception {
+		Field f = cls.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+}
