@@ -23,7 +23,15 @@ public abstract class AppTest {
 
 	@Before
 	public void startApp() throws Exception {
-		server = ContentServer.start(18080, new File("stubs/server"));
+		// Test runs on one machine share the port: wait for it to be free.
+		for (int tries = 0; server == null; tries++) {
+			try {
+				server = ContentServer.start(18080, new File("stubs/server"));
+			} catch (java.net.BindException e) {
+				if (tries > 600) throw e;
+				Thread.sleep(200);
+			}
+		}
 		reset(GlobalVar.class, "g_Context");
 		reset(com.lanvezo.Epg.EpgServer.class, "g_epg");
 		GlobalVar.InitGlobalVar(RuntimeEnvironment.getApplication());
