@@ -146,6 +146,7 @@ public class GlobalVar
 				
 				g_nAppVersion = packageInfo.versionCode;
 				g_strAppVerName = packageInfo.versionName;	
+				CheckClientType(context);
 				
 				rslt = true;
 			}

@@ -115,7 +115,7 @@ public class BCUpgrade
 			}
 			m_nNewVersion = Integer.valueOf(strData.substring(strData.indexOf("<version_code>")+14, strData.indexOf("</version_code>")));
 			
-			if(this.m_strUpdateSvr.contains("203.0.113.20"))
+			if(this.m_strUpdateSvr.contains(BCUpgrade_Server_Test))
 				m_strNounce = strData.substring(strData.indexOf("<nounce>")+8, strData.indexOf("</nounce>"));
 			else
 				m_strNounce = strData.substring(strData.indexOf("<nonce>")+7, strData.indexOf("</nonce>"));
@@ -266,7 +266,7 @@ public class BCUpgrade
 						try{	
 							url= new URL(strUrl);			
 				            httpConnection = (HttpURLConnection) url.openConnection();
-				            httpConnection.setRequestProperty("Cookie", GetSession().split(";")[0]);
+				            if (GetSession() != null) httpConnection.setRequestProperty("Cookie", GetSession().split(";")[0]);
 							oSavedFile = new FileOutputStream(strLocalFn);
 							String sProperty = "bytes="+nStartPos+"-";
 							httpConnection.setRequestProperty("RANGE", sProperty);

@@ -235,7 +235,7 @@ public class VLCDownloader {
         BufferedOutputStream out = null;
         try {
             Log.d(TAG, "saveFile:" + fileName);
-            file = context.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+            file = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             byte[] buff = new byte[BUFFER_SIZE]; 
             out = new BufferedOutputStream(file);
             int len = 0;
@@ -329,7 +329,7 @@ public class VLCDownloader {
 		// fall back to the alternative url when the first download fails
 		if (!downloadLib(GlobalVar.g_Context, strSrc, libName)) {
 			strSrc = m_observerDownload.getDownloadUrl();
-			downloadLib(GlobalVar.g_Context, strSrc, libName);
+			if (!downloadLib(GlobalVar.g_Context, strSrc, libName)) m_observerDownload.didDownloadNewLib(false, libName);
 		}
 	}
 
