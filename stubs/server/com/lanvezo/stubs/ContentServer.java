@@ -1211,6 +1211,9 @@ public class ContentServer {
 			if (p.drm) {
 				return Resp.text(404, "key is served by the DRM server");
 			}
+			if (p.missingKey) {
+				return Resp.text(404, "no such key");
+			}
 			return Resp.of(200, "application/octet-stream", programKey(p));
 		}
 		int kbps = parts.length == 3 ? variant(parts[1], VOD_KBPS) : -1;
@@ -1826,6 +1829,7 @@ public class ContentServer {
 		boolean drm;
 		boolean playable = true;
 		int missingSegment = -1;
+		boolean missingKey;
 		final List<Category> categories = new ArrayList<Category>();
 		final List<Clip> clips = new ArrayList<Clip>();
 		final List<Clip> trailers = new ArrayList<Clip>();
@@ -2038,6 +2042,7 @@ public class ContentServer {
 			p.drm = "true".equals(attr(e, "drm", "false"));
 			p.playable = !"false".equals(attr(e, "playable", "true"));
 			p.missingSegment = intAttr(e, "missingSegment", -1);
+			p.missingKey = "true".equals(attr(e, "missingKey", "false"));
 			for (String code : need(e, "categories").trim().split("\\s+")) {
 				Category c = categories.get(code);
 				if (c == null) {
