@@ -34,6 +34,7 @@ public abstract class AppTest {
 		}
 		reset(GlobalVar.class, "g_Context");
 		reset(com.lanvezo.Epg.EpgServer.class, "g_epg");
+		reset(com.eltelin.server.BctiServer.class, "instance");
 		GlobalVar.InitGlobalVar(RuntimeEnvironment.getApplication());
 	}
 

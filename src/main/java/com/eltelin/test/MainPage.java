@@ -44,7 +44,7 @@ public class MainPage extends Activity {
 		
 		//QueryCategoryItemList 获取栏目列表里面的片列表
 		QueryParam param = new QueryParam();
-		param.pageIndex = 0;
+		param.pageIndex = 1;
 		param.pageSize = 20;
 		List <BCTI_Item> Items = new ArrayList<BCTI_Item>();
         // The returned list replaces the empty one, so the loop needs the call to return non-null.
@@ -67,7 +67,7 @@ public class MainPage extends Activity {
 		
 		//QueryRecommendItemList 获取推荐片列表
 		QueryParam param1 = new QueryParam();
-		param1.pageIndex = 0;
+		param1.pageIndex = 1;
 		param1.pageSize = 20;
 		List <BCTI_Item> recommendItems = new ArrayList<BCTI_Item>();
         recommendItems = epgServer.QueryRecommendItemList("SMG_PAD_INDEX", param1, true);
@@ -80,7 +80,7 @@ public class MainPage extends Activity {
 		
 		//QueryRecommendCategoryList 推荐栏目列表
 		QueryParam param2 = new QueryParam();
-		param2.pageIndex = 0;
+		param2.pageIndex = 1;
 		param2.pageSize = 20;
 		List <BCTI_Category> recommendCategory = new ArrayList<BCTI_Category>();
         recommendCategory = epgServer.QueryRecommendCategoryList("SMG_PAD_INDEX2", param2, true);
@@ -97,7 +97,7 @@ public class MainPage extends Activity {
 		
 		//QueryChannelList 电视直播列表
 		QueryParam param3 = new QueryParam();
-		param3.pageIndex = 0;
+		param3.pageIndex = 1;
 		param3.pageSize = 20;
 		List <BCTI_Channel> channels = new ArrayList<BCTI_Channel>();
 		channels = epgServer.QueryChannelList(param3,2);
@@ -127,7 +127,7 @@ public class MainPage extends Activity {
 		
 		//QueryRadioList 电台直播列表
 		QueryParam param4 = new QueryParam();
-		param4.pageIndex = 0;
+		param4.pageIndex = 1;
 		param4.pageSize = 20;
 		List <BCTI_Channel> radios = new ArrayList<BCTI_Channel>();
 		radios = epgServer.QueryRadioList(param4);

@@ -220,7 +220,7 @@ public class EpgCache implements IEpgCache {
 	// Only the schedule info is cached here; the returned list stays null.
 	public List<BCTI_Schedule> GetChannelSchedule_v2(String strChannelCode,
 			String strStartTime, String strEndTime,BCTI_ScheduleInfo info) {
-		String strFn = m_strCacheDir + "/livechannelschedule_v2/" + strChannelCode.substring(strChannelCode.indexOf("/"))
+		String strFn = m_strCacheDir + "/livechannelschedule_v2/" + strChannelCode.substring(strChannelCode.indexOf("/") + 1)
 				+ strStartTime + strEndTime;
 		if (!isInsideDir(m_strCacheDir + "/livechannelschedule_v2/", strFn))
 			return null;
@@ -442,7 +442,7 @@ public class EpgCache implements IEpgCache {
 		if (!checkAndCreateDir(strDir))
 			return false;
 		
-		String strFn = strDir + strChannelCode.substring(strChannelCode.indexOf("/")) + strStartTime + strEndTime;
+		String strFn = strDir + strChannelCode.substring(strChannelCode.indexOf("/") + 1) + strStartTime + strEndTime;
 		if (!isInsideDir(strDir, strFn))
 			return false;
 		File f = new File(strFn);
