@@ -590,19 +590,21 @@ public class ContentServer {
 		LocalDate availTo = now.toLocalDate().plusDays(catalog.futureDays);
 		LocalDate from = dayParam(r, "StartDate", availFrom);
 		LocalDate to = dayParam(r, "EndDate", availTo);
+		int dayCount = intParam(r, "DayCount", 0);
+		if (dayCount > 0 && ChronoUnit.DAYS.between(from, to) + 1 > dayCount) {
+			to = from.plusDays(dayCount - 1);
+		}
+		// the show pattern gives rows for any requested day; only Status (playing) keeps to the window
+		List<Slot> rows = new ArrayList<Slot>();
+		for (LocalDate d = from; !d.isAfter(to); d = d.plusDays(1)) {
+			rows.addAll(slots(ch, d));
+		}
+		// StartDate / EndDate: the requested days inside the review / future window, else the whole window
 		if (from.isBefore(availFrom)) {
 			from = availFrom;
 		}
 		if (to.isAfter(availTo)) {
 			to = availTo;
-		}
-		int dayCount = intParam(r, "DayCount", 0);
-		if (dayCount > 0 && ChronoUnit.DAYS.between(from, to) + 1 > dayCount) {
-			to = from.plusDays(dayCount - 1);
-		}
-		List<Slot> rows = new ArrayList<Slot>();
-		for (LocalDate d = from; !d.isAfter(to); d = d.plusDays(1)) {
-			rows.addAll(slots(ch, d));
 		}
 		if (from.isAfter(to)) {
 			from = availFrom;
