@@ -20,8 +20,6 @@ import org.json.JSONObject;
 
 public class QuerySearchHotKey {
 
-	private final static String url = "http://hotkey.example/pad?action=searchkey";
-
 	public static List<Map<String, Object>> QuerySearchKey() {
 		String strdata = doHttpPost();
 		return parse(strdata);
@@ -32,7 +30,7 @@ public class QuerySearchHotKey {
 		HttpEntity entity = null;
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
-			HttpPost httpRequest = new HttpPost(url);
+			HttpPost httpRequest = new HttpPost(GlobalVar.GetConfig("hotkey_server"));
 
 			response = httpClient.execute(httpRequest);
 

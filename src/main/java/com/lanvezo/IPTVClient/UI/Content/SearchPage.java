@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -70,7 +71,7 @@ public class SearchPage extends Activity {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.search_page_layout);;
 		
-		epg_search_page = EpgFactory.GetSearchPageEpgInterface(null);
+		epg_search_page = EpgFactory.GetSearchPageEpgInterface(new Handler());
         
         prepareView();
         
