@@ -170,6 +170,8 @@ public class BctiServer implements IBctiServer {
 	protected int reservedI;
 	// 终端设备码
 	protected String deviceCode;
+	// ResultCode of the last Play request (-1 without an answer); PlayDataService hands it to didAuth
+	public static volatile int lastPlayResultCode;
 
 	// 日志标签
 	private static final String TAG = "BctiServer";
@@ -797,6 +799,7 @@ public class BctiServer implements IBctiServer {
 		playTransport.sendRequest(reqQueryPlayUrl);
 
 		BctiResult_QueryPlayurl strQueryPlayUrl = (BctiResult_QueryPlayurl) reqQueryPlayUrl.getResult();
+		lastPlayResultCode = strQueryPlayUrl != null ? strQueryPlayUrl.m_ResultCode : -1;
 		if (strQueryPlayUrl != null && strQueryPlayUrl.m_ResultCode == 0) {
 			strRetPlayUrl = strQueryPlayUrl.playurl;
 		}

@@ -220,9 +220,9 @@ public abstract class BasePlayer extends ActivityGroup {
             {
                 public void onClick(DialogInterface dialog, int whichButton) 
                 {
-                    // Accepting mobile-data playback continues by binding the service;
-                    // mPlayDataServiceAdapter must exist when this dialog is shown.
-                    mPlayDataServiceAdapter.bindService();
+                    // Accepting mobile-data playback goes on as a normal start: the subclass made
+                    // mPlayDataServiceAdapter before showing this dialog.
+                    playByDataService();
                 }
             })
         .create();
@@ -247,7 +247,8 @@ public abstract class BasePlayer extends ActivityGroup {
     }
 
     /**
-     * Sets mType from extras and returns "play_url", or null. With no extras, mType keeps its
+     * Sets mType from extras, hands the programme info (name, category code, duration) to the
+     * controller, and returns "play_url", or null. With no extras, mType keeps its
      * previous value. Precedence: live, then news, then local, else VOD; a non-null play_url
      * overrides all as TYPE_URL.
      */
@@ -263,7 +264,7 @@ public abstract class BasePlayer extends ActivityGroup {
         Bundle parameter = new Bundle();
         if (extras.getBoolean("live", false)) {
             mType = TYPE_LIVE;
-            String livename = extras.getString("livename");
+            String livename = extras.getString("channelname");
             if(!TextUtils.isEmpty(livename)){
                 parameter.putString("programName", livename);
             }
@@ -289,11 +290,12 @@ public abstract class BasePlayer extends ActivityGroup {
         
         if (mUri != null) {
         	mType = TYPE_URL;
-            String livename = extras.getString("livename");
+            String livename = extras.getString("channelname");
             if(!TextUtils.isEmpty(livename)){
                 parameter.putString("programName", livename);
             }
         }
+        mPlayerAdapter.setProgramInfo(null, mType, parameter);
         
         return mUri;
     }
@@ -357,8 +359,8 @@ public abstract class BasePlayer extends ActivityGroup {
 			public void onClick(DialogInterface dialog, int which) {
 				Intent orderintent = new Intent();
 				Bundle bd = new Bundle();
-				bd.putString("clipcode", itemCode);
-				bd.putString("itemcode", videoCode);
+				bd.putString("clipcode", videoCode);
+				bd.putString("itemcode", itemCode);
 				orderintent.putExtras(bd);
 				orderintent.setAction("android.intent.action.orderdialog");
 				BasePlayer.this.startActivityForResult(orderintent, reqCode);

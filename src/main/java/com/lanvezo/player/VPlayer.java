@@ -19,8 +19,8 @@ import com.lanvezo.player.vlc.VLCView;
 import com.lanvezo.vplayer.R;
 
 /**
- * Player activity built on the VLC view. Except for local files and the mobile-network case,
- * program details, play URLs and DRM keys come through a PlayDataServiceAdapter.
+ * Player activity built on the VLC view. Except for local files, program details, play URLs and
+ * DRM keys come through a PlayDataServiceAdapter.
  */
 public class VPlayer extends BasePlayer {
 	private final static String TAG = "VPlayer";
@@ -85,10 +85,6 @@ public class VPlayer extends BasePlayer {
 		getVideoData();
 		if (mType == 5) {
 			playLocalFile();
-		} else if (isMobileNet()) {
-			// On a mobile network no data service adapter is created here; dialog 0 is shown
-			// instead.
-			showDialog(0);
 		} else {
 			mPlayDataServiceAdapter = new PlayDataServiceAdapter(this, mType,
 					mPlayerAdapter);
@@ -128,6 +124,11 @@ public class VPlayer extends BasePlayer {
                         }
 
 					});
+			// On a mobile network dialog 0 asks first; its OK goes on with playByDataService.
+			if (isMobileNet()) {
+				showDialog(0);
+				return;
+			}
 			playByDataService();
 			// The loading indicator stays up until onPrepared hides it.
 			waitStart();

@@ -245,6 +245,8 @@ public class PlayDataServiceAdapter {
 		if (this.mType == 2) {
 			mPlayerAdapter.setProgramInfo(mData, mType, null);
 		}
+		// Only the first episode resumes at the Time extra; later ones start at 0.
+		mLastPosition = 0;
 		getPlayUrl(nEpisodenIndex);
 	}
 

@@ -17,6 +17,7 @@ import com.eltelin.BCTI_Program;
 import com.eltelin.BCTI_VideoClip;
 import com.eltelin.QueryParam;
 import com.eltelin.server.BctiFactory;
+import com.eltelin.server.BctiServer;
 import com.eltelin.server.IBctiServer;
 import com.lanvezo.Epg.EpgFactory;
 import com.lanvezo.Epg.EpgPlayPage;
@@ -731,6 +732,13 @@ public class PlayDataService extends Service
         		String tmpstrtime = stringForTime(System.currentTimeMillis());
         		tmpstr = vc.getVideoCode() + "_" + tmpPName + "_" + tmpstrtime;
         		StatService.onEvent(this, "StartPlayProgram", tmpstr, 1);
+        	}else if(iPlayDataobserver != null){
+        		// Refused or unanswered: the player offers the order page (or its network/login dialog)
+        		try {
+        			iPlayDataobserver.didAuth(BctiServer.lastPlayResultCode, vc.getVideoCode(), strItemCode);
+        		} catch (RemoteException e) {
+        			Debug.Err(TAG, "RemoteException");
+        		}
         	}
     	}
     }
