@@ -3,6 +3,8 @@
 package com.weibo.net;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import org.json.JSONException;
@@ -13,7 +15,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.Date;
 
-/** Runs a status request on its own thread and reports to the listener from that thread. */
+/** Runs a status request on its own thread and reports to the listener on the main thread. */
 public class AsyncWeiboRunner {
 	private Weibo mWeibo;
 
@@ -26,13 +28,28 @@ public class AsyncWeiboRunner {
 		new Thread() {
 			@Override
 			public void run() {
+				Runnable report;
 				try {
-					listener.onComplete(post(context, url, params));
-				} catch (IOException e) {
-					listener.onIOException(e);
-				} catch (WeiboException e) {
-					listener.onError(e);
+					final String response = post(context, url, params);
+					report = new Runnable() {
+						public void run() {
+							listener.onComplete(response);
+						}
+					};
+				} catch (final IOException e) {
+					report = new Runnable() {
+						public void run() {
+							listener.onIOException(e);
+						}
+					};
+				} catch (final WeiboException e) {
+					report = new Runnable() {
+						public void run() {
+							listener.onError(e);
+						}
+					};
 				}
+				new Handler(Looper.getMainLooper()).post(report);
 			}
 		}.start();
 	}

@@ -48,12 +48,13 @@ public class AppCrashHandler implements Thread.UncaughtExceptionHandler
 		}
 	}
 	/**
-	 * Must be called before any crash is handled, because the stored context is used for the
-	 * package lookup and for starting the mail activity.
+	 * Installs this handler as the default for uncaught exceptions. The stored context is used for
+	 * the package lookup and for starting the mail activity.
 	 */
 	public void init(Context context)
 	{
 		this.context = context;
+		Thread.setDefaultUncaughtExceptionHandler(this);
 	}
 	private void SendLogBack(Context context, String content)
 	{
@@ -86,7 +87,7 @@ public class AppCrashHandler implements Thread.UncaughtExceptionHandler
 		{
 			// write log to the file
 			BufferedInputStream in = new BufferedInputStream(new ByteArrayInputStream(content.getBytes()));
-			File file = new File("\\sdcard\\bestv_log.txt");		
+			File file = new File(GlobalVar.GetLogCacheDir(), "bestv_log.txt");		
 			// The stream opens without append, so each crash overwrites the previous report.
 			BufferedOutputStream outputfile = new BufferedOutputStream(new FileOutputStream(file));
 

@@ -2,6 +2,8 @@
 // Nothing goes over the network: the request is checked and answered locally.
 package com.weibo.sdk.android.api;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.weibo.sdk.android.Oauth2AccessToken;
@@ -15,7 +17,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Date;
 
-/** Posts statuses for the given token; each call runs on its own thread. */
+/** Posts statuses for the given token; each call runs on its own thread and reports on the main thread. */
 public class StatusesAPI {
 	private Oauth2AccessToken mAccessToken;
 
@@ -38,13 +40,28 @@ public class StatusesAPI {
 		new Thread() {
 			@Override
 			public void run() {
+				Runnable report;
 				try {
-					listener.onComplete(post(path, content, file, lat, lon));
-				} catch (IOException e) {
-					listener.onIOException(e);
-				} catch (WeiboException e) {
-					listener.onError(e);
+					final String response = post(path, content, file, lat, lon);
+					report = new Runnable() {
+						public void run() {
+							listener.onComplete(response);
+						}
+					};
+				} catch (final IOException e) {
+					report = new Runnable() {
+						public void run() {
+							listener.onIOException(e);
+						}
+					};
+				} catch (final WeiboException e) {
+					report = new Runnable() {
+						public void run() {
+							listener.onError(e);
+						}
+					};
 				}
+				new Handler(Looper.getMainLooper()).post(report);
 			}
 		}.start();
 	}

@@ -5,7 +5,7 @@ import com.weibo.sdk.android.WeiboException;
 
 import java.io.IOException;
 
-/** Result of an API request, reported from the request's own thread. */
+/** Result of an API request, reported on the main thread. */
 public interface RequestListener {
 	public void onComplete(String response);
 

@@ -201,11 +201,11 @@ public class FirstPageRecommendCategoryAdapter extends BaseAdapter {
 				holder.videoText[i].setVisibility(View.VISIBLE);
 				holder.layout[i].setVisibility(View.VISIBLE);
 				holder.videoText[i].setText(item.getName());
-				// The click handler reads the item and category name back from these tags, because
+				// The click handler reads the item and category code back from these tags, because
 				// the holder is shared across positions.
 				holder.videoButtons[i].setTag(R.id.tag_first, item);
 				holder.videoButtons[i].setTag(R.id.tag_second, i);
-				holder.videoButtons[i].setTag(R.id.tag_third, categoryName);
+				holder.videoButtons[i].setTag(R.id.tag_third, categoryCode);
 				holder.videoButtons[i].setTag(R.id.tag_fourth, news);
 
 				holder.videoButtons[i].setOnClickListener(new OnClickListener() {

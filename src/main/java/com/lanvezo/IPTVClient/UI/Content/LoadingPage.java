@@ -22,6 +22,7 @@ import com.lanvezo.Epg.EpgFactory;
 import com.lanvezo.Epg.EpgServer;
 import com.lanvezo.IPTVClient.UI.R;
 import com.lanvezo.IPTVClient.UI.TabContainer;
+import com.lanvezo.Utilities.AppCrashHandler;
 import com.lanvezo.Utilities.Debug;
 import com.lanvezo.Utilities.GlobalVar;
 import com.lanvezo.Utilities.Update.Update;
@@ -153,6 +154,7 @@ public class LoadingPage extends Activity {
 		Debug.SetDebugParam();
 		// Called before GlobalVar.g_Resources and GlobalVar.g_nAppVersion are used below.
 		GlobalVar.InitGlobalVar(this);
+		AppCrashHandler.getInstance().init(getApplicationContext());
 
 		TextView tv = (TextView) findViewById(R.id.version_text);
 		Paint p = tv.getPaint();

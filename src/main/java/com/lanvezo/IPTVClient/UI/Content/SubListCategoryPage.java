@@ -421,10 +421,10 @@ public class SubListCategoryPage extends Activity{
 	protected void onNewIntent(Intent intent) 
 	{
 		Log.e("SubListCategoryPage","onNewIntent");
-		// Coming back from DetailPage keeps the loaded list and scroll state. Any other source
-		// clears the list and detaches the adapter.
+		// Coming back from DetailPage (or TabContainer, which every return arrives as) keeps the
+		// loaded list and scroll state. Any other source clears the list and detaches the adapter.
 		if (intent.getExtras().getString("src") != null && 
-			intent.getExtras().getString("src").equals("DetailPage")){
+			(intent.getExtras().getString("src").equals("DetailPage") || intent.getExtras().getString("src").equals("TabContainer"))){
 			unchangeFlag = true;
 		} 
 		else{

@@ -134,7 +134,7 @@ public class SubListCategoryPageV3 extends Activity
 		mCategoryBar.setVisibility(View.GONE);
 		/* Initial parameters*/
 		Intent in = getIntent();
-		m_curCategoryCode = in.getStringExtra(CATEGORY_CODE);
+		m_curSubCatCode = m_curCategoryCode = in.getStringExtra(CATEGORY_CODE);
 		Log.i(TAG, "m_curCategoryCode = " + m_curCategoryCode);
 		m_title = in.getStringExtra("categoryName");
 		
@@ -147,7 +147,7 @@ public class SubListCategoryPageV3 extends Activity
 	
 	private String getCatCode(){
 		
-		return null;
+		return m_curSubCatCode;
 	}
 	
 	/**
@@ -416,7 +416,8 @@ public class SubListCategoryPageV3 extends Activity
 		String itemname = item.getName();
 		String videoCode = ((BCTI_VideoClip)item.getProgram().getVideoClipList().get(0)).getVideoCode();
 		String bookname = m_curCategoryCode;
-
+		boolean bNews = getIntent().getExtras().getBoolean("news");
+		SwitchToView.SwitchToPlayer(SubListCategoryPageV3.this, itemcode, itemname, bNews ? position : nIndex, 0, false, bNews, bookname);
 	}
 
 	private class ViewHolder
@@ -470,7 +471,7 @@ public class SubListCategoryPageV3 extends Activity
 			m_ba.notifyDataSetChanged();
 			mItemList.setAdapter(null);
 			unchangeFlag=false;
-			m_curCategoryCode = intent.getStringExtra(CATEGORY_CODE);
+			m_curSubCatCode = m_curCategoryCode = intent.getStringExtra(CATEGORY_CODE);
 			Log.i(TAG, "m_curCategoryCode = " + m_curCategoryCode);
 			m_title = intent.getStringExtra("categoryName");
 			TextView titleview = (TextView) findViewById(R.id.sub_title_classify);
