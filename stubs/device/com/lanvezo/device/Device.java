@@ -20,10 +20,12 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -42,10 +44,14 @@ import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.Socket;
 import java.security.Permission;
 import java.time.Duration;
@@ -56,20 +62,33 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.lanvezo.stubs.ContentServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * The phone. Run it inside a Robolectric test that names {@link ShadowSdkSandboxActivityAuthority}
- * in {@code @Config(shadows = ...)}, with {@code @LooperMode(PAUSED)} (and
- * {@code @GraphicsMode(NATIVE)} for screenshots). The network starts as wifi.
+ * The phone. Run it inside a Robolectric test that names {@link ShadowSdkSandboxActivityAuthority},
+ * {@link ShadowPhoneContextImpl}, {@link ShadowPhoneActivity} and {@link ShadowPhoneActivityGroup} in
+ * {@code @Config(shadows = ...)} (as {@link DeviceSession} does), with {@code @LooperMode(PAUSED)} (and
+ * {@code @GraphicsMode(NATIVE)} for screenshots). The phone has a 480x800 screen ({@link #QUALIFIERS})
+ * and starts on wifi, with an SD card that has 8 GB free.
+ *
+ * <p>When the app's process ends (an uncaught exception, which first goes to the app's own
+ * uncaught-exception handler if it set one; System.exit; Process.killProcess) its activities go
+ * without callbacks and the home screen shows; {@code launch} starts the app again (in the same JVM,
+ * so static fields keep their values). Activities declared in another process (VPlayer, ":vplayer")
+ * end alone when that process is killed.
  *
  * <p>Commands, one a line (for {@link #run}); TARGET is an id name (R.id, or android's) or a text
  * shown on screen (first equal, then first containing). While a dialog is showing, only the dialog
@@ -79,7 +98,8 @@ import org.robolectric.shadows.ShadowProcess;
  * <pre>
  *   launch [CLASS]        start the manifest's launcher, or the activity CLASS (full or short name)
  *   meta KEY VALUE        change the application's meta-data KEY (before launch)
- *   tap TARGET            tap a view, a dialog button, a list row or a menu entry
+ *   tap TARGET            tap a view, a dialog button, a list row or a menu entry ("tap content":
+ *                         the middle of the page, e.g. to show the player's controls)
  *   long TARGET           long-tap (a context menu opens as a dialog; tap its entries)
  *   type ID TEXT          set the text of view ID (TEXT may be empty)
  *   ime ID [ACTION]       press the keyboard's action key in ID: search, go, send, next, done
@@ -87,7 +107,8 @@ import org.robolectric.shadows.ShadowProcess;
  *   end [TARGET]          scroll a list to its end (default: first list on the page)
  *   back                  press Back
  *   net wifi|mobile|off   change the network (and broadcast CONNECTIVITY_ACTION)
- *   texts                 list the visible texts as "id: text" (rows as "list[pos] id: text")
+ *   texts                 list the visible texts as "id: text" (rows as "list[pos] id: text"), and
+ *                         clickable views without text as "id: [Class]"
  *   shot FILE             save the screen as PNG
  *   wait MS               let MS milliseconds pass
  *   idle                  run until the app is idle
@@ -110,14 +131,28 @@ public class Device {
 	private final Set<Thread> baseline = Collections.newSetFromMap(new IdentityHashMap<Thread, Boolean>());
 	private final Map<Object, Boolean> seenDialogs = new IdentityHashMap<Object, Boolean>();
 	private int seenToasts;
-	private long lastTick;
-	private volatile String exitCalled;
+	/** Why the app's process ends (System.exit, a crash on another thread), noted for the main thread. */
+	private volatile String death;
+	private final Thread.UncaughtExceptionHandler ownHandler = new Thread.UncaughtExceptionHandler() {
+		public void uncaughtException(Thread t, Throwable e) {
+			crash("crash in thread " + t.getName(), e);
+			death = "crash";
+		}
+	};
+
+	/** A command that cannot be done (nothing shown matches, bad argument). */
+	public static class Usage extends IllegalArgumentException {
+		Usage(String message) {
+			super(message);
+		}
+	}
 
 	private static class Entry {
 		ActivityController<? extends Activity> c;
 		Activity a;
 		String process;
 		Entry starter;
+		String who;
 		Intent request;
 		int requestCode = -1;
 		boolean resumed, stopped;
@@ -130,11 +165,7 @@ public class Device {
 		// Robolectric 4.18 creates, binds and connects the manifest's services itself when asked to.
 		System.setProperty("robolectric.bindRealServices", "true");
 		baseline.addAll(Thread.getAllStackTraces().keySet());
-		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-			public void uncaughtException(Thread t, Throwable e) {
-				if (exitCalled == null) crash("crash in thread " + t.getName(), e);
-			}
-		});
+		Thread.setDefaultUncaughtExceptionHandler(ownHandler);
 		try {
 			System.setSecurityManager(new SecurityManager() {
 				public void checkPermission(Permission perm) {
@@ -143,10 +174,13 @@ public class Device {
 				public void checkPermission(Permission perm, Object context) {
 				}
 
+				/** The app's own System.exit ends its process, not the JVM (the test runner's still may). */
 				public void checkExit(int status) {
-					if (!stack.isEmpty()) {
-						exitCalled = "System.exit(" + status + ")";
-						throw new SecurityException(exitCalled);
+					for (Class<?> c : getClassContext()) {
+						if (c.getClassLoader() == Device.class.getClassLoader() && !c.getName().startsWith(Device.class.getPackage().getName())) {
+							if (!stack.isEmpty()) death = "System.exit(" + status + ")";
+							throw new SecurityException("System.exit(" + status + ")");
+						}
 					}
 				}
 			});
@@ -154,18 +188,37 @@ public class Device {
 			// without it, System.exit ends the session
 		}
 		setNetwork("wifi");
-		lastTick = SystemClock.uptimeMillis();
+		// an SD card is in, with 8 GB of its 16 GB free
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats("/", 4 << 20, 2 << 20, 2 << 20);
+		// Native graphics: the first image decodes set up the native runtime's JNI class references,
+		// which fails (and aborts the JVM) when it happens on one of the app's threads.
+		try {
+			File f = File.createTempFile("device", ".png");
+			OutputStream os = new FileOutputStream(f);
+			Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
+			os.close();
+			BitmapFactory.Options o = new BitmapFactory.Options();
+			o.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(f.getPath(), o);
+			BitmapFactory.decodeFile(f.getPath());
+			BitmapFactory.decodeStream(new FileInputStream(f)).recycle();
+			f.delete();
+		} catch (Exception e) {
+			// Robolectric closes files through java.io internals
+			out.println("images cannot be decoded (" + e + "): run the JVM with --add-opens=java.base/java.io=ALL-UNNAMED");
+		}
 	}
 
-	/** Starts the content server stand-in on the port unless something already listens there. */
-	public static void startServer(int port, File dir) throws Exception {
+	/** Starts the content server stand-in (data in dir) on the port unless something already listens there. */
+	public static void startServer(int port, File dir) throws IOException {
 		try {
 			new Socket("127.0.0.1", port).close();
 			return;
-		} catch (Exception e) {
+		} catch (IOException e) {
 			// nothing listens
 		}
-		Class.forName("ContentServer").getMethod("start", int.class, File.class).invoke(null, port, dir);
+		ContentServer.start(port, dir);
 	}
 
 	// ---------------------------------------------------------------- commands
@@ -175,6 +228,7 @@ public class Device {
 		for (String line; (line = in.readLine()) != null;) {
 			command(line);
 		}
+		stack.clear();
 		Thread.setDefaultUncaughtExceptionHandler(null);
 		System.setSecurityManager(null);
 	}
@@ -230,9 +284,10 @@ public class Device {
 				out.println("unknown command: " + cmd);
 				showTop = false;
 			}
+		} catch (Usage e) {
+			out.println("error: " + e.getMessage());
 		} catch (Throwable e) {
-			if (e instanceof IllegalArgumentException && e.getCause() == null) out.println("error: " + e.getMessage());
-			else crash("crash", e);
+			mainCrash(e);
 			idle();
 		}
 		if (showTop) out.println("top: " + topName());
@@ -241,31 +296,33 @@ public class Device {
 
 	/** Starts the manifest's MAIN/LAUNCHER activity and runs until the app is idle. */
 	public Activity launch() {
-		Intent i = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
-		ResolveInfo ri = app.getPackageManager().resolveActivity(i, 0);
-		if (ri == null) throw new IllegalArgumentException("no launcher activity");
-		i.setClassName(pkg, ri.activityInfo.name);
-		open(i, -1, ri.activityInfo);
-		idle();
+		act(() -> {
+			Intent i = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
+			ResolveInfo ri = app.getPackageManager().resolveActivity(i, 0);
+			if (ri == null) throw new Usage("no launcher activity");
+			i.setClassName(pkg, ri.activityInfo.name);
+			open(i, -1, ri.activityInfo, null);
+		});
 		return topActivity();
 	}
 
 	/** Starts the activity named (full class name, or the end of one: "DetailPage", "Content.DetailPage"). */
 	public Activity launch(String cls) {
-		ActivityInfo found = null;
-		try {
-			for (ActivityInfo ai : app.getPackageManager().getPackageInfo(pkg, PackageManager.GET_ACTIVITIES).activities) {
-				if (ai.name.equals(cls) || ai.name.endsWith("." + cls)) {
-					found = ai;
-					break;
+		act(() -> {
+			ActivityInfo found = null;
+			try {
+				for (ActivityInfo ai : app.getPackageManager().getPackageInfo(pkg, PackageManager.GET_ACTIVITIES).activities) {
+					if (ai.name.equals(cls) || ai.name.endsWith("." + cls)) {
+						found = ai;
+						break;
+					}
 				}
+			} catch (PackageManager.NameNotFoundException e) {
+				throw new IllegalStateException(e);
 			}
-		} catch (PackageManager.NameNotFoundException e) {
-			throw new IllegalStateException(e);
-		}
-		if (found == null) throw new IllegalArgumentException("no activity " + cls + " in the manifest");
-		open(new Intent().setClassName(pkg, found.name), -1, found);
-		idle();
+			if (found == null) throw new Usage("no activity " + cls + " in the manifest");
+			open(new Intent().setClassName(pkg, found.name), -1, found, null);
+		});
 		return topActivity();
 	}
 
@@ -289,150 +346,154 @@ public class Device {
 
 	/** Taps the view (id name or text): a click, or an item click for a list/gallery row. */
 	public void tap(String target) {
-		View v = find(target);
-		for (View w = v;;) {
-			ViewParent p = w.getParent();
-			if (w.isClickable() || w.hasOnClickListeners()) {
-				touch(w);
-				break;
+		act(() -> {
+			View v = find(target);
+			for (View w = v;;) {
+				ViewParent p = w.getParent();
+				if (w.isClickable() || w.hasOnClickListeners()) {
+					touch(w);
+					break;
+				}
+				if (p instanceof AdapterView) {
+					AdapterView<?> av = (AdapterView<?>) p;
+					int pos = av.getPositionForView(w);
+					av.performItemClick(w, pos, av.getItemIdAtPosition(pos));
+					break;
+				}
+				if (!(p instanceof View)) {
+					touch(v);
+					break;
+				}
+				w = (View) p;
 			}
-			if (p instanceof AdapterView) {
-				AdapterView<?> av = (AdapterView<?>) p;
-				int pos = av.getPositionForView(w);
-				av.performItemClick(w, pos, av.getItemIdAtPosition(pos));
-				break;
-			}
-			if (!(p instanceof View)) {
-				touch(v);
-				break;
-			}
-			w = (View) p;
-		}
-		idle();
+		});
 	}
 
 	/** Long-taps the view (id name or text); a context menu then shows as a dialog. */
 	public void longTap(String target) {
-		View v = find(target);
-		View w = v;
-		while (!w.isLongClickable() && w.getParent() instanceof View && !(w.getParent() instanceof AdapterView)) {
-			w = (View) w.getParent();
-		}
-		if (!w.isLongClickable() && !(w.getParent() instanceof AdapterView)) w = v;
-		w.performLongClick();
-		idle();
+		act(() -> {
+			View v = find(target);
+			View w = v;
+			while (!w.isLongClickable() && w.getParent() instanceof View && !(w.getParent() instanceof AdapterView)) {
+				w = (View) w.getParent();
+			}
+			if (!w.isLongClickable() && !(w.getParent() instanceof AdapterView)) w = v;
+			w.performLongClick();
+		});
 	}
 
 	/** Sets the text of the view (text null: keep it), then presses the IME action if one is named. */
 	public void type(String target, String text, String action) {
-		TextView tv = (TextView) find(target);
-		tv.requestFocus();
-		if (text != null) tv.setText(text);
-		if (action != null) {
-			int code = tv.getImeOptions() & EditorInfo.IME_MASK_ACTION;
-			if (action.equals("search")) code = EditorInfo.IME_ACTION_SEARCH;
-			else if (action.equals("go")) code = EditorInfo.IME_ACTION_GO;
-			else if (action.equals("send")) code = EditorInfo.IME_ACTION_SEND;
-			else if (action.equals("next")) code = EditorInfo.IME_ACTION_NEXT;
-			else if (action.equals("done") || code == EditorInfo.IME_ACTION_UNSPECIFIED) code = EditorInfo.IME_ACTION_DONE;
-			tv.onEditorAction(code);
-		}
-		idle();
+		act(() -> {
+			TextView tv = (TextView) find(target);
+			tv.requestFocus();
+			if (text != null) tv.setText(text);
+			if (action != null) {
+				int code = tv.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+				if (action.equals("search")) code = EditorInfo.IME_ACTION_SEARCH;
+				else if (action.equals("go")) code = EditorInfo.IME_ACTION_GO;
+				else if (action.equals("send")) code = EditorInfo.IME_ACTION_SEND;
+				else if (action.equals("next")) code = EditorInfo.IME_ACTION_NEXT;
+				else if (action.equals("done") || code == EditorInfo.IME_ACTION_UNSPECIFIED) code = EditorInfo.IME_ACTION_DONE;
+				tv.onEditorAction(code);
+			}
+		});
 	}
 
 	/** Swipes a finger "left" or "right" across the view (null: the first gallery, else the page). */
 	public void swipe(String direction, String target) {
-		View v = target != null ? find(target) : null;
-		if (v == null) v = firstOf(touchRoot(), Gallery.class, HorizontalScrollView.class);
-		if (v == null) v = page();
-		int[] loc = new int[2];
-		v.getLocationInWindow(loc);
-		float y = loc[1] + v.getHeight() / 2f;
-		float from = loc[0] + v.getWidth() * 0.8f, to = loc[0] + v.getWidth() * 0.2f;
-		if (direction.equals("right")) {
-			float t = from;
-			from = to;
-			to = t;
-		} else if (!direction.equals("left")) {
-			throw new IllegalArgumentException("swipe left or right");
-		}
-		long t0 = SystemClock.uptimeMillis();
-		dispatch(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, from, y, 0));
-		for (int i = 1; i <= 10; i++) {
-			dispatch(MotionEvent.obtain(t0, t0 + i * 10, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y, 0));
-		}
-		dispatch(MotionEvent.obtain(t0, t0 + 110, MotionEvent.ACTION_UP, to, y, 0));
-		idle();
+		act(() -> {
+			View v = target != null ? find(target) : null;
+			if (v == null) v = firstOf(touchRoot(), Gallery.class, HorizontalScrollView.class);
+			if (v == null) v = page();
+			int[] loc = new int[2];
+			v.getLocationInWindow(loc);
+			float y = loc[1] + v.getHeight() / 2f;
+			float from = loc[0] + v.getWidth() * 0.8f, to = loc[0] + v.getWidth() * 0.2f;
+			if (direction.equals("right")) {
+				float t = from;
+				from = to;
+				to = t;
+			} else if (!direction.equals("left")) {
+				throw new Usage("swipe left or right");
+			}
+			long t0 = SystemClock.uptimeMillis();
+			dispatch(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, from, y, 0));
+			for (int i = 1; i <= 10; i++) {
+				dispatch(MotionEvent.obtain(t0, t0 + i * 10, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y, 0));
+			}
+			dispatch(MotionEvent.obtain(t0, t0 + 110, MotionEvent.ACTION_UP, to, y, 0));
+		});
 	}
 
 	/** Scrolls a list to its last row the way a finger would, telling its OnScrollListener. */
 	public void scrollToEnd(String target) {
-		View v = target != null ? find(target) : null;
-		AbsListView lv = (AbsListView) (v instanceof AbsListView ? v : firstOf(v != null ? v : page(), AbsListView.class));
-		if (lv == null) throw new IllegalArgumentException("no list on the screen");
-		AbsListView.OnScrollListener l = null;
-		try {
-			Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
-			f.setAccessible(true);
-			l = (AbsListView.OnScrollListener) f.get(lv);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-		if (l != null) l.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
-		lv.setSelection(lv.getCount() - 1);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		if (l != null) {
-			l.onScroll(lv, lv.getFirstVisiblePosition(), lv.getChildCount(), lv.getCount());
-			l.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		}
-		idle();
+		act(() -> {
+			View v = target != null ? find(target) : null;
+			AbsListView lv = (AbsListView) (v instanceof AbsListView ? v : firstOf(v != null ? v : page(), AbsListView.class));
+			if (lv == null) throw new Usage("no list on the screen");
+			AbsListView.OnScrollListener l = null;
+			try {
+				Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
+				f.setAccessible(true);
+				l = (AbsListView.OnScrollListener) f.get(lv);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			if (l != null) l.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+			lv.setSelection(lv.getCount() - 1);
+			step(50);
+			if (l != null) {
+				l.onScroll(lv, lv.getFirstVisiblePosition(), lv.getChildCount(), lv.getCount());
+				l.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			}
+		});
 	}
 
 	/** Presses Back: a showing dialog gets it, otherwise the top activity. */
 	public void back() {
-		Dialog d = topDialog();
-		long t = SystemClock.uptimeMillis();
-		KeyEvent down = new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0);
-		KeyEvent up = new KeyEvent(t, t + 50, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0);
-		if (d != null) {
-			d.dispatchKeyEvent(down);
-			d.dispatchKeyEvent(up);
-		} else if (top() != null) {
-			try {
+		act(() -> {
+			Dialog d = topDialog();
+			long t = SystemClock.uptimeMillis();
+			KeyEvent down = new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0);
+			KeyEvent up = new KeyEvent(t, t + 50, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0);
+			if (d != null) {
+				d.dispatchKeyEvent(down);
+				d.dispatchKeyEvent(up);
+			} else if (top() != null) {
 				top().a.dispatchKeyEvent(down);
 				top().a.dispatchKeyEvent(up);
-			} catch (SecurityException e) {
-				if (exitCalled == null) throw e;
 			}
-		}
-		idle();
+		});
 	}
 
 	/** Sets the network to "wifi", "mobile" or "off" and broadcasts the change. */
 	public void network(String kind) {
-		NetworkInfo active = setNetwork(kind);
-		Intent i = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-		if (active != null) {
-			i.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, active);
-		} else {
-			i.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
-		}
-		app.sendBroadcast(i);
-		idle();
+		act(() -> {
+			NetworkInfo active = setNetwork(kind);
+			Intent i = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+			if (active != null) {
+				i.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, active);
+			} else {
+				i.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
+			}
+			app.sendBroadcast(i);
+		});
 	}
 
 	private NetworkInfo setNetwork(String kind) {
 		boolean wifi = kind.equals("wifi"), mobile = kind.equals("mobile");
-		if (!wifi && !mobile && !kind.equals("off")) throw new IllegalArgumentException("net wifi, mobile or off");
+		if (!wifi && !mobile && !kind.equals("off")) throw new Usage("net wifi, mobile or off");
 		NetworkInfo w = ShadowNetworkInfo.newInstance(wifi ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, wifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
 		NetworkInfo m = ShadowNetworkInfo.newInstance(mobile ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_MOBILE, 0, true, mobile ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, w);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, m);
 		NetworkInfo active = wifi ? w : mobile ? m : null;
 		shadowOf(cm).setActiveNetworkInfo(active);
+		// the phone has both radios: their state is known even when off
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, w);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, m);
 		return active;
 	}
 
@@ -449,6 +510,7 @@ public class Device {
 
 	/** Saves the screen (top activity, with its dialogs over it, dimmed behind) as PNG. */
 	public void screenshot(File file) throws Exception {
+		if (top() == null) throw new Usage("no activity on the screen");
 		View decor = top().a.getWindow().getDecorView();
 		Bitmap bmp = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(bmp);
@@ -473,6 +535,22 @@ public class Device {
 	/** The activity the user sees (for an ActivityGroup, the group itself), or null. */
 	public Activity topActivity() {
 		return top() == null ? null : top().a;
+	}
+
+	private interface Action {
+		void run() throws Exception;
+	}
+
+	/** Does what the user does, then lets the app work; app code that throws crashes the app, as on a phone. */
+	private void act(Action user) {
+		try {
+			user.run();
+		} catch (Usage e) {
+			throw e;
+		} catch (Throwable e) {
+			mainCrash(e);
+		}
+		idle();
 	}
 
 	/** Lets time pass and the app work until nothing ran for {@link #quietMs}, at most {@link #timeoutMs}. */
@@ -503,24 +581,22 @@ public class Device {
 	}
 
 	private void run(long limit, boolean untilQuiet) {
-		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		long start = System.currentTimeMillis(), quiet = start;
 		long realLast = start;
 		while (true) {
 			boolean busy = false;
 			try {
-				busy = !main.isIdle();
 				long now = System.currentTimeMillis();
-				main.idleFor(Duration.ofMillis(Math.max(0, now - realLast)));
+				busy = step(now - realLast);
 				realLast = now;
 				busy |= sync();
 			} catch (Throwable e) {
-				if (exitCalled == null) crash("crash", e);
+				mainCrash(e);
 				busy = true;
 			}
-			if (exitCalled != null) {
-				processEnded(null, exitCalled);
-				exitCalled = null;
+			if (death != null) {
+				if (!stack.isEmpty()) processEnded(null, death);
+				death = null;
 			}
 			report();
 			String threads = busyThreads();
@@ -528,7 +604,7 @@ public class Device {
 			if (busy || threads != null) quiet = now;
 			if (untilQuiet && now - quiet >= quietMs) break;
 			if (now - start >= limit) {
-				if (untilQuiet) out.println("still busy after " + limit + " ms" + (threads != null ? ": " + threads : ""));
+				if (untilQuiet) out.println("still busy after " + limit + " ms: " + (threads != null ? threads : "main thread"));
 				break;
 			}
 			try {
@@ -537,6 +613,22 @@ public class Device {
 				break;
 			}
 		}
+	}
+
+	/**
+	 * Moves the clock on by ms and runs the main looper's tasks that are due, at most a bounded number
+	 * (a task that posts itself again runs once a step, as on a phone, where time passes meanwhile).
+	 * Returns whether work was waiting before the clock moved: tasks that only came due by the time
+	 * passing (animation frames, timeouts) do not keep the app busy.
+	 */
+	private static boolean step(long ms) {
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		boolean waiting = !main.isIdle();
+		if (ms > 0) ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
+		for (int n = 0; n < 500 && !main.isIdle(); n++) {
+			main.runOneTask();
+		}
+		return waiting;
 	}
 
 	/** Starts what the app started and closes what finished. Returns whether anything happened. */
@@ -550,11 +642,12 @@ public class Device {
 		}
 		for (ShadowActivity.IntentForResult r : started) {
 			changed = true;
+			Activity requester = ShadowPhoneActivity.requesters.remove(r.intent);
 			ActivityInfo info = resolve(r.intent);
 			if (info == null) {
-				out.println("outside: " + r.intent.toUri(0));
+				out.println("outside: " + r.intent);
 			} else {
-				open(r.intent, r.requestCode, info);
+				open(r.intent, r.requestCode, info, requester);
 			}
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
@@ -585,7 +678,7 @@ public class Device {
 	}
 
 	@SuppressWarnings("unchecked")
-	private void open(Intent request, int requestCode, ActivityInfo info) {
+	private void open(Intent request, int requestCode, ActivityInfo info, Activity requester) {
 		Entry prev = top();
 		Intent intent = new Intent(request).setComponent(new ComponentName(pkg, info.name));
 		boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
@@ -608,19 +701,22 @@ public class Device {
 		if (prev != null) pause(prev);
 		Entry e = new Entry();
 		e.process = info.processName;
-		e.starter = requestCode >= 0 ? prev : null;
+		if (requestCode >= 0 && requester != null) {
+			Activity root = requester;
+			while (root.getParent() != null) root = root.getParent();
+			for (Entry s : stack) {
+				if (s.a == root) e.starter = s;
+			}
+			e.who = ShadowPhoneActivity.embeddedId(requester);
+		}
 		e.request = request;
 		e.requestCode = requestCode;
 		e.c = Robolectric.buildActivity(cls, intent);
 		e.a = e.c.get();
 		stack.add(e);
-		try {
-			e.c.setup();
-			e.resumed = true;
-		} catch (RuntimeException ex) {
-			crash("crash starting " + cls.getSimpleName(), ex);
-		}
-		if (prev != null && stack.contains(prev)) stop(prev);
+		e.resumed = true;
+		e.c.setup();
+		if (prev != null) stop(prev);
 	}
 
 	private void close(Entry e) {
@@ -634,8 +730,20 @@ public class Device {
 		}
 		if (e.starter != null && stack.contains(e.starter)) {
 			ShadowActivity s = shadowOf(e.a);
-			out.println("result " + e.a.getClass().getSimpleName() + " -> " + e.starter.a.getClass().getSimpleName() + ": " + s.getResultCode());
-			shadowOf(e.starter.a).receiveResult(e.request, s.getResultCode(), s.getResultIntent());
+			out.println("result " + e.a.getClass().getSimpleName() + " -> " + e.starter.a.getClass().getSimpleName()
+					+ (e.who != null ? "/" + e.who : "") + ": " + s.getResultCode());
+			try {
+				// as ActivityThread does; ActivityGroup hands it to the child named by who
+				Method m = Activity.class.getDeclaredMethod("dispatchActivityResult", String.class, int.class, int.class, Intent.class,
+						Class.forName("android.app.ComponentCaller"), String.class);
+				m.setAccessible(true);
+				m.invoke(e.starter.a, e.who, e.requestCode, s.getResultCode(), s.getResultIntent(), null, "ACTIVITY_RESULT");
+			} catch (InvocationTargetException ex) {
+				if (ex.getCause() instanceof RuntimeException) throw (RuntimeException) ex.getCause();
+				throw (Error) ex.getCause();
+			} catch (ReflectiveOperationException ex) {
+				throw new IllegalStateException(ex);
+			}
 		}
 		if (wasTop && back != null) resume(back);
 		out.println("finish " + e.a.getClass().getSimpleName());
@@ -673,12 +781,8 @@ public class Device {
 	}
 
 	private void destroy(Entry e) {
-		try {
-			stop(e);
-			e.c.destroy();
-		} catch (RuntimeException ex) {
-			crash("crash closing " + e.a.getClass().getSimpleName(), ex);
-		}
+		stop(e);
+		e.c.destroy();
 		removeWindow(e.a);
 	}
 
@@ -750,11 +854,31 @@ public class Device {
 			if (th.getState() != Thread.State.RUNNABLE && th.getState() != Thread.State.BLOCKED) continue;
 			boolean server = false;
 			for (StackTraceElement f : t.getValue()) {
-				if (f.getClassName().startsWith("ContentServer") || f.getClassName().contains(".httpserver.")) server = true;
+				if (f.getClassName().startsWith(ContentServer.class.getName()) || f.getClassName().contains(".httpserver.")) server = true;
 			}
 			if (!server) busy = (busy == null ? "" : busy + ", ") + th.getName();
 		}
 		return busy;
+	}
+
+	/**
+	 * App code threw on the main thread. As on a phone, the app's uncaught-exception handler (if it
+	 * set one) gets it, and the process ends.
+	 */
+	private void mainCrash(Throwable e) {
+		if (e instanceof SecurityException && String.valueOf(e.getMessage()).startsWith("System.exit")) return;
+		crash("crash", e);
+		if (stack.isEmpty()) return;
+		Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
+		if (h != null && h != ownHandler) {
+			try {
+				h.uncaughtException(Thread.currentThread(), e);
+			} catch (Throwable t) {
+				crash("crash in the uncaught-exception handler", t);
+			}
+		}
+		ShadowProcess.clearKilledProcesses();
+		processEnded(null, "crash");
 	}
 
 	private void crash(String what, Throwable e) {
@@ -775,7 +899,7 @@ public class Device {
 
 	/** The page shown: the top activity's decor view, or for an ActivityGroup its shown child's. */
 	private View page() {
-		if (top() == null) throw new IllegalArgumentException("no activity on the screen");
+		if (top() == null) throw new Usage("no activity on the screen");
 		Activity a = top().a;
 		if (a instanceof ActivityGroup) {
 			Activity child = ((ActivityGroup) a).getLocalActivityManager().getCurrentActivity();
@@ -807,7 +931,7 @@ public class Device {
 	private View touchRoot() {
 		Dialog d = topDialog();
 		if (d != null) return d.getWindow().getDecorView();
-		if (top() == null) throw new IllegalArgumentException("no activity on the screen");
+		if (top() == null) throw new Usage("no activity on the screen");
 		return top().a.getWindow().getDecorView();
 	}
 
@@ -836,7 +960,7 @@ public class Device {
 		View v = id != 0 ? search(root, id, null, true) : null;
 		if (v == null) v = search(root, 0, target, true);
 		if (v == null) v = search(root, 0, target, false);
-		if (v == null) throw new IllegalArgumentException("nothing shown is " + target);
+		if (v == null) throw new Usage("nothing shown is " + target);
 		return v;
 	}
 
@@ -898,6 +1022,8 @@ public class Device {
 			if (s.length() == 0 && tv.getHint() != null && tv.getHint().length() > 0) s = "(" + tv.getHint() + ")";
 			if (v instanceof CompoundButton) s = (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + s;
 			if (s.trim().length() > 0) lines.add(row + name + ": " + s.replace('\n', ' '));
+		} else if (v.getId() != View.NO_ID && (v.isClickable() || v.hasOnClickListeners()) && !(v instanceof AdapterView)) {
+			lines.add(row + name + ": [" + v.getClass().getSimpleName() + "]");
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;

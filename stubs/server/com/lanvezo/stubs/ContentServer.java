@@ -804,7 +804,7 @@ public class ContentServer {
 	}
 
 	private static void program(Xml x, Program p, boolean trailer) {
-		x.open("Program", "Code", p.code, "Name", p.name, "Length", str(p.length), "Type", "0",
+		x.open("Program", "Code", p.code, "Name", p.name, "Length", str(p.length * 60), "Type", "0",
 				"EpisodeNum", str(p.clips.size()), "Actor", p.actor, "Director", p.director, "Region", p.region,
 				"Language", p.language, "ProgramType", p.genre, "Keywords", p.keywords, "RatingLevel", p.rating,
 				"Desc", p.desc, "SmallImage1", Catalog.image("poster", p), "SmallImage2", Catalog.image("thumb", p),

@@ -235,6 +235,9 @@ public class FirstPage extends Activity
 
   private class WatchFirstPageEpgTask extends AsyncTask<Void, Boolean, Void>
   {
+    // Loaded in the background and added to the adapters' lists on the UI thread.
+    private List tmpRecommandItemList, tmpCategoryItemList;
+
     private WatchFirstPageEpgTask()
     {
     }
@@ -249,6 +252,8 @@ public class FirstPage extends Activity
       {
         FirstPage.this.m_fpca.notifyDataSetChanged();
       }else{
+        if (tmpRecommandItemList != null) FirstPage.this.recommandItemList.addAll(tmpRecommandItemList);
+        if (tmpCategoryItemList != null) FirstPage.this.categoryList.addAll(tmpCategoryItemList);
         FirstPage.this.updateRecommendItemGalley();
         FirstPage.this.m_fpia.notifyDataSetChanged();
         FirstPage.this.m_fpca.notifyDataSetChanged();
@@ -259,26 +264,20 @@ public class FirstPage extends Activity
     {
       IEpgFirstPage m_epg = EpgFactory.GetFirstPageEpgInterface();
 
-      List tmpRecommandItemList = m_epg.GetRecommandItemList(false);
-      if (tmpRecommandItemList != null) {
-        FirstPage.this.recommandItemList.addAll(tmpRecommandItemList);
-      }
+      tmpRecommandItemList = m_epg.GetRecommandItemList(false);
       int i;
-      List tmpCategoryItemList = m_epg.getCategoryList(true);
-      if (tmpCategoryItemList != null) {
-        FirstPage.this.categoryList.addAll(tmpCategoryItemList);
-      }
+      tmpCategoryItemList = m_epg.getCategoryList(true);
 
       publishProgress(new Boolean[] { Boolean.valueOf(true) });
 
       // Null categories are skipped. Each one that is not null gets a map entry and a progress
       // update, so the list fills in category by category.
-      if (FirstPage.this.categoryList != null)
+      if (tmpCategoryItemList != null)
       {
-        for (i = 0; i < FirstPage.this.categoryList.size(); i++)
+        for (i = 0; i < tmpCategoryItemList.size(); i++)
         {
-          if (FirstPage.this.categoryList.get(i) != null) {
-            String categoryCode = ((BCTI_Category)FirstPage.this.categoryList.get(i)).getCode();
+          if (tmpCategoryItemList.get(i) != null) {
+            String categoryCode = ((BCTI_Category)tmpCategoryItemList.get(i)).getCode();
             List categoryItemList = m_epg.GetCategoryItemList(categoryCode, false);
             FirstPage.this.categoryItemMap.put(categoryCode, categoryItemList);
             publishProgress(new Boolean[] { Boolean.valueOf(false) });

@@ -255,10 +255,10 @@ public class LiveSession {
 
 	public void close() {
 		// This lock is shared with the lazy TSDownloader creation in downloadTS and decryptBuffer.
+		// The closed downloader stays, so a download already past that creation gets null from it.
 		synchronized (this) {
 			if (mTSDownloader != null) {
 				mTSDownloader.close();
-				mTSDownloader = null;
 			}
 
 			this.mIsClosed = true;

@@ -70,7 +70,9 @@ public class TSDownloader {
 				return null;
 			}
 			return out.toByteArray();
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
+			// close() disconnects from another thread, which can make the connection's own call
+			// fail with a RuntimeException; either way the download failed.
 			Log.w(TAG, "download " + url + " failed: " + e);
 			return null;
 		} finally {
