@@ -135,6 +135,12 @@ public class ContentServer {
 		return new ContentServer(port, catalogFile, new File(home, "releases.xml"));
 	}
 
+	/** The same, with the update server's packages read from releasesFile (e.g. a test's own). */
+	public static ContentServer start(int port, File dir, File releasesFile) throws IOException {
+		File catalogFile = dir.isDirectory() ? new File(dir, "catalog.xml") : dir;
+		return new ContentServer(port, catalogFile, releasesFile);
+	}
+
 	public void stop() {
 		server.stop(0);
 		pool.shutdownNow();
@@ -2183,7 +2189,7 @@ public class ContentServer {
 					r.data = new byte[Integer.parseInt(need(e, "generate"))];
 					new Random(seedLong("release:" + r.appId + ":" + r.versionCode + ":" + r.name)).nextBytes(r.data);
 				}
-				r.md5 = hex(md5(r.data));
+				r.md5 = attr(e, "checksum", hex(md5(r.data)));
 				out.add(r);
 			}
 			return out;
