@@ -34,6 +34,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
@@ -63,6 +65,7 @@ import java.util.Map;
 import java.util.Set;
 
 import com.lanvezo.stubs.ContentServer;
+import com.weibo.net.Weibo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -91,19 +94,22 @@ import org.robolectric.shadows.ShadowSystemClock;
  * end alone when that process is killed.
  *
  * <p>Commands, one a line (for {@link #run}); TARGET is an id name (R.id, or android's) or a text
- * shown on screen (first equal, then first containing). While a dialog is showing, only the dialog
- * takes taps, typing and Back. After each command the device prints what happened, one line an
- * event (start, new intent, finish, result, outside, service, toast, dialog, crash, process), then
+ * shown on screen (first equal, then first containing), or LIST[POS] for row POS of a list or grid.
+ * While a dialog is showing, only the dialog takes taps, typing and Back. After each command the
+ * device prints what happened, one line an event (start, new intent, finish, result, outside,
+ * service, toast, dialog, crash, process), then
  * {@code top: Activity[/shown child]}.
  * <pre>
  *   launch [CLASS]        start the manifest's launcher, or the activity CLASS (full or short name)
  *   meta KEY VALUE        change the application's meta-data KEY (before launch)
  *   tap TARGET            tap a view, a dialog button, a list row or a menu entry ("tap content":
- *                         the middle of the page, e.g. to show the player's controls)
+ *                         the middle of the page, e.g. to show the player's controls; the
+ *                         Weibo sign-in WebView: sign in and agree)
  *   long TARGET           long-tap (a context menu opens as a dialog; tap its entries)
  *   type ID TEXT          set the text of view ID (TEXT may be empty)
  *   ime ID [ACTION]       press the keyboard's action key in ID: search, go, send, next, done
- *   swipe left|right [TARGET]   swipe across TARGET (default: first gallery or the page)
+ *   swipe left|right [TARGET]   swipe across TARGET (default: first gallery or the page);
+ *                         legs joined by commas are one touch: swipe left,right,left,right
  *   end [TARGET]          scroll a list to its end (default: first list on the page)
  *   back                  press Back
  *   net wifi|mobile|off   change the network (and broadcast CONNECTIVITY_ACTION)
@@ -348,6 +354,7 @@ public class Device {
 	public void tap(String target) {
 		act(() -> {
 			View v = find(target);
+			if (v instanceof WebView && signIn((WebView) v)) return;
 			for (View w = v;;) {
 				ViewParent p = w.getParent();
 				if (w.isClickable() || w.hasOnClickListeners()) {
@@ -367,6 +374,22 @@ public class Device {
 				w = (View) p;
 			}
 		});
+	}
+
+	/**
+	 * The Weibo sign-in page, which Robolectric's WebView does not load: a tap on a WebView that was
+	 * sent to the Weibo stand-in's authorisation URL is the user signing in and agreeing, so the page
+	 * sends the WebView on to the callback URL the stand-in names (Weibo.callbackUrlFor), which the
+	 * WebViewClient sees first. Returns whether it was such a page.
+	 */
+	private boolean signIn(WebView wv) {
+		String url = shadowOf(wv).getLastLoadedUrl();
+		String callback = url != null && url.startsWith(Weibo.URL_AUTHENTICATION) ? Weibo.callbackUrlFor(url) : null;
+		if (callback == null) return false;
+		out.println("web: " + callback);
+		WebViewClient client = shadowOf(wv).getWebViewClient();
+		if (client == null || !client.shouldOverrideUrlLoading(wv, callback)) wv.loadUrl(callback);
+		return true;
 	}
 
 	/** Long-taps the view (id name or text); a context menu then shows as a dialog. */
@@ -400,7 +423,10 @@ public class Device {
 		});
 	}
 
-	/** Swipes a finger "left" or "right" across the view (null: the first gallery, else the page). */
+	/**
+	 * Swipes a finger "left" or "right" across the view (null: the first gallery, else the page), or
+	 * draws several legs in one touch ("left,right,left,right").
+	 */
 	public void swipe(String direction, String target) {
 		act(() -> {
 			View v = target != null ? find(target) : null;
@@ -409,20 +435,25 @@ public class Device {
 			int[] loc = new int[2];
 			v.getLocationInWindow(loc);
 			float y = loc[1] + v.getHeight() / 2f;
-			float from = loc[0] + v.getWidth() * 0.8f, to = loc[0] + v.getWidth() * 0.2f;
-			if (direction.equals("right")) {
-				float t = from;
-				from = to;
-				to = t;
-			} else if (!direction.equals("left")) {
-				throw new Usage("swipe left or right");
+			String[] legs = direction.split(",");
+			for (String leg : legs) {
+				if (!leg.equals("left") && !leg.equals("right")) throw new Usage("swipe left or right, or legs of one touch: left,right,...");
 			}
-			long t0 = SystemClock.uptimeMillis();
-			dispatch(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, from, y, 0));
-			for (int i = 1; i <= 10; i++) {
-				dispatch(MotionEvent.obtain(t0, t0 + i * 10, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y, 0));
+			// a pattern of several legs is drawn more slowly: 20 moves a leg
+			int moves = legs.length == 1 ? 10 : 20;
+			float left = loc[0] + v.getWidth() * 0.2f, right = loc[0] + v.getWidth() * 0.8f;
+			float x = legs[0].equals("left") ? right : left;
+			long t0 = SystemClock.uptimeMillis(), t = t0;
+			dispatch(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, x, y, 0));
+			for (String leg : legs) {
+				float from = x, to = leg.equals("left") ? left : right;
+				for (int i = 1; i <= moves; i++) {
+					t += 10;
+					dispatch(MotionEvent.obtain(t0, t, MotionEvent.ACTION_MOVE, from + (to - from) * i / moves, y, 0));
+				}
+				x = to;
 			}
-			dispatch(MotionEvent.obtain(t0, t0 + 110, MotionEvent.ACTION_UP, to, y, 0));
+			dispatch(MotionEvent.obtain(t0, t + 10, MotionEvent.ACTION_UP, x, y, 0));
 		});
 	}
 
@@ -953,6 +984,17 @@ public class Device {
 
 	/** The first shown view with the id name, or else whose text (or hint, or description) is or holds target. */
 	private View find(String target) {
+		// LIST[POS]: row POS of the list (or grid, gallery) LIST, as texts shows it
+		if (target.matches(".+\\[\\d+\\]")) {
+			int at = target.lastIndexOf('[');
+			View list = find(target.substring(0, at));
+			if (list instanceof AdapterView) {
+				AdapterView<?> av = (AdapterView<?>) list;
+				View row = av.getChildAt(Integer.parseInt(target.substring(at + 1, target.length() - 1)) - av.getFirstVisiblePosition());
+				if (row == null) throw new Usage("nothing shown is " + target);
+				return row;
+			}
+		}
 		View root = touchRoot();
 		Resources res = app.getResources();
 		int id = res.getIdentifier(target, "id", pkg);

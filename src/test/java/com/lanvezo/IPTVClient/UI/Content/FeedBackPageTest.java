@@ -15,8 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Feedback: suggestion, phone and e-mail must all be filled in (checked in that order), then the
- * feedback goes out as mail to the bug_report_email meta-data and the page says so.
+ * Feedback: a filled-in form goes out as mail to the bug_report_email meta-data and the page says
+ * so (the checks of empty fields run through the device, in device/MoreTest).
  */
 public class FeedBackPageTest extends AppTest {
 	private FeedBackPage page;
@@ -33,18 +33,6 @@ public class FeedBackPageTest extends AppTest {
 	private String commit() {
 		page.findViewById(R.id.commit).performClick();
 		return ShadowToast.getTextOfLatestToast();
-	}
-
-	@Test
-	public void anEmptyFieldIsRefusedInPageOrder() {
-		assertEquals(page.getString(R.string.nosuggestion), commit());
-		type(R.id.yijian1, "画面太暗");
-		type(R.id.youxiang1, "a@b.cn");
-		assertEquals(page.getString(R.string.nonumber), commit());
-		type(R.id.dianhua1, "13800000000");
-		type(R.id.youxiang1, "  ");
-		assertEquals(page.getString(R.string.noemali), commit());
-		assertNull(shadowOf(page).getNextStartedActivity());
 	}
 
 	@Test
