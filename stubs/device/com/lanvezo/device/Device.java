@@ -91,7 +91,9 @@ import org.robolectric.shadows.ShadowSystemClock;
  * uncaught-exception handler if it set one; System.exit; Process.killProcess) its activities go
  * without callbacks and the home screen shows; {@code launch} starts the app again (in the same JVM,
  * so static fields keep their values). Activities declared in another process (VPlayer, ":vplayer")
- * end alone when that process is killed.
+ * end alone when that process is killed. An implicit intent that no activity of the app handles goes
+ * to another app ("outside"); when it was started for a result, that app is left without finishing,
+ * so the caller gets RESULT_CANCELED.
  *
  * <p>Commands, one a line (for {@link #run}); TARGET is an id name (R.id, or android's) or a text
  * shown on screen (first equal, then first containing), or LIST[POS] for row POS of a list or grid.
@@ -110,6 +112,8 @@ import org.robolectric.shadows.ShadowSystemClock;
  *   ime ID [ACTION]       press the keyboard's action key in ID: search, go, send, next, done
  *   swipe left|right [TARGET]   swipe across TARGET (default: first gallery or the page);
  *                         legs joined by commas are one touch: swipe left,right,left,right
+ *   drag TARGET X1,Y1 X2,Y2   put a finger on TARGET at X1,Y1 and move it to X2,Y2 (fractions of
+ *                         TARGET's width and height), e.g. a seek bar's thumb
  *   end [TARGET]          scroll a list to its end (default: first list on the page)
  *   back                  press Back
  *   net wifi|mobile|off   change the network (and broadcast CONNECTIVITY_ACTION)
@@ -265,6 +269,10 @@ public class Device {
 				type(first, null, rest);
 			} else if (cmd.equals("swipe")) {
 				swipe(first, rest.length() == 0 ? null : rest);
+			} else if (cmd.equals("drag")) {
+				String[] to = rest.split(" +");
+				if (to.length != 2) throw new Usage("drag TARGET X1,Y1 X2,Y2");
+				drag(first, to[0], to[1]);
 			} else if (cmd.equals("end")) {
 				scrollToEnd(arg.length() == 0 ? null : arg);
 			} else if (cmd.equals("back")) {
@@ -455,6 +463,32 @@ public class Device {
 			}
 			dispatch(MotionEvent.obtain(t0, t + 10, MotionEvent.ACTION_UP, x, y, 0));
 		});
+	}
+
+	/** Puts a finger on the view at "x,y" and moves it to "x,y" (fractions of the view's width and height). */
+	public void drag(String target, String from, String to) {
+		act(() -> {
+			View v = find(target);
+			float[] a = point(v, from), b = point(v, to);
+			long t0 = SystemClock.uptimeMillis();
+			dispatch(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, a[0], a[1], 0));
+			for (int i = 1; i <= 10; i++) {
+				dispatch(MotionEvent.obtain(t0, t0 + i * 10, MotionEvent.ACTION_MOVE, a[0] + (b[0] - a[0]) * i / 10, a[1] + (b[1] - a[1]) * i / 10, 0));
+			}
+			dispatch(MotionEvent.obtain(t0, t0 + 110, MotionEvent.ACTION_UP, b[0], b[1], 0));
+		});
+	}
+
+	/** The window point at "x,y", fractions of the view's width and height. */
+	private static float[] point(View v, String xy) {
+		String[] f = xy.split(",");
+		int[] loc = new int[2];
+		v.getLocationInWindow(loc);
+		try {
+			return new float[] {loc[0] + v.getWidth() * Float.parseFloat(f[0]), loc[1] + v.getHeight() * Float.parseFloat(f[1])};
+		} catch (RuntimeException e) {
+			throw new Usage("a point is X,Y: fractions of the width and height");
+		}
 	}
 
 	/** Scrolls a list to its last row the way a finger would, telling its OnScrollListener. */
@@ -677,6 +711,16 @@ public class Device {
 			ActivityInfo info = resolve(r.intent);
 			if (info == null) {
 				out.println("outside: " + r.intent);
+				if (r.requestCode >= 0 && r.intent.getComponent() == null && requester != null) {
+					// another app's page (e.g. billing) that the user leaves without finishing: its caller gets RESULT_CANCELED
+					Activity root = requester;
+					while (root.getParent() != null) root = root.getParent();
+					out.println("result (outside) -> " + root.getClass().getSimpleName() + ": " + Activity.RESULT_CANCELED);
+					Entry t = top();
+					if (t != null) pause(t);
+					dispatchResult(root, ShadowPhoneActivity.embeddedId(requester), r.requestCode, Activity.RESULT_CANCELED, null);
+					if (t != null) resume(t);
+				}
 			} else {
 				open(r.intent, r.requestCode, info, requester);
 			}
@@ -763,18 +807,7 @@ public class Device {
 			ShadowActivity s = shadowOf(e.a);
 			out.println("result " + e.a.getClass().getSimpleName() + " -> " + e.starter.a.getClass().getSimpleName()
 					+ (e.who != null ? "/" + e.who : "") + ": " + s.getResultCode());
-			try {
-				// as ActivityThread does; ActivityGroup hands it to the child named by who
-				Method m = Activity.class.getDeclaredMethod("dispatchActivityResult", String.class, int.class, int.class, Intent.class,
-						Class.forName("android.app.ComponentCaller"), String.class);
-				m.setAccessible(true);
-				m.invoke(e.starter.a, e.who, e.requestCode, s.getResultCode(), s.getResultIntent(), null, "ACTIVITY_RESULT");
-			} catch (InvocationTargetException ex) {
-				if (ex.getCause() instanceof RuntimeException) throw (RuntimeException) ex.getCause();
-				throw (Error) ex.getCause();
-			} catch (ReflectiveOperationException ex) {
-				throw new IllegalStateException(ex);
-			}
+			dispatchResult(e.starter.a, e.who, e.requestCode, s.getResultCode(), s.getResultIntent());
 		}
 		if (wasTop && back != null) resume(back);
 		out.println("finish " + e.a.getClass().getSimpleName());
@@ -782,6 +815,21 @@ public class Device {
 		if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
 			ShadowProcess.clearKilledProcesses();
 			processEnded(e.process, "killProcess");
+		}
+	}
+
+	/** Hands a result to the activity, as ActivityThread does; ActivityGroup hands it to the child named by who. */
+	private static void dispatchResult(Activity to, String who, int requestCode, int resultCode, Intent data) {
+		try {
+			Method m = Activity.class.getDeclaredMethod("dispatchActivityResult", String.class, int.class, int.class, Intent.class,
+					Class.forName("android.app.ComponentCaller"), String.class);
+			m.setAccessible(true);
+			m.invoke(to, who, requestCode, resultCode, data, null, "ACTIVITY_RESULT");
+		} catch (InvocationTargetException ex) {
+			if (ex.getCause() instanceof RuntimeException) throw (RuntimeException) ex.getCause();
+			throw (Error) ex.getCause();
+		} catch (ReflectiveOperationException ex) {
+			throw new IllegalStateException(ex);
 		}
 	}
 
