@@ -28,6 +28,7 @@ public abstract class DeviceTest extends AppTest {
 	public void startDevice() throws Exception {
 		reset(GlobalVar.class, "g_Context");
 		reset(com.lanvezo.Epg.EpgFactory.class, "m_epgSearchPage");
+		reset(com.lanvezo.common.LocalPlayback.LocalPlaybackDatabase.class, "sDatabase");
 		device = new Device(System.out);
 	}
 
