@@ -1047,7 +1047,8 @@ public class Device {
 		Resources res = app.getResources();
 		int id = res.getIdentifier(target, "id", pkg);
 		if (id == 0) id = res.getIdentifier(target, "id", "android");
-		View v = id != 0 ? search(root, id, null, true) : null;
+		// a number is a text (a page button's "2"): getIdentifier would take it as the id itself
+		View v = id != 0 && !target.matches("\\d+") ? search(root, id, null, true) : null;
 		if (v == null) v = search(root, 0, target, true);
 		if (v == null) v = search(root, 0, target, false);
 		if (v == null) throw new Usage("nothing shown is " + target);

@@ -946,7 +946,8 @@ public class ContentServer {
 			return Resp.text(400, "");
 		}
 		log("DRM key for " + code + "/" + date + " (UserToken=" + r.p("UserToken") + ")");
-		String hex = desEncryptHex(DRM_SCHEME, drmKeyText(code, date));
+		// a programme whose key was changed on the DRM server only: the key does not open its segments
+		String hex = desEncryptHex(DRM_SCHEME, drmKeyText(c.program.staleDrmKey ? code + "#new" : code, date));
 		return Resp.of(200, "text/plain; charset=UTF-8", hex.getBytes(StandardCharsets.US_ASCII));
 	}
 
@@ -1838,6 +1839,7 @@ public class ContentServer {
 		boolean playable = true;
 		int missingSegment = -1;
 		boolean missingKey;
+		boolean staleDrmKey;
 		final List<Category> categories = new ArrayList<Category>();
 		final List<Clip> clips = new ArrayList<Clip>();
 		final List<Clip> trailers = new ArrayList<Clip>();
@@ -2051,6 +2053,7 @@ public class ContentServer {
 			p.playable = !"false".equals(attr(e, "playable", "true"));
 			p.missingSegment = intAttr(e, "missingSegment", -1);
 			p.missingKey = "true".equals(attr(e, "missingKey", "false"));
+			p.staleDrmKey = "true".equals(attr(e, "staleDrmKey", "false"));
 			for (String code : need(e, "categories").trim().split("\\s+")) {
 				Category c = categories.get(code);
 				if (c == null) {

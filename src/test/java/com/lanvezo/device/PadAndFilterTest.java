@@ -69,15 +69,20 @@ public class PadAndFilterTest extends DeviceTest {
 
 	@Test
 	@Config(qualifiers = PAD)
-	public void padNewsPageListsTheCategoryAndPlaysAnItemAsNews() {
+	public void padNewsPageListsTheCategoryByPagesAndPlaysAnItemAsNews() {
 		run("meta device AndroidPad", "launch", "tap 分类", "tap category_grid[2]", "tap btn_play", "wait 3000",
 				"tap content", "tap 资讯");
 		String screen = screen();
 		assertTrue(screen, screen.contains("news_list[0] news_title: 城市早报：地铁新线今日开通"));
 		assertTrue(screen, screen.contains("news_list[1] news_title: 春运首日客流平稳"));
-		run("tap 春运首日客流平稳", "wait 2000", "tap content");
+		// six items, five a page: the second page holds the sixth
+		run("tap 2");
 		screen = screen();
-		assertTrue(screen, screen.contains("player_overlay_appbar_progname: 春运首日客流平稳"));
+		assertTrue(screen, screen.contains("news_list[0] news_title: 夏粮收购工作全面展开"));
+		assertFalse(screen, screen.contains("春运首日客流平稳"));
+		run("tap 夏粮收购工作全面展开", "wait 2000", "tap content");
+		screen = screen();
+		assertTrue(screen, screen.contains("player_overlay_appbar_progname: 夏粮收购工作全面展开"));
 		assertTrue(screen, screen.contains(": 资讯"));
 	}
 
