@@ -735,6 +735,9 @@ public class SubListCategoryPageV3 extends Activity
 		private List<Integer> indexPositionList=null;
 		private String categoryCode = null;
 		private boolean bUpdate = false;
+		// The list's rows change on the UI thread, in onPostExecute.
+		private List<BCTI_Item> itemList = null;
+		private int totalCount = 0;
 		@Override
 		protected Void doInBackground(Void... params) {
 			
@@ -837,9 +840,9 @@ public class SubListCategoryPageV3 extends Activity
 				return null;
 			}
 			bUpdate = true;
-			m_itemList = tmp;
-			nTotalCount = param.totalCnt;
-			Log.i(TAG, "nTotalCount = "+nTotalCount);
+			itemList = tmp;
+			totalCount = param.totalCnt;
+			Log.i(TAG, "nTotalCount = "+totalCount);
 			return null;
 		}
 		
@@ -847,6 +850,8 @@ public class SubListCategoryPageV3 extends Activity
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			if(bUpdate){
+				m_itemList = itemList;
+				nTotalCount = totalCount;
 				nextPageLock = false;
 				if(m_itemList !=null){	
 					Log.e("m_itemList1",nTotalCount +":"+m_itemList.size());
