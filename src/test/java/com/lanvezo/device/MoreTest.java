@@ -14,7 +14,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The More tab: its rows open About, Feedback, Help, Bind Weibo, Downloads and History; About's
+ * The More tab: its rows open About, Feedback, Help, Bind Weibo, Downloads and History; its
+ * switches set the flags the player is given; About's
  * swipe pattern turns debug mode on and a left fling off; feedback needs all three fields; a
  * bound Weibo account shares what the player plays.
  */
@@ -25,6 +26,7 @@ public class MoreTest extends DeviceTest {
 		// no Weibo account bound, debug mode off
 		reset(Weibo.class, "mWeiboInstance");
 		GlobalVar.g_bDebug = false;
+		GlobalVar.g_bLockRate = false;
 	}
 
 	/** The page the tabs show. */
@@ -57,6 +59,14 @@ public class MoreTest extends DeviceTest {
 			run("back");
 			assertEquals(row[1], "MorePage", shown());
 		}
+	}
+
+	@Test
+	public void switchesSetTheFlagsThePlayerIsGiven() {
+		run("launch", "tap 更多", "tap 调试模式", "tap 锁定码率", "tap 首页", "tap video_item_button_1", "tap detail_play");
+		assertEquals("VPlayer", device.topActivity().getClass().getSimpleName());
+		assertTrue(device.topActivity().getIntent().getBooleanExtra("DebugInfo", false));
+		assertTrue(device.topActivity().getIntent().getBooleanExtra("lockRate", false));
 	}
 
 	@Test
