@@ -56,7 +56,7 @@ public class AppCrashHandler implements Thread.UncaughtExceptionHandler
 		this.context = context;
 		Thread.setDefaultUncaughtExceptionHandler(this);
 	}
-	private void SendLogBack(Context context, String content)
+	public void SendLogBack(Context context, String content)
 	{
 		String mail = "mailto:";
 		mail = mail + GlobalVar.GetConfig("bug_report_email");

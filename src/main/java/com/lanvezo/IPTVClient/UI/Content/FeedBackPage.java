@@ -1,8 +1,6 @@
 package com.lanvezo.IPTVClient.UI.Content;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -13,7 +11,7 @@ import android.widget.Toast;
 import com.baidu.mobstat.StatService;
 import com.lanvezo.IPTVClient.UI.R;
 import com.lanvezo.IPTVClient.UI.TabContainer;
-import com.lanvezo.Utilities.GlobalVar;
+import com.lanvezo.Utilities.AppCrashHandler;
 
 /**
  * Feedback screen hosted inside a TabContainer. Suggestion, phone number and e-mail must all be
@@ -78,16 +76,10 @@ public class FeedBackPage extends Activity {
 			return;
 		}
 
-		// 与AppCrashHandler发送错误报告相同的邮件方式
-		String mail = "mailto:";
-		mail = mail + GlobalVar.GetConfig("bug_report_email");
-		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(mail));
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("subject", "Android Client Feedback");
-		intent.putExtra("body", "意见建议:\n" + suggestion
+		// 与发送错误报告相同的邮件方式
+		AppCrashHandler.getInstance().SendLogBack(this, "意见建议:\n" + suggestion
 				+ "\n\n联系电话: " + number
 				+ "\n电子邮箱: " + email);
-		startActivity(intent);
 
 		Toast.makeText(this, R.string.success, Toast.LENGTH_SHORT).show();
 	}
