@@ -40,17 +40,6 @@ public class BCTI_NativeFunc {
 	}
 
 	/**
-	 * 去除 http:// 前缀和尾部斜杠, 请求层自己加协议头
-	 */
-	private static String toHost(String url) {
-		if (url.startsWith("http://"))
-			url = url.substring("http://".length());
-		if (url.endsWith("/"))
-			url = url.substring(0, url.length() - 1);
-		return url;
-	}
-
-	/**
 	 * 设置日志等级 (0..3)
 	 */
 	public void EnableLog(int level) {
@@ -69,7 +58,7 @@ public class BCTI_NativeFunc {
 	 */
 	public int bcti_init(BCTI_InitParam param, String url) {
 		initParam = param;
-		boolean ok = server.Init(toHost(url), param, info);
+		boolean ok = server.Init(BctiServer.normalizeHost(url), param, info);
 		if (logLevel > 0) {
 			Log.d(TAG, "bcti_init " + url + " result:" + ok);
 		}
@@ -82,7 +71,7 @@ public class BCTI_NativeFunc {
 	public boolean bcti_login(String userId, String aaaAddr, BCTI_Login_Result result) {
 		info.setUserID(userId);
 		if (!TextUtils.isEmpty(aaaAddr)) {
-			server.Init(toHost(aaaAddr), initParam, info);
+			server.Init(BctiServer.normalizeHost(aaaAddr), initParam, info);
 		}
 		boolean ok = server.bcti_login(result);
 		if (logLevel > 0) {

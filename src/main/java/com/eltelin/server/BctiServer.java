@@ -265,7 +265,7 @@ public class BctiServer implements IBctiServer {
 	 *            原始主机地址
 	 * @return 标准化后的主机地址
 	 */
-	private String normalizeHost(String domain) {
+	public static String normalizeHost(String domain) {
 		if (domain != null) {
 			if (domain.startsWith("http://"))
 				domain = domain.substring("http://".length());

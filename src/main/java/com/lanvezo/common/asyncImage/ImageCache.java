@@ -5,9 +5,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
+import com.lanvezo.Utilities.MD5;
+
 import java.io.File;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 /**
  * Memory cache of decoded bitmaps (LRU, sized in kilobytes) and disk cache of the downloaded image
@@ -59,21 +59,7 @@ public class ImageCache {
 	 * MD5 of the key as hex, usable as a file name.
 	 */
 	public static String hashKeyForDisk(String key) {
-		try {
-			MessageDigest digest = MessageDigest.getInstance("MD5");
-			byte[] bytes = digest.digest(key.getBytes());
-			StringBuilder sb = new StringBuilder();
-			for (byte b : bytes) {
-				String hex = Integer.toHexString(0xFF & b);
-				if (hex.length() == 1) {
-					sb.append('0');
-				}
-				sb.append(hex);
-			}
-			return sb.toString();
-		} catch (NoSuchAlgorithmException e) {
-			return String.valueOf(key.hashCode());
-		}
+		return MD5.getMD5(key.getBytes());
 	}
 
 	/**

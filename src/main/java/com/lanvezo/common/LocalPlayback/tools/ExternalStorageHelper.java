@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.StatFs;
 
+import com.lanvezo.player.download.Cache;
+
 import java.io.File;
 
 /**
@@ -48,15 +50,7 @@ public class ExternalStorageHelper {
 	 * Deletes a file, or a directory with everything below it.
 	 */
 	public static boolean deleteDir(File dir) {
-		if (dir.isDirectory()) {
-			File[] children = dir.listFiles();
-			if (children != null) {
-				for (File child : children) {
-					deleteDir(child);
-				}
-			}
-		}
-		return dir.delete();
+		return Cache.RemoveDir(dir.getPath());
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.lanvezo.player.vlc.tools;
 import android.util.Log;
 
 import com.eltelin.request.BaseRequest;
+import com.lanvezo.common.LocalPlayback.tools.EncryptHelper;
 
 import java.security.GeneralSecurityException;
 
@@ -21,35 +22,14 @@ public class CipherHelper {
 	 * the plaintext bytes, or null when the data cannot be decrypted.
 	 */
 	public static byte[] decryptDES(String hexData, String key) {
-		if (hexData == null || key == null) {
-			return null;
-		}
 		try {
 			SecretKey secretkey = BaseRequest.toDesKey(BaseRequest.padAndHashKey(key));
 			Cipher cipher = Cipher.getInstance("DES");
 			cipher.init(Cipher.DECRYPT_MODE, secretkey);
-			return cipher.doFinal(hexToBytes(hexData));
+			return cipher.doFinal(EncryptHelper.hexString2Bytes(hexData));
 		} catch (GeneralSecurityException e) {
-			Log.e(TAG, "decryptDES: " + e);
-		} catch (IllegalArgumentException e) {
 			Log.e(TAG, "decryptDES: " + e);
 		}
 		return null;
-	}
-
-	private static byte[] hexToBytes(String hex) {
-		if (hex.length() % 2 != 0) {
-			throw new IllegalArgumentException("odd hex length");
-		}
-		byte[] out = new byte[hex.length() / 2];
-		for (int i = 0; i < out.length; i++) {
-			int hi = Character.digit(hex.charAt(2 * i), 16);
-			int lo = Character.digit(hex.charAt(2 * i + 1), 16);
-			if (hi < 0 || lo < 0) {
-				throw new IllegalArgumentException("not hex");
-			}
-			out[i] = (byte) ((hi << 4) | lo);
-		}
-		return out;
 	}
 }
