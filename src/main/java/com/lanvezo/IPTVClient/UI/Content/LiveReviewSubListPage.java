@@ -358,6 +358,9 @@ public class LiveReviewSubListPage extends Activity implements
 
 	private class UpdateScheduleTask extends AsyncTask<Void, Integer, Void> {
 		String code;
+		// The day lists are filled here and handed to scheduleList, which the day lists' adapters
+		// read, on the UI thread.
+		List<List<BCTI_Schedule>> dayLists = new ArrayList<List<BCTI_Schedule>>();
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
@@ -452,7 +455,7 @@ public class LiveReviewSubListPage extends Activity implements
 				// reviewStartDate.
 				for (long i = 0; i < channelDayNumber; i++) {
 					List<BCTI_Schedule> ondayScheduleList = new ArrayList<BCTI_Schedule>();
-					scheduleList.add(ondayScheduleList);
+					dayLists.add(ondayScheduleList);
 				}
 
 				for (int i = 0; i < tmpList.size(); i++) {
@@ -461,9 +464,9 @@ public class LiveReviewSubListPage extends Activity implements
 					String nowTime = tmp.getStarttime().substring(0, 8);
 					int days = getDays(reviewStartDate, nowTime);
 					// Programs past the last tab are skipped.
-					if (days < scheduleList.size()) {
+					if (days < dayLists.size()) {
 						try{
-							scheduleList.get(days).add(tmp);
+							dayLists.get(days).add(tmp);
 						}catch(ArrayIndexOutOfBoundsException e){
 							e.printStackTrace();
 							break;
@@ -482,6 +485,7 @@ public class LiveReviewSubListPage extends Activity implements
 			// Results are ignored when a newer intent switched channelCode while this task ran.
 			if (code == null || !code.equals(channelCode))
 				return;
+			scheduleList.addAll(dayLists);
 
 			// Adapters exist only for pages the gallery has already built, because they are
 			// created lazily in getView.

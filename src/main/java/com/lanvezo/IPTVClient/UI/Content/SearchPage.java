@@ -108,7 +108,7 @@ public class SearchPage extends Activity {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
-              	// Each new search restarts at page 1 and drops the old list so that doInBackground
+              	// Each new search restarts at page 1 and drops the old list so that onPostExecute
               	// treats the next result as a first page.
               	nPage = 1;
               	searchResult = null;
@@ -284,6 +284,7 @@ public class SearchPage extends Activity {
 		private String keyWords = null;
 		private int pageIndex;
 		private int pageSize;
+		private List<BCTI_Item> tmp;
 		
 		public WatchSearchResultTask(String key, int index, int size) {
 			keyWords = key;
@@ -294,9 +295,14 @@ public class SearchPage extends Activity {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			// Runs on a worker thread. TotalCount and nPage are volatile because they are read on
-			// both threads.
-			List<BCTI_Item> tmp = epg_search_page.getResultItemList(keyWords, pageIndex, pageSize);
-			
+			// both threads. The page joins the adapter's list on the UI thread.
+			tmp = epg_search_page.getResultItemList(keyWords, pageIndex, pageSize);
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {			
+			super.onPostExecute(result);	
 			if (tmp != null) {
 				// A null list marks the first page of a new search. TotalCount is read only then,
 				// and later pages just append to the list.
@@ -306,12 +312,6 @@ public class SearchPage extends Activity {
 				}
 				searchResult.addAll(tmp);
 			}
-			return null;
-		}
-
-		@Override
-		protected void onPostExecute(Void result) {			
-			super.onPostExecute(result);	
 	        // Only the task whose page and size match the current nPage updates the UI and
 	        // releases nextPageLock. reset sets nPage to 0, so a task still pending from an
 	        // earlier search fails this check.
