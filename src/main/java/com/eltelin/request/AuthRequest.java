@@ -281,8 +281,6 @@ public class AuthRequest extends BaseRequest
 		}
 		
 		
-		bRet = false;
-		
 		return bRet;
 	}
 
