@@ -296,7 +296,7 @@ public static String toHex(byte[] buf) {
 		// 获取SHA-1摘要算法的 MessageDigest 对象
 		MessageDigest mdInst = MessageDigest.getInstance("SHA-1");
 		// 使用指定的字节更新摘要
-		mdInst.update(btInput, 0, msg.length());
+		mdInst.update(btInput, 0, btInput.length);
 		// 获取密文
 		byte[] md = mdInst.digest();
 		// 把密文转换成十六进制的字符串形式
