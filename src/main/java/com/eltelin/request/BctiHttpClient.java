@@ -53,6 +53,7 @@ public class BctiHttpClient
 		int ReadBytes = 0;            
 		in = entity.getContent();
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        try {
         while (ReadBytes != -1) {
             ReadBytes = in.read(buffer);
             if (ReadBytes == -1)
@@ -61,8 +62,9 @@ public class BctiHttpClient
             }
             bos.write(buffer, 0, ReadBytes);
         }
-        
+        } finally {
         in.close();
+        }
 		return bos.toString();
 
 	}
