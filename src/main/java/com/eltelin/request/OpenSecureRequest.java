@@ -48,7 +48,7 @@ public class OpenSecureRequest extends BaseRequest{
 		source += "$" + time;
 		source += "$BesTV";			
 
-		return tripleDesEncryptWithSha(UserToken, source);
+		return tripleDesEncryptWithSha(key, source);
 	}
 	public static String buildPaddedSign() {
 		String first=padLeft("1",10);
