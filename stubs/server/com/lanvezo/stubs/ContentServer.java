@@ -723,7 +723,7 @@ public class ContentServer {
 				}
 			});
 		}
-		int[] pg = page(r, list.size(), "pageSize");
+		int[] pg = page(r, list.size(), "PageSize");
 		Xml x = ok().open("Programs", "TotalCount", str(list.size()));
 		for (int i = pg[0]; i < pg[1]; i++) {
 			program(x, list.get(i), false);
@@ -1647,7 +1647,7 @@ public class ContentServer {
 			}
 		}
 
-		/** The parameter, matched exactly or else ignoring case (the app sends pageSize, detailType). */
+		/** The parameter, matched exactly or else ignoring case. */
 		String p(String name) {
 			String v = params.get(name);
 			if (v != null) {

@@ -44,7 +44,7 @@ public class QueryFilterProgramsRequest extends BaseRequest{
 		params.putString("Year", String.valueOf(year));
 		params.putString("Order", String.valueOf(order));
 		params.putString("PageIndex", String.valueOf(pageIndex));
-		params.putString("pageSize", String.valueOf(pageSize));
+		params.putString("PageSize", String.valueOf(pageSize));
 		
 		result = new BctiResult_QuerySubCategoryItemList();
 	}
