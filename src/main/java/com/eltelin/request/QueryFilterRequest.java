@@ -98,7 +98,7 @@ public class QueryFilterRequest {
 	private byte[] stripBom(byte[] bytes) {
 		// Removes a leading UTF-8 byte order mark (EF BB BF) and returns other input unchanged.
 		// For example, 10 bytes starting with the mark become 7.
-		if (!(bytes[0] == (byte) 0xef && bytes[1] == (byte) 0xbb && bytes[2] == (byte) 0xbf)) {
+		if (bytes.length < 3 || !(bytes[0] == (byte) 0xef && bytes[1] == (byte) 0xbb && bytes[2] == (byte) 0xbf)) {
 			return bytes;
 		}
 		byte[] ret = new byte[bytes.length - 3];
@@ -215,6 +215,8 @@ public class QueryFilterRequest {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return ret;
 	}
