@@ -120,6 +120,8 @@ public class QueryLiveRequest extends BaseRequest {
 		do {
 			try {
 				name = nextElement(xmlParser, "Channel", depth);
+				if (name == null)
+					return false;
 				if (name.equals("Schedule")) {
 					parseSchedule(xmlParser, media);
 				}
