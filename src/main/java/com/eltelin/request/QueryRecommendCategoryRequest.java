@@ -49,7 +49,7 @@ public class QueryRecommendCategoryRequest extends BaseRequest {
 		params.putString("PageIndex", String.valueOf(pageIndex));
 		params.putString("PageSize", String.valueOf(pageSize));
 		params.putString("TerminalKind", String.valueOf(terminalType));
-		params.putString("detailType", detailType);
+		params.putString("DetailType", detailType);
 		
 		result = new BctiResult_QueryRecomCategoryList();
 	}
