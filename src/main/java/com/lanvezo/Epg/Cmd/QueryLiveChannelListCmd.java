@@ -78,9 +78,9 @@ public class QueryLiveChannelListCmd extends CmdSubject implements ICommand
 	        		
 	        		List<List<BCTI_Schedule>> scheduleList = new ArrayList<List<BCTI_Schedule>>();
 	        		// Times are yyyyMMdd dates and transformTime returns seconds, so the
-	        		// difference divided by 86400, plus one, counts days inclusively. A start two
-	        		// days before the end gives 3 buckets.
-	        		long days = (transformTime(m_strEndTime) - transformTime(m_strStartTime)) / (24 * 60 * 60) + 1;
+	        		// difference divided by 86400 and rounded, plus one, counts days inclusively. A
+	        		// start two days before the end gives 3 buckets.
+	        		long days = Math.round((transformTime(m_strEndTime) - transformTime(m_strStartTime)) / (24 * 60 * 60.0)) + 1;
 	        		for (long i = 0; i < days; i++) {
 	        			List<BCTI_Schedule> ondayScheduleList = new ArrayList<BCTI_Schedule>();
 	        			scheduleList.add(ondayScheduleList);
@@ -125,7 +125,7 @@ public class QueryLiveChannelListCmd extends CmdSubject implements ICommand
     }
     
     /**
-     * Whole days from now back to start, truncated toward zero. Returns 0 if either string fails
+     * Whole days from now back to start, rounded to the nearest day. Returns 0 if either string fails
      * to parse.
      */
     private int getDays(String start,String now) {
@@ -133,7 +133,7 @@ public class QueryLiveChannelListCmd extends CmdSubject implements ICommand
         
 		int i = 0;
         try {
-			long days = (sdf.parse(start).getTime() - sdf.parse(now).getTime()) / (24 * 60 * 60 * 1000);
+			long days = Math.round((sdf.parse(start).getTime() - sdf.parse(now).getTime()) / (24 * 60 * 60 * 1000.0));
 			i = Integer.parseInt(String.valueOf(days));
 		} catch (ParseException e) {
 		}
