@@ -68,9 +68,12 @@ public class QueryLiveScheduleCmd extends CmdSubject implements ICommand
     //根据当前时间得到直播节目
     private BCTI_Schedule getLive(List<BCTI_Schedule> list) {
     	// Times are compared as numbers, so start, end and now must share the same digit layout.
-    	// Both bounds are inclusive and the first match wins. A null list or a non-numeric time
-    	// throws.
+    	// Both bounds are inclusive and the first match wins. A null list yields null; a
+    	// non-numeric time throws.
     	BCTI_Schedule schedule = null;
+    	if (list == null) {
+    		return schedule;
+    	}
     	for (int i = 0; i < list.size(); i++) {
     		String stime = list.get(i).getStarttime();
     		String etime = list.get(i).getEndtime();
