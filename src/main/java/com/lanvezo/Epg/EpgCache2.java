@@ -56,8 +56,8 @@ public class EpgCache2 extends EpgCache implements IEpgCache {
 	 * 清空缓存函数
 	 */
 	public void Clear() {
-		// Only these six maps are emptied here. The filter, filtered-program and recommendation
-		// maps keep their entries across Clear.
+		// Only these eight maps are emptied here. The recommendation maps keep their entries
+		// across Clear.
 		if (m_ItemCache != null) {
 			m_ItemCache.clear();
 		}
@@ -75,6 +75,12 @@ public class EpgCache2 extends EpgCache implements IEpgCache {
 		}
 		if (mCategoryListCache != null) {
 			mCategoryListCache.clear();
+		}
+		if (m_FilterCache != null) {
+			m_FilterCache.clear();
+		}
+		if (m_FilterProgramsCache != null) {
+			m_FilterProgramsCache.clear();
 		}
 		// Local maps are emptied before the base class clears its own state.
 		super.Clear();
@@ -182,9 +188,9 @@ public class EpgCache2 extends EpgCache implements IEpgCache {
 	 * 获取直播频道列表
 	 */
 	public List<BCTI_Channel> GetLiveChannels(int nPageIndex, int nPageSize) {
-		// Digits are joined without a separator, so page 1 size 12 and page 11 size 2 both give
-		// the key "112".
-		String key = "" + nPageIndex + nPageSize;
+		// Page index and size are joined with a separator, so page 1 size 12 gives "1_12" and
+		// page 11 size 2 gives "11_2".
+		String key = "" + nPageIndex + "_" + nPageSize;
 		// Returns null both when the map is null and when the key is absent.
 		List<BCTI_Channel> _CacheTemp = (m_ChannelListCache != null && m_ChannelListCache
 		                .containsKey(key)) ? m_ChannelListCache.get(key) : null;
@@ -211,7 +217,7 @@ public class EpgCache2 extends EpgCache implements IEpgCache {
 	public boolean SaveLiveChannels(int nPageIndex, int nPageSize,
 			List<BCTI_Channel> aryItem) {
 		// Must build the key exactly as GetLiveChannels does, or saved pages are never found.
-		String key = "" + nPageIndex + nPageSize;
+		String key = "" + nPageIndex + "_" + nPageSize;
 		if (m_ChannelListCache == null) {
 			return false;
 		}
@@ -252,7 +258,7 @@ public class EpgCache2 extends EpgCache implements IEpgCache {
 		if (m_FilterCache == null) {
 			return false;
 		}
-		// The first filter list saved for a category stays until the map is replaced.
+		// The first filter list saved for a category stays until Clear.
 		if (!m_FilterCache.containsKey(strCategory)) {
 			m_FilterCache.put(strCategory, filters);
 			return true;
@@ -279,9 +285,9 @@ public class EpgCache2 extends EpgCache implements IEpgCache {
 			int region, int year, int order, int nPageIndex, int nPageSize,
 			List<BCTI_Item> aryItem) {
 		// Key example: "C01", genre 1, region 2, year 2020, order 0, page 1, size 20 gives
-		// "C011220200120". GetFilterPrograms must build the identical string.
-		String key = strCategoryCode + genre + region + year + order
-		                + nPageIndex + nPageSize;
+		// "C01_1_2_2020_0_1_20". GetFilterPrograms must build the identical string.
+		String key = strCategoryCode + "_" + genre + "_" + region + "_" + year
+		                + "_" + order + "_" + nPageIndex + "_" + nPageSize;
 		if (m_FilterProgramsCache == null) {
 			return false;
 		}
@@ -299,8 +305,8 @@ public class EpgCache2 extends EpgCache implements IEpgCache {
 	 */
 	public List<BCTI_Item> GetFilterPrograms(String strCategoryCode, int genre,
 			int region, int year, int order, int nPageIndex, int nPageSize) {
-		String key = strCategoryCode + genre + region + year + order
-		                + nPageIndex + nPageSize;
+		String key = strCategoryCode + "_" + genre + "_" + region + "_" + year
+		                + "_" + order + "_" + nPageIndex + "_" + nPageSize;
 		List<BCTI_Item> _CacheTemp = (m_FilterProgramsCache != null && m_FilterProgramsCache
 		                .containsKey(key)) ? m_FilterProgramsCache.get(key)
 		                : null;
