@@ -83,8 +83,8 @@ public class EpgFirstPage extends EpgBase implements IEpgFirstPage {
     public List<BCTI_Item> GetCategoryItemList(int nCategoryIndex, boolean bAsync) {
         QueryParam param = new QueryParam();
         param.pageIndex = 1;
-        // Only the first 100 categories are requested here, against 999 in the other methods.
-        param.pageSize = 100;
+        // Requests page 1 with size 999, as in the other methods.
+        param.pageSize = 999;
         param.totalCnt = 0;
         
         String codeCat = GlobalVar.GetConfig("reco_cat");
