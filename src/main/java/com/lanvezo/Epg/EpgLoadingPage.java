@@ -40,6 +40,8 @@ public class EpgLoadingPage extends EpgBase implements IEpgLoadingPage {
                 
                 if (null != category) {
                     Debug.Err("EpgLoadingPage", "category: " + category.getCode() + ", " + category.getName());
+                } else {
+                    continue;
                 }
                 
                 observer.willLoadRecommendCategoryItemList(category.getCode(), category.getName());
