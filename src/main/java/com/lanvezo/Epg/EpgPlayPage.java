@@ -57,12 +57,15 @@ public class EpgPlayPage extends EpgBase implements IEpgPlayPage {
         // Each call starts a new Timer thread. With delay 0 the task runs at once on that thread,
         // so the observer is called off the caller's thread.
         Timer timerTask = new Timer();
-        timerTask.schedule(new GetItemDetail(strItemCode, observer), 0);
+        GetItemDetail task = new GetItemDetail(strItemCode, observer);
+        task.m_timer = timerTask;
+        timerTask.schedule(task, 0);
     }
 
     private class GetItemDetail extends TimerTask {
         private String m_strItemCode = null;
         private IEpgPlayPageObserver m_observer = null;
+        private Timer m_timer = null;
         public GetItemDetail(String strItemCode, IEpgPlayPageObserver observer) {
             super();
             m_strItemCode = strItemCode;
@@ -71,6 +74,9 @@ public class EpgPlayPage extends EpgBase implements IEpgPlayPage {
         
         @Override
         public void run() {
+            if (m_timer != null) {
+                m_timer.cancel();
+            }
             Debug.Err("PlayPage", "GetItemDetail(run): " + m_strItemCode);
             BCTI_Item bctiItem = EpgServer.GetEpgServer().QueryItemDetail(m_strItemCode);
             if (m_observer != null) {
