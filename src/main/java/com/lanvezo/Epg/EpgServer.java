@@ -492,8 +492,8 @@ public class EpgServer implements IEpgServer
 				}
 				else
 				{
-					// skip the page that failed to load
-					continue;
+					// stop at the page that failed to load so later pages keep their offsets
+					break;
 				}
 			}
 			retAryItems.addAll(aryItems);
@@ -840,9 +840,9 @@ public class EpgServer implements IEpgServer
 			int nArea, int nYear, int nOrderType, QueryParam queryParam)
 	{
 		List<BCTI_Item> aryItems = null;
-		// Plain concatenation with no separators. The key shares m_mapCategoryItemsTotalCount with
+		// Parts joined with separators. The key shares m_mapCategoryItemsTotalCount with
 		// category codes, so it must match the key built in queryFilterProgramsFromCache.
-		String key = strCP + nContentType + nArea + nYear + nOrderType;
+		String key = strCP + "_" + nContentType + "_" + nArea + "_" + nYear + "_" + nOrderType;
 		
 		try
 		{
@@ -870,7 +870,7 @@ public class EpgServer implements IEpgServer
 		List<BCTI_Item> retAryItems = new ArrayList<BCTI_Item>(queryParam.pageSize);
 		final int nSize = 10;
 		
-		String key = strCP + nContentType + nArea + nYear + nOrderType;
+		String key = strCP + "_" + nContentType + "_" + nArea + "_" + nYear + "_" + nOrderType;
 		int start = getCacheStartIndex(queryParam);
 		int end = getCacheEndIndex(queryParam);
 		
@@ -907,8 +907,8 @@ public class EpgServer implements IEpgServer
 				}
 				else
 				{
-					// skip the page that failed to load
-					continue;
+					// stop at the page that failed to load so later pages keep their offsets
+					break;
 				}
 			}
 			retAryItems.addAll(aryItems);

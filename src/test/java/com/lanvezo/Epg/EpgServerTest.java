@@ -71,6 +71,18 @@ public class EpgServerTest extends AppTest {
 		assertEquals("MOV011", page2.get(0).getCode());
 	}
 
+	/** A page that fails to load ends the list there, so later pages keep their places. */
+	@Test
+	public void aPageThatFailsEndsTheListBeforeIt() {
+		IEpgServer epg = EpgServer.GetEpgServer();
+		epg.QueryCategoryItemList("SMG_MOVIE_HOT", page(1, 10), true);
+		epg.QueryCategoryItemList("SMG_MOVIE_HOT", page(3, 10), true);
+		server.stop();
+		List<BCTI_Item> items = epg.QueryCategoryItemList("SMG_MOVIE_HOT", page(1, 30), true);
+		assertEquals(10, items.size());
+		assertEquals("MOV010", items.get(9).getCode());
+	}
+
 	@Test
 	public void queriesItemDetailWithEpisodes() {
 		BCTI_Item series = EpgServer.GetEpgServer().QueryItemDetail("SER001");
