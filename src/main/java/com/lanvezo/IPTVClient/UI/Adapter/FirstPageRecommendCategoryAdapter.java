@@ -222,8 +222,10 @@ public class FirstPageRecommendCategoryAdapter extends BaseAdapter {
 				String strImgUrl = ((EpgServer) EpgServer.GetEpgServer())
 						.getContextInfo().getImagSvrAddr()
 						+ item.getIcon();
-				if (strImgUrl == null)
+				if (item.getIcon() == null) {
+					holder.videoButtons[i].setImageResource(R.drawable.loading_default);
 					continue;
+				}
 
 				holder.videoButtons[i].setImageUrl(strImgUrl);
 
