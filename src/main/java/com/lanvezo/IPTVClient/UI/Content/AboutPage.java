@@ -178,7 +178,7 @@ public class AboutPage extends Activity {
 				Toast.makeText(actvity, "Debug disabled", Toast.LENGTH_SHORT).show();
 			}else if (e2.getX() - e1.getX() > 120 && Math.abs(velocityX) > 200) { 
 			}
-			return true; 
+			return false; 
 		}
 
 		// 按特定的左右往返滑动手势开启debug模式
