@@ -121,22 +121,34 @@ public class BindWeiboPage extends Activity {
 					String oauth_verifier = uri.getQueryParameter("oauth_verifier");
 					// Without a verifier nothing changes and the WebView keeps its current page.
 					if (oauth_verifier != null) {
-						Weibo mWeibo = Weibo.getInstance();
+						final Weibo mWeibo = Weibo.getInstance();
 						mWeibo.addOauthverifier(oauth_verifier);
-						try {
-							// If this throws, the WebView stays visible and no toast appears, but
-							// the verifier has already been added to the shared Weibo instance.
-							mWeibo.generateAccessToken(BindWeiboPage.this, null);
-							new WatchUserInfoTask(mWeibo).execute();
-							webBindWeibo.setVisibility(View.GONE); // 隐藏webview
-							bindLayout.setVisibility(View.VISIBLE); // 显示绑定成功后的ui布局
-							Toast.makeText(BindWeiboPage.this,
-									GlobalVar.g_Resources.getString(R.string.bind_success),
-									Toast.LENGTH_SHORT).show();
+						new AsyncTask<Void, Void, Boolean>() {
+							@Override
+							protected Boolean doInBackground(Void... arg0) {
+								try {
+									// If this throws, the WebView stays visible and no toast appears, but
+									// the verifier has already been added to the shared Weibo instance.
+									mWeibo.generateAccessToken(BindWeiboPage.this, null);
+									return true;
+								} catch (WeiboException e) {
+									e.printStackTrace();
+									return false;
+								}
+							}
 
-						} catch (WeiboException e) {
-							e.printStackTrace();
-						}
+							@Override
+							protected void onPostExecute(Boolean ok) {
+								if (ok) {
+									new WatchUserInfoTask(mWeibo).execute();
+									webBindWeibo.setVisibility(View.GONE); // 隐藏webview
+									bindLayout.setVisibility(View.VISIBLE); // 显示绑定成功后的ui布局
+									Toast.makeText(BindWeiboPage.this,
+											GlobalVar.g_Resources.getString(R.string.bind_success),
+											Toast.LENGTH_SHORT).show();
+								}
+							}
+						}.execute();
 					}
 					ret = true;
 				}
