@@ -355,6 +355,7 @@ public class CategoryPage extends ExpandableListActivity  {
 			} else {
 				ll.setBackgroundResource(R.drawable.category_list_background);
 				textView.setTextColor(Color.BLACK);
+				icon.setBackgroundResource(0);
 			}
 
 			return ll;
