@@ -85,15 +85,16 @@ public class DetailPage extends Activity implements OnClickListener {
 	 **********************************************************************/
 	private class WatchProgramDataTask extends AsyncTask<Void, Void, Void> {
 		private String strItemCode = null;
+		private BCTI_Program program = null;
 		
 		public WatchProgramDataTask(String itemCode){
 			strItemCode = itemCode;
 		}
 		@Override
 		protected Void doInBackground(Void... params) {
-				DetailPage.this.mProgram = EpgFactory
+				program = EpgFactory
 						.GetDetailPageEpgInterface().GetItemDetail(
-								programCode);
+								strItemCode);
 			
 			return null;
 		}
@@ -101,6 +102,9 @@ public class DetailPage extends Activity implements OnClickListener {
 		// 在主线程中执行
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if (strItemCode.equals(DetailPage.this.programCode)) {
+				DetailPage.this.mProgram = program;
+			}
 			// Results are applied only if the code this task was started with still matches
 			// programCode, so a task left over from an earlier intent does not overwrite the page
 			// now being shown.
