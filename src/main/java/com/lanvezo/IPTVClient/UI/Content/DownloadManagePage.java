@@ -622,7 +622,7 @@ public class DownloadManagePage extends Activity {
 		boolean state = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-			ResPool.ClearOwnerBuffer("AboutPage");
+			ResPool.ClearOwnerBuffer("DownloadManagePage");
 			if (bOffline) {
 				showExitDialog();
 			} else {
