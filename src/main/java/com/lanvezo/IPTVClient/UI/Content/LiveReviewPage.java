@@ -87,8 +87,10 @@ public class LiveReviewPage extends Activity {
 						exData.putString("reviewchannelURL", channel.getUrl2());
 
 						ChannelInfoHolder info = null;
-						if (channelInfoCache.containsKey(channelCode)) {
-							info = channelInfoCache.get(channelCode);
+						synchronized (channelInfoCache) {
+							if (channelInfoCache.containsKey(channelCode)) {
+								info = channelInfoCache.get(channelCode);
+							}
 						}
 
 						// Without a cache entry, the live and review extras are left out of the
@@ -189,9 +191,12 @@ public class LiveReviewPage extends Activity {
 	}
 
 	private class WatchChannelsTask extends AsyncTask<Void, Void, Void> {
+		private volatile List<BCTI_Channel> loadedList = null;
+
 		@Override
 		protected void onProgressUpdate (Void... values){
 			super.onProgressUpdate(values);
+			channelList = loadedList;
 			if(adapter!=null){
 				adapter.notifyDataSetChanged();
 			}
@@ -201,9 +206,9 @@ public class LiveReviewPage extends Activity {
 			QueryParam qp = new QueryParam();
 			qp.pageIndex = 1;
 			qp.pageSize = 999;  //999个频道数够了
-			channelList = EpgServer.GetEpgServer().QueryChannelList(qp);
+			loadedList = EpgServer.GetEpgServer().QueryChannelList(qp);
 			
-			if (channelList != null) {
+			if (loadedList != null) {
 				// Shows the channel rows as soon as the list arrives, before the slower live and
 				// review queries fill in titles and times.
 				publishProgress();
@@ -224,11 +229,13 @@ public class LiveReviewPage extends Activity {
 							// and schedule queries, so each stage reuses an entry made by an
 							// earlier one.
 							ChannelInfoHolder info;
-							if (channelInfoCache.containsKey(channelCode)) {
-								info = channelInfoCache.get(channelCode);
-							} else {
-								info = new ChannelInfoHolder();
-								channelInfoCache.put(channelCode, info);
+							synchronized (channelInfoCache) {
+								if (channelInfoCache.containsKey(channelCode)) {
+									info = channelInfoCache.get(channelCode);
+								} else {
+									info = new ChannelInfoHolder();
+									channelInfoCache.put(channelCode, info);
+								}
 							}
 
 							// With no live schedule, any earlier live fields on this entry are
@@ -253,11 +260,13 @@ public class LiveReviewPage extends Activity {
 						if (review != null) {
 							String channelCode = review.getCode();
 							ChannelInfoHolder info;
-							if (channelInfoCache.containsKey(channelCode)) {
-								info = channelInfoCache.get(channelCode);
-							} else {
-								info = new ChannelInfoHolder();
-								channelInfoCache.put(channelCode, info);
+							synchronized (channelInfoCache) {
+								if (channelInfoCache.containsKey(channelCode)) {
+									info = channelInfoCache.get(channelCode);
+								} else {
+									info = new ChannelInfoHolder();
+									channelInfoCache.put(channelCode, info);
+								}
 							}
 
 							info.reviewStartEnableDate = review.getStartTime();
@@ -266,16 +275,18 @@ public class LiveReviewPage extends Activity {
 					}
 				}
 				
-				for (BCTI_Channel channel : channelList) {
+				for (BCTI_Channel channel : loadedList) {
 					if (channel != null) {
 						String strChannelCode = channel.getCode();
 
 						ChannelInfoHolder info;
-						if (channelInfoCache.containsKey(strChannelCode)) {
-							info = channelInfoCache.get(strChannelCode);
-						} else {
-							info = new ChannelInfoHolder();
-							channelInfoCache.put(strChannelCode, info);
+						synchronized (channelInfoCache) {
+							if (channelInfoCache.containsKey(strChannelCode)) {
+								info = channelInfoCache.get(strChannelCode);
+							} else {
+								info = new ChannelInfoHolder();
+								channelInfoCache.put(strChannelCode, info);
+							}
 						}
 						BCTI_ScheduleInfo scheduleInfo = new BCTI_ScheduleInfo();
 						// The schedule window runs from ten days before now to five days after,
@@ -425,8 +436,12 @@ public class LiveReviewPage extends Activity {
 						}
 					});
 				
-					if (channelInfoCache.containsKey(channel.getCode())) {
-						ChannelInfoHolder info = channelInfoCache.get(channel.getCode());
+					ChannelInfoHolder cachedInfo;
+					synchronized (channelInfoCache) {
+						cachedInfo = channelInfoCache.get(channel.getCode());
+					}
+					if (cachedInfo != null) {
+						ChannelInfoHolder info = cachedInfo;
 						if (info != null) {
 							if (!TextUtils.isEmpty(info.liveName)) {
 								holder.channelTitle.setText(info.liveName);
