@@ -365,6 +365,8 @@ public class LiveReviewSubListPage extends Activity implements
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
+			if (scheduleList == null)
+				return;
 
 			switch (values[0]) {
 			case MSG_SETUP_DATE:
@@ -463,8 +465,8 @@ public class LiveReviewSubListPage extends Activity implements
 					// The first 8 characters are the yyyyMMdd day of the program.
 					String nowTime = tmp.getStarttime().substring(0, 8);
 					int days = getDays(reviewStartDate, nowTime);
-					// Programs past the last tab are skipped.
-					if (days < dayLists.size()) {
+					// Programs before the first tab or past the last are skipped.
+					if (days >= 0 && days < dayLists.size()) {
 						try{
 							dayLists.get(days).add(tmp);
 						}catch(ArrayIndexOutOfBoundsException e){
@@ -483,7 +485,8 @@ public class LiveReviewSubListPage extends Activity implements
 			super.onPostExecute(result);
 
 			// Results are ignored when a newer intent switched channelCode while this task ran.
-			if (code == null || !code.equals(channelCode))
+			if (code == null || !code.equals(channelCode)
+					|| scheduleList == null || adapterMap == null)
 				return;
 			scheduleList.addAll(dayLists);
 
@@ -709,9 +712,9 @@ public class LiveReviewSubListPage extends Activity implements
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 
 		try {
-			// Integer division truncates to whole days. Parse failures and null inputs give 0.
-			long l = (sdf.parse(now).getTime() - sdf.parse(start).getTime())
-					/ (24 * 3600 * 1000);
+			// Rounded to whole days. Parse failures and null inputs give 0.
+			long l = Math.round((sdf.parse(now).getTime() - sdf.parse(start).getTime())
+					/ (24 * 3600 * 1000.0));
 			i = Integer.parseInt(String.valueOf(l));
 		} catch (ParseException e) {
 		} catch (NullPointerException e) {
