@@ -119,6 +119,8 @@ public class LoadingPage extends Activity {
 							.getString(R.string.waitInfo));
 					// The network and EPG check runs once on a Timer thread with no delay. Its
 					// result comes back through m_handler.
+					if (timer != null)
+						timer.cancel();
 					timer = new Timer();
 					timer.schedule(new CheckInfo(), 0);
 				} else if (msg.what == MSG_LOAD_FINISH) {
@@ -183,6 +185,8 @@ public class LoadingPage extends Activity {
 		pb_upgrade = null;
 		pb_uplib = null;
 		m_handler = null;
+		if (timer != null)
+			timer.cancel();
 		EpgFactory.ReleaseLoadingpageEpgInterface();
 		super.onDestroy();
 	}
@@ -354,14 +358,22 @@ public class LoadingPage extends Activity {
 	 */
 	private class CheckInfo extends TimerTask {
 		public void run() {
-			pb_upgrade.setVisibility(ProgressBar.GONE);
+			final Handler handler = m_handler;
+			if (handler == null)
+				return;
+			handler.post(new Runnable() {
+				public void run() {
+					if (pb_upgrade != null)
+						pb_upgrade.setVisibility(ProgressBar.GONE);
+				}
+			});
 			boolean isConn = checkNetwork();
 			if (isConn) {
 				Message msg = new Message();
 				msg.what = MSG_LOAD_FINISH;
-				m_handler.sendMessage(msg);
+				handler.sendMessage(msg);
 			} else {
-				m_handler.post(new Runnable() {
+				handler.post(new Runnable() {
 					public void run() {
 						showNetorkNotConnectDialog();
 					}
