@@ -97,6 +97,9 @@ public class LocalPlaybackManagePage extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mWatchBinderReadyTask != null) {
+			mWatchBinderReadyTask.cancel(true);
+		}
 		getApplicationContext().unbindService(mConnection);
 	}
 
