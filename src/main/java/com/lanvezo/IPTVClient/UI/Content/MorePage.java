@@ -112,7 +112,7 @@ public class MorePage extends Activity {
 			int tag = (Integer) v.getTag();
 
 			// 0 is MotionEvent.ACTION_DOWN and 1 is ACTION_UP. A press shows the highlight, and
-			// lifting the finger clears it again.
+			// lifting the finger, or a cancelled gesture, clears it again.
 			if (event.getAction() == 0) {
 				// The rows form two groups of three. Rows 0 and 3 take the top-edge drawable, rows
 				// 2 and 5 the bottom one, and rows 1 and 4 the middle one.
@@ -125,7 +125,7 @@ public class MorePage extends Activity {
 
 				tv[tag].setTextColor(Color.WHITE);
 			}
-			if (event.getAction() == 1) {
+			if (event.getAction() == 1 || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				layout[tag].setBackgroundColor(0x00000000);
 				tv[tag].setTextColor(0xff28313d);
 			}
