@@ -65,6 +65,7 @@ public class SearchPage extends Activity {
 	private final int nPageSize = 15;
 	
 	private boolean nextPageLock = false;
+	private WatchSearchResultTask currentTask = null;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState){
@@ -290,6 +291,7 @@ public class SearchPage extends Activity {
 			keyWords = key;
 			pageIndex = index;
 			pageSize = size;
+			currentTask = this;
 		}
 		
 		@Override
@@ -303,6 +305,10 @@ public class SearchPage extends Activity {
 		@Override
 		protected void onPostExecute(Void result) {			
 			super.onPostExecute(result);	
+			// Only the most recently started task may touch the list.
+			if (this != currentTask) {
+				return;
+			}
 			if (tmp != null) {
 				// A null list marks the first page of a new search. TotalCount is read only then,
 				// and later pages just append to the list.
@@ -325,8 +331,12 @@ public class SearchPage extends Activity {
 	        				GlobalVar.g_Resources.getString(R.string.searchResult2);
 	        		searchRes.setText(text);
 	        	}
+	        	if (tmp == null && pageIndex > 1) {
+	        		nPage--;	// the page failed: the same placeholder asks for it again on the next scroll
+	        	} else {
+	        		searchResultAdapter.notifyDataSetChanged();
+	        	}
 	        	nextPageLock = false;  
-	        	searchResultAdapter.notifyDataSetChanged();
 	        }
 		}
 		
@@ -370,7 +380,7 @@ public class SearchPage extends Activity {
 		public Object getItem(int position) {			   
 			// Positions at or beyond TotalCount, and any position while nothing is loaded, give
 			// null.
-			return searchResult == null || TotalCount <= position ? null : searchResult.get(position);
+			return searchResult == null || TotalCount <= position || searchResult.size() <= position ? null : searchResult.get(position);
 		}
 
 		public long getItemId(int id) {

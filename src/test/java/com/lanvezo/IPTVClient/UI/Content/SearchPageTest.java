@@ -78,4 +78,19 @@ public class SearchPageTest extends AppTest {
 		assertNotNull(results.getAdapter().getItem(20));
 		assertEquals("共找到21个结果", count.getText().toString());
 	}
+
+	/** A search started before the last one came back: only the newer one is listed. */
+	@Test
+	public void aNewSearchReplacesOneStillPending() throws Exception {
+		EditText input = (EditText) page.findViewById(R.id.input_search);
+		input.setText("剧");
+		page.findViewById(R.id.search_button).performClick();
+		input.setText("雾都");
+		page.findViewById(R.id.search_button).performClick();
+		waitFor("no results", () -> count.getText().toString().equals("共找到1个结果"));
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("共找到1个结果", count.getText().toString());
+		assertEquals(1, results.getAdapter().getCount());
+	}
 }
