@@ -158,11 +158,25 @@ public class ShareWeiboPage extends Activity implements AsyncWeiboRunner.Request
 					Uri uri = Uri.parse(url);
 					String oauth_verifier = uri.getQueryParameter("oauth_verifier");
 					if (oauth_verifier != null) {
-						Weibo weibo = Weibo.getInstance();
+						final Weibo weibo = Weibo.getInstance();
 						weibo.addOauthverifier(oauth_verifier);
-						try {
-							AccessToken accessToken = weibo.generateAccessToken(ShareWeiboPage.this, null);
-							
+						new AsyncTask<Void, Void, AccessToken>() {
+							@Override
+							protected AccessToken doInBackground(Void... params) {
+								try {
+									return weibo.generateAccessToken(ShareWeiboPage.this, null);
+								} catch (WeiboException e) {
+									e.printStackTrace();
+									return null;
+								}
+							}
+
+							// The token is got off the UI thread; without one nothing changes.
+							@Override
+							protected void onPostExecute(AccessToken accessToken) {
+								if (accessToken == null) {
+									return;
+								}
 							if (mBinder != null) {
 								try {
 									// The token and secret stored here are what updateVeiw reads
@@ -179,9 +193,8 @@ public class ShareWeiboPage extends Activity implements AsyncWeiboRunner.Request
 							btnSend.setVisibility(View.VISIBLE);
 							tvTitle.setText(R.string.player_share_weibo);
 							Toast.makeText(ShareWeiboPage.this, GlobalVar.g_Resources.getString(R.string.bind_success), Toast.LENGTH_SHORT).show();
-						} catch (WeiboException e) {
-							e.printStackTrace();
-						}
+							}
+						}.execute();
 					}
 					return true;
 				} else {
@@ -417,7 +430,12 @@ public class ShareWeiboPage extends Activity implements AsyncWeiboRunner.Request
 
 	@Override
 	public void onIOException(IOException e) {
-
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				onFinish();
+			}
+		});
 	}
 
 	@Override

@@ -119,13 +119,28 @@ public class ShareWeiboPage extends Activity implements AsyncWeiboRunner.Request
 					Uri uri = Uri.parse(url);
 					oauthVerifier = uri.getQueryParameter("oauth_verifier");
 					if (oauthVerifier != null) {
-						Weibo weibo = Weibo.getInstance();
+						final Weibo weibo = Weibo.getInstance();
 						weibo.addOauthverifier(oauthVerifier);
 						//获取access_token
-						try {
-							// Gets the access token before switching to the share panel. If this
-							// throws, the WebView stays on screen and no success toast is shown.
-							weibo.generateAccessToken(ShareWeiboPage.this, null);
+						new AsyncTask<Void, Void, Boolean>() {
+							@Override
+							protected Boolean doInBackground(Void... params) {
+								try {
+									weibo.generateAccessToken(ShareWeiboPage.this, null);
+									return true;
+								} catch (WeiboException e) {
+									e.printStackTrace();
+									return false;
+								}
+							}
+
+							// Gets the access token off the UI thread before switching to the share panel. If
+							// this throws, the WebView stays on screen and no success toast is shown.
+							@Override
+							protected void onPostExecute(Boolean ok) {
+								if (!ok) {
+									return;
+								}
 							
 							webBindWeibo.setVisibility(View.GONE);
 							llShare.setVisibility(View.VISIBLE);
@@ -133,9 +148,8 @@ public class ShareWeiboPage extends Activity implements AsyncWeiboRunner.Request
 							tvTitle.setText(GlobalVar.g_Resources.getString(R.string.share));
 							
 					        Toast.makeText(ShareWeiboPage.this, GlobalVar.g_Resources.getString(R.string.bind_success), Toast.LENGTH_SHORT).show();
-						} catch (WeiboException e) {
-							e.printStackTrace();
-						}
+							}
+						}.execute();
 					}
 					return true;
 				}
