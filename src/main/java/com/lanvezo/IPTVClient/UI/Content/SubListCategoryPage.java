@@ -298,10 +298,11 @@ public class SubListCategoryPage extends Activity{
 		 	else
 			{
 				holder =(ViewHolder) convertView.getTag();
-				// Director and actor are only set when present, so a recycled row must be blanked
-				// first or it would show the previous item's values.
+				// Director, actor and time info are only set when present, so a recycled row must
+				// be blanked first or it would show the previous item's values.
 				holder.director.setText("");
 				holder.actor.setText("");
+				holder.time_info.setText("");
 			}
 			
 			if ((null != m_itemList) && (position< m_itemList.size()))

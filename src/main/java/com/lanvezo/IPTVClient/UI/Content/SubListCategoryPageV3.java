@@ -576,10 +576,11 @@ public class SubListCategoryPageV3 extends Activity
 			else
 			{
 				holder = (ViewHolder)convertView.getTag();
-				// Recycled rows clear director and actor because those are set only when the
-				// program has them.
+				// Recycled rows clear director, actor and time info because those are set only
+				// when the program has them.
 				holder.director.setText("");
 				holder.actor.setText("");
+				holder.time_info.setText("");
 			}
 			if(m_itemList != null && position < m_itemList.size()){
 				final BCTI_Item item = m_itemList.get(position);
