@@ -260,6 +260,7 @@ public class TabContainer extends ActivityGroup {
 		
 		RadioGroup rg = (RadioGroup) findViewById(R.id.tab_radios);
 		((RadioButton) rg.getChildAt(index)).setChecked(true);
+		m_switchTabBundle = null;
 	}
 
 	/**
