@@ -129,9 +129,9 @@ public class BesTVLiveGallery extends Gallery {
             	// it turns vertical when |dx| < 1.3·|dy|, e.g. dx=20, dy=25 gives 20 < 32.5.
             	if (m_nState == 1 || m_nState == 0 && Math.abs(x_diff) < Math.abs(y_diff) * 1.3f) {
             		if (m_nState == 0) {
-            			// A synthetic UP ends the gallery's own drag before the list takes over.
+            			// A synthetic CANCEL ends the gallery's own drag before the list takes over.
             			// The action is set back to MOVE for the list.
-            			event.setAction(MotionEvent.ACTION_UP);
+            			event.setAction(MotionEvent.ACTION_CANCEL);
                 		super.onTouchEvent(event);
             		}
             		if (m_nPosition >= 0 && getAdapter() != null) {
