@@ -63,8 +63,8 @@ public class AppCrashHandler implements Thread.UncaughtExceptionHandler
 		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(mail));
 		// Needed because the stored context may not be an activity.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);		
-		intent.putExtra("subject", "BesTV Android Client Error Report");
-		intent.putExtra("body", "BesTV Android Client Error Report:\n\n" + content);		
+		intent.putExtra(Intent.EXTRA_SUBJECT, "BesTV Android Client Error Report");
+		intent.putExtra(Intent.EXTRA_TEXT, "BesTV Android Client Error Report:\n\n" + content);		
 		context.startActivity(intent);
 	}
 	@Override

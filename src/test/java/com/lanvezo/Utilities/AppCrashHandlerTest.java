@@ -49,7 +49,7 @@ public class AppCrashHandlerTest extends AppTest {
 		Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("mailto:bugreport@localhost", mail.getDataString());
-		assertTrue(mail.getStringExtra("body").contains(text));
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(text));
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 }

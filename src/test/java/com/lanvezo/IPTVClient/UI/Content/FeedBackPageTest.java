@@ -44,7 +44,7 @@ public class FeedBackPageTest extends AppTest {
 		Intent mail = shadowOf(page).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("mailto:bugreport@localhost", mail.getDataString());
-		String body = mail.getStringExtra("body");
+		String body = mail.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(body.contains("画面太暗"));
 		assertTrue(body.contains("13800000000"));
 		assertTrue(body.contains("a@b.cn"));
