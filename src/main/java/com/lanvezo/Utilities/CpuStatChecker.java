@@ -10,8 +10,8 @@ import java.io.LineNumberReader;
  */
 public class CpuStatChecker
 {
-	private boolean 	m_bRunning = false;
-	private boolean 	m_bRunFlag = false;
+	private volatile boolean 	m_bRunning = false;
+	private volatile boolean 	m_bRunFlag = false;
 
 	private long		m_luser = 0;
 	private long		m_lnice = 0;
@@ -29,11 +29,12 @@ public class CpuStatChecker
 	/**
 	 * start check cpu stat
 	 */
-	public void Start()
+	public synchronized void Start()
 	{
 		// A repeated Start while the sampling thread is running does nothing.
 		if (m_bRunning == false)
 		{
+			m_bRunning = true;
 			m_bRunFlag = true;
 			new Thread(new Runnable()
 			{
@@ -79,9 +80,10 @@ public class CpuStatChecker
 	 */
 	private void checkCpuStat()
 	{
+		Process ps = null;
 		try 
 		{
-			Process ps = Runtime.getRuntime().exec("cat /proc/stat");
+			ps = Runtime.getRuntime().exec("cat /proc/stat");
 			InputStreamReader ir = new InputStreamReader(ps.getInputStream());
 			LineNumberReader input = new LineNumberReader(ir);
 			// catch first line
@@ -131,6 +133,23 @@ public class CpuStatChecker
 		catch (IOException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (ps != null)
+			{
+				try
+				{
+					ps.getInputStream().close();
+					ps.getOutputStream().close();
+					ps.getErrorStream().close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+				ps.destroy();
+			}
 		}
 	}
 	
