@@ -338,8 +338,11 @@ public class GlobalVar
 				}
 			}					
 			
+			input.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (process != null) process.destroy();
 		}
 		
 		
@@ -372,7 +375,7 @@ public class GlobalVar
 			try{
 				ApplicationInfo info = g_Context.getPackageManager().getApplicationInfo(g_Context.getPackageName(), PackageManager.GET_META_DATA);
 				
-				rslt = info.metaData.getString(key);
+				rslt = info.metaData == null?null:info.metaData.getString(key);
 				
 			}catch(NameNotFoundException e)
 			{
@@ -393,7 +396,7 @@ public class GlobalVar
 		{
 			try{
 				ApplicationInfo info = g_Context.getPackageManager().getApplicationInfo(g_Context.getPackageName(), PackageManager.GET_META_DATA);								
-				rslt = info.metaData.getInt(key);
+				rslt = info.metaData == null?0:info.metaData.getInt(key);
 			}catch(NameNotFoundException e)
 			{
 				e.printStackTrace();
@@ -410,7 +413,7 @@ public class GlobalVar
 		{
 			try{
 				ApplicationInfo info = g_Context.getPackageManager().getApplicationInfo(g_Context.getPackageName(), PackageManager.GET_META_DATA);								
-				rslt = info.metaData.getFloat(key);
+				rslt = info.metaData == null?0:info.metaData.getFloat(key);
 			}catch(NameNotFoundException e)
 			{
 				e.printStackTrace();
@@ -427,7 +430,7 @@ public class GlobalVar
 		{
 			try{
 				ApplicationInfo info = g_Context.getPackageManager().getApplicationInfo(g_Context.getPackageName(), PackageManager.GET_META_DATA);								
-				rslt = info.metaData.getBoolean(key);
+				rslt = info.metaData == null?false:info.metaData.getBoolean(key);
 			}catch(NameNotFoundException e)
 			{
 				e.printStackTrace();
@@ -441,7 +444,7 @@ public class GlobalVar
 		boolean downloadLib = true; // default download lib
 		try{
 			ApplicationInfo info = g_Context.getPackageManager().getApplicationInfo(g_Context.getPackageName(), PackageManager.GET_META_DATA);								
-			downloadLib = !info.metaData.getBoolean("ignore_lib");
+			downloadLib = info.metaData == null || !info.metaData.getBoolean("ignore_lib");
 		}catch(NameNotFoundException e)
 		{
 			e.printStackTrace();
