@@ -37,7 +37,9 @@ public class JsonUtil
 			for (int i = 0 , size = jsonarry.length(); i < size ; i++ )
 			{
 				str =  jsonarry.get(i) + "";  
-				list.add(JsonToMap(str));
+				Map<String, Object> map = JsonToMap(str);
+				if (map != null)
+					list.add(map);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
