@@ -123,7 +123,7 @@ public class BCUpgrade
 			m_strNewPackageCDNUrl = strData.substring(strData.indexOf("<cdnUrl>") + 8, strData.indexOf("</cdnUrl>"));
 			m_strChecksum = String.valueOf(strData.substring(strData.indexOf("<checksum>")+10, strData.indexOf("</checksum>")));
 		}
-		catch (Exception e) {e.printStackTrace();}
+		catch (Exception e) {e.printStackTrace(); return false;}
 		finally {
 			if(buffer!=null){
 				try {
@@ -198,8 +198,18 @@ public class BCUpgrade
 				e.printStackTrace();
 			}catch(IOException e1){
 				e1.printStackTrace();
+			}finally{
+				if(fis != null){
+					try {
+						fis.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
+		if (AppFile == null)
+			return false;
 		
 		try {
 			char[] hexDigits = { '0', '1', '2', '3', '4', '5', '6', '7', '8','9', 'a', 'b', 'c', 'd', 'e', 'f' };
