@@ -200,7 +200,7 @@ public class Update{
 				@Override
 				public void atDownloadNewLib(int total, int current) {
 					
-					setUplibProg(current*100/total);	
+					setUplibProg(total > 0 ? (int) ((long) current * 100 / total) : 0);	
 					
 					showState(GlobalVar.g_Resources
 							.getString(R.string.downloaded) + current/1024 + "k/"+ total/1024 + "k");
@@ -318,7 +318,7 @@ public class Update{
 				public void atDownloadNewVersion(int nCurSize,
 						int nTotalSize) {
 					
-					setUpgradeProg(nCurSize*100/nTotalSize);
+					setUpgradeProg(nTotalSize > 0 ? (int) ((long) nCurSize * 100 / nTotalSize) : 0);
 					
 					showState(GlobalVar.g_Resources
 							.getString(R.string.downloaded) + nCurSize/1024 + "k/"+ nTotalSize/1024 + "k");
