@@ -99,6 +99,7 @@ public class VLCDownloader {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             } finally {
                 if (fis != null) {
                     try {
@@ -141,6 +142,7 @@ public class VLCDownloader {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return false;
                     }  finally {
                         if (MD5Stream != null) {
                             try {
@@ -184,7 +186,7 @@ public class VLCDownloader {
                 if (bSaved) { 
                 	ret = true;
                 } else {/*delete lib*/
-	                if (isLibAvailable(libName)) {
+	                if (!isLibAvailable(libName)) {
 	                    deleteLib(libName);
 	                }
                 }
