@@ -446,7 +446,7 @@ public class DataHistory
 			{
 				raf = new RandomAccessFile(Path + "//" + historyfilename, "rw");
 				// Each call reopens the file and resumes at the shared offset. It returns null at
-				// end of file or on error.
+				// end of file and throws on error.
 				raf.seek(point);
 				line = raf.readLine();
 				point = raf.getFilePointer();
@@ -454,6 +454,7 @@ public class DataHistory
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				throw new IOException(e);
 			}
 			finally
 			{
