@@ -175,11 +175,11 @@ public class BesTVCategoryBar {
 			radioGroupList.add(m_radioGroup);
 		}
 		
-		// InitRadioGroup tags the group with childCount, so the increment below must come after
+		// InitRadioGroup tags the group with childCount - 1, so the increment must come before
 		// this call.
-		InitRadioGroup(m_radioGroup, indexList, stylePhone);
-
 		childCount++;
+
+		InitRadioGroup(m_radioGroup, indexList, stylePhone);
 	}
 	
 	private void InitRadioGroup(RadioGroup m_radioGroup, List<String> indexList, boolean stylePhone) {
@@ -196,7 +196,7 @@ public class BesTVCategoryBar {
 			indexBtn.setText(indexList.get(i));
 			m_radioGroup.addView(indexBtn, lp1);
 		}
-		m_radioGroup.setTag(childCount);
+		m_radioGroup.setTag(childCount - 1);
 		m_radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			
 			@Override
