@@ -42,7 +42,7 @@ public class ImageCache {
 	 * triggers the copy and resets it.
 	 */
 	private final static int UPDATE_THRESHOLD = 5;	//suggestion for the querycache update threshold factor
-	private static ImageCache s_inst = null;
+	private static volatile ImageCache s_inst = null;
 	private AtomicInteger m_update_threshold = new AtomicInteger(UPDATE_THRESHOLD);
 	
 	private Map<String, Set<ImageCachedHandler>> m_requests = new HashMap<String, Set<ImageCachedHandler>>();
@@ -143,7 +143,14 @@ public class ImageCache {
 	{
 		// Permits for removed URLs remain, so a worker may wake, find no entry and go back to
 		// waiting.
-		m_requests.clear();
+		m_requests_lock.lock();
+		try
+		{
+			m_requests.clear();
+		}finally
+		{
+			m_requests_lock.unlock();
+		}
 	}
 	
 	public Drawable[] getImages(List<String> urls, int secsWait)
@@ -162,8 +169,11 @@ public class ImageCache {
 			}
 		}
 		
-		Semaphore sem = new Semaphore(urls.size());
+		Semaphore sem = new Semaphore(0);
 		final Drawable[] result = new Drawable[urls.size()];
+		// A load that fails is reported after each attempt; each slot releases one permit.
+		final boolean[] released = new boolean[urls.size()];
+		int pending = 0;
 		for(int i=0; i<urls.size(); i++)
 		{
 			final int index = i;
@@ -172,22 +182,42 @@ public class ImageCache {
 				@Override
 				public void onImageLoadFailed(URL url) {
 					Log.i(TAG, "Load failed " + url);
-					result[index] = s_loading_image;
+					synchronized(result) {
+						result[index] = s_loading_image;
+						if(released[index])
+							return;
+						released[index] = true;
+					}
 					sem.release();
 				}
 				
 				@Override
 				public void onImageCached(URL url, Drawable image) {
-					result[index] = image;
+					synchronized(result) {
+						result[index] = image;
+						if(released[index])
+							return;
+						released[index] = true;
+					}
 					sem.release();
 				}
 			};
 			// A handler may overwrite this slot later from a worker thread.
-			result[index] = getImage(urls.get(i), waitHandler);
+			Drawable d = getImage(urls.get(i), waitHandler);
+			synchronized(result) {
+				if(result[index] == null)
+				{
+					result[index] = d;
+				}
+			}
+			if(d == null || d == s_loading_image)
+			{
+				pending++;
+			}
 		}
 		
 		try {
-			sem.tryAcquire(secsWait, TimeUnit.SECONDS);
+			sem.tryAcquire(pending, secsWait, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -197,7 +227,7 @@ public class ImageCache {
 	
 	public Drawable getImage(String url)
 	{
-		final Semaphore sem = new Semaphore(-1);
+		final Semaphore sem = new Semaphore(0);
 		//using final array for simulating global variable
 		final Drawable[] result = new Drawable[1];
 		Drawable retval = null;
@@ -208,17 +238,31 @@ public class ImageCache {
 				@Override
 				public void onImageLoadFailed(URL url) {
 					Log.i(TAG, "Load failed " + url);
-					result[0] = s_loading_image;
+					synchronized(result) {
+						result[0] = s_loading_image;
+					}
 					sem.release();
 				}
 				
 				@Override
 				public void onImageCached(URL url, Drawable image) {
-					result[0] = image;
+					synchronized(result) {
+						result[0] = image;
+					}
 					sem.release();
 				}
 			};
-			result[0] = getImage(url, waitHandler);
+			Drawable d = getImage(url, waitHandler);
+			synchronized(result) {
+				if(result[0] == null)
+				{
+					result[0] = d;
+				}
+			}
+			if(d != null && d != s_loading_image)
+			{
+				return d;	// cached: no handler will be called
+			}
 			
 			try {
 				sem.tryAcquire(3, TimeUnit.SECONDS);
@@ -381,8 +425,8 @@ public class ImageCache {
 									if(h != null)
 									{
 										// Each failed attempt notifies every handler, so a handler
-										// can see onImageLoadFailed twice. On success, only the
-										// first non-null handler gets onImageCached.
+										// can see onImageLoadFailed twice. On success, every
+										// non-null handler gets onImageCached.
 										if(d == null)
 										{
 											h.onImageLoadFailed(u);
@@ -390,7 +434,6 @@ public class ImageCache {
 										else
 										{
 											h.onImageCached(u, d);
-											break;
 										}
 									}
 								}
