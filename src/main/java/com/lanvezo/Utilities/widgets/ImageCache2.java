@@ -148,9 +148,9 @@ public class ImageCache2 {
 					reqs.putAll(req);
 				}
 				s_reqQueue.clear();
-				getImageSet(reqs);
 				// The queue is empty now, so any other posted runs would do nothing.
 				s_reqHandler.removeCallbacks(s_Task);
+				getImageSet(reqs);
 			}
 			s_Lock.unlock();
 		}
@@ -179,11 +179,23 @@ public class ImageCache2 {
 		File dir = GlobalVar.GetImageCacheDir();
 		Context context = GlobalVar.g_Context;
 		try {
-			// If the pool rejects the task, the request is lost. The view keeps its placeholder
-			// and its window entry.
+			// If the pool rejects the task, the request is put back at the head of the queue
+			// and tried again. The view keeps its placeholder and its window entry.
 			new LoadUrlImageTask(dir, context).execute(req);
 		} catch (RejectedExecutionException e) {
-			Log.e(TAG, "ThreadPool overflow, try to loadImageSet");
+			Log.e(TAG, "ThreadPool overflow, requeue request");
+			requeue(req);
+		}
+	}
+
+	private static void requeue(HashMap<ImageView, URL> req) {
+		s_Lock.lock();
+		try {
+			s_reqQueue.add(0, req);
+			// Half a second later, so that a full pool is not asked again at once.
+			s_reqHandler.postDelayed(s_Task, 500);
+		} finally {
+			s_Lock.unlock();
 		}
 	}
 
@@ -195,6 +207,7 @@ public class ImageCache2 {
 		} catch (RejectedExecutionException e) {
 			// ThreadPool overflow
 			e.printStackTrace();
+			requeue(imageSet);
 		}
 	}
 }
