@@ -102,7 +102,7 @@ public class LocalPlaybackService extends Service {
                 if (TextUtils.isEmpty(playUrl)) {
                     mDownloadListener.onError();
                 } else if (task.getStatus() == LocalPlaybackTask.TASK_STATUS_DOWNLOADING && mNetworkAvailable) {
-                    synchronized (this) {
+                    synchronized (LocalPlaybackService.this) {
                         mLiveSession = new LiveSession(ExternalStorageHelper.getMoviesStorageDir(
                                 getApplicationContext(), videoCode));
                     }
@@ -153,7 +153,7 @@ public class LocalPlaybackService extends Service {
                 // updateCurrentTask reads that field.
                 updateCurrentTask();
 
-                synchronized (this) {
+                synchronized (LocalPlaybackService.this) {
                     if (mLiveSession != null) {
                         mLiveSession.unregisterListener();
                     }
@@ -522,9 +522,10 @@ public class LocalPlaybackService extends Service {
 
                 // 不存在已下载完成的任务以及正在等待队列中的任务
                 synchronized (mActivatedTasksQueue) {
-                    // Completed or already queued tasks are refused, so the queue holds each task
-                    // at most once.
+                    // Completed, downloading or already queued tasks are refused, so the queue
+                    // holds each task at most once.
                     if (task.getStatus() == LocalPlaybackTask.TASK_STATUS_COMPLETED
+                            || task.getStatus() == LocalPlaybackTask.TASK_STATUS_DOWNLOADING
                             || mActivatedTasksQueue.contains(task)) {
                         return false;
                     }
