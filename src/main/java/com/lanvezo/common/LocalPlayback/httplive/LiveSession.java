@@ -9,6 +9,7 @@ import com.lanvezo.common.LocalPlayback.tools.EncryptHelper;
 import com.lanvezo.common.LocalPlayback.tools.ExternalStorageHelper;
 import com.lanvezo.common.LocalPlayback.tools.HttpManager;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -552,13 +553,30 @@ public class LiveSession {
 		if (count < len * 2) {
 			throw new LowExternalStorageException();
 		}
+		File part = new File(file.getPath() + ".part");
+		FileOutputStream fout = null;
 		try {
-			FileOutputStream fout = new FileOutputStream(file);
+			fout = new FileOutputStream(part);
 			fout.write(data, 0, len);
 			fout.close();
+			fout = null;
+			if (!part.renameTo(file)) {
+				throw new IOException("rename failed: " + part);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new HttpLiveException();
+		} finally {
+			closeQuietly(fout);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException ignored) {
+			}
 		}
 	}
 
@@ -568,8 +586,10 @@ public class LiveSession {
 
 		mRealFileSize = 0;
 
+		FileOutputStream fos = null;
+		FileInputStream fis = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(completed);
+			fos = new FileOutputStream(completed);
 			int N = mPlaylist.size();
 			// Segments missing on disk are skipped. A close() stops the join; the partial file is
 			// deleted and mRealFileSize reset to -1.
@@ -586,7 +606,7 @@ public class LiveSession {
 
 					throw new LowExternalStorageException();
 				}
-				FileInputStream fis = new FileInputStream(ts);
+				fis = new FileInputStream(ts);
 				byte[] buffer = new byte[512];
 
 				int len;
@@ -625,6 +645,8 @@ public class LiveSession {
 			return ret;
 		} catch (IOException e) {
 			e.printStackTrace();
+			closeQuietly(fis);
+			closeQuietly(fos);
 
 			if (mOnDownloadListener != null) {
 				mOnDownloadListener.onError();
