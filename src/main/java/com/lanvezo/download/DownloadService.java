@@ -149,12 +149,14 @@ public class DownloadService extends Service implements IDownloadService {
 			m_queTask.add( task );
 			// The worker clears m_backThread itself when the queue runs dry, so a null here means
 			// a new thread is needed.
-			if(m_backThread == null)
-			{
-				m_bRunFlag = true;
-				m_bRunning = false;
-				m_backThread = new BackThreadRunnable();
-				m_backThread.start();
+			synchronized (DownloadService.this) {
+				if(m_backThread == null)
+				{
+					m_bRunFlag = true;
+					m_bRunning = false;
+					m_backThread = new BackThreadRunnable();
+					m_backThread.start();
+				}
 			}
 			
 			return true;
@@ -175,13 +177,15 @@ public class DownloadService extends Service implements IDownloadService {
 					m_mapTask.remove(ItemCode);
 					m_mapTask.put( ItemCode, task_temp );
 					
-					if(m_backThread == null)
-					{
-						Log.i(TAG, "start3: " + ItemCode);
-						m_bRunFlag = true;
-						m_bRunning = false;
-						m_backThread = new BackThreadRunnable();
-						m_backThread.start();
+					synchronized (DownloadService.this) {
+						if(m_backThread == null)
+						{
+							Log.i(TAG, "start3: " + ItemCode);
+							m_bRunFlag = true;
+							m_bRunning = false;
+							m_backThread = new BackThreadRunnable();
+							m_backThread.start();
+						}
 					}
 					return true;
 				} else {				
@@ -260,6 +264,12 @@ public class DownloadService extends Service implements IDownloadService {
 		if (strCurrentTask != null && !strCurrentTask.equals("")) {
 			updateCurrent(strCurrentTask);
 		}
+		m_bRunFlag = false;
+		Thread backThread = m_backThread;
+		if (backThread != null) {
+			backThread.interrupt();
+		}
+		Stop();
 		if(m_mapTask!=null) {
 			m_mapTask.clear();
 		}
@@ -395,9 +405,15 @@ public class DownloadService extends Service implements IDownloadService {
 						continue;
 					}
 					// When the last transfer ended without a network, `task` still holds that
-					// task, so this pass retries it instead of polling the queue.
+					// task, so this pass retries it instead of polling the queue, unless it was
+					// paused, deleted or queued again meanwhile.
 					if (bNetworkUnable == true) {
 						bNetworkUnable = false;
+						if (task != null && (m_mapTask.get(task.ItemCode) != task
+								|| task.getState() == TASK_UNCOMPLETED_PAUSE
+								|| m_queTask.contains(task))) {
+							task = m_queTask.poll();
+						}
 					} else {
 						task = m_queTask.poll();// 取队列的头一个
 					}
@@ -430,8 +446,13 @@ public class DownloadService extends Service implements IDownloadService {
 						// An empty queue ends the thread and clears m_backThread, so the next
 						// AddTask or StartTask starts a fresh one.
 						Log.i(TAG, "runStop1");
-						m_bRunFlag = false;
-						m_backThread = null;
+						synchronized (DownloadService.this) {
+							if (!m_queTask.isEmpty()) {
+								continue;
+							}
+							m_bRunFlag = false;
+							m_backThread = null;
+						}
 						strCurrentTask = null;
 						progress = 0;
 						fileSize = 0;
@@ -541,8 +562,8 @@ public class DownloadService extends Service implements IDownloadService {
 				// Rate is the byte delta since the previous callback, times 1000, divided by the
 				// elapsed milliseconds; for example, 51200 over 500 ms gives 102400. The first
 				// call after willInit measures from m_lStartTime 0. Two calls in the same
-				// millisecond divide by zero.
-				long cKBSpeed = (lTotalFileSize - m_lTotalFileSizeHistroy) * 1000 /  (System.currentTimeMillis() - m_lStartTime);
+				// millisecond count as 1 ms apart.
+				long cKBSpeed = (lTotalFileSize - m_lTotalFileSizeHistroy) * 1000 /  Math.max(1, System.currentTimeMillis() - m_lStartTime);
 				
 				lSpeed = cKBSpeed;
 				
