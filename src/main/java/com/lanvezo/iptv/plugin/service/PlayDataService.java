@@ -106,18 +106,17 @@ public class PlayDataService extends Service
 				nTotalCount = msg.getData().getInt("totalcount");
 				if(m_itemList == null || m_itemList.size() <= m_nEpsIndex)
 				{
-                    final QueryParam qp = new QueryParam();
-                    qp.pageIndex = 1;
-                    qp.pageSize = ((m_nEpsIndex+2)/10+1)*10;
-					final List<BCTI_Item> aryItems = EpgServer.GetEpgServer().QueryCategoryItemList(m_strCategoryCode, qp, true);
-
-					Message reply_msg = new Message();
-					reply_msg.obj = aryItems;
-					Bundle bundle = new Bundle();
-					bundle.putInt("totalcount", qp.totalCnt);
-					reply_msg.setData(bundle);
-					reply_msg.what = 9;
-					handler.sendMessage(reply_msg);
+					if (iPlayDataobserver != null)
+					{
+						try
+						{
+							iPlayDataobserver.didGetItemDetail(false, null, null);
+						}
+						catch (RemoteException e)
+						{
+							Debug.Err(TAG, "RemoteException");
+						}
+					}
 				}
 				else
 				{
@@ -188,6 +187,12 @@ public class PlayDataService extends Service
 			        	        	catch (NullPointerException e)
 									{
 										Debug.Err(TAG, "NullPointerException");
+										m_program = null;
+									}
+			        	        	catch (IndexOutOfBoundsException e)
+									{
+										Debug.Err(TAG, "IndexOutOfBoundsException");
+										m_program = null;
 									}
 
 			        	    		if (iPlayDataobserver != null)
@@ -204,7 +209,6 @@ public class PlayDataService extends Service
 				    	        			{
 				    	        				Debug.Msg(TAG, "null");
 				    	        				iPlayDataobserver.didGetItemDetail(false, null, null);
-				    	        				iPlayDataobserver.didGetPlayurl(null);
 				    	        			}
 				    	        		}
 				    	        		catch (RemoteException e)
@@ -308,6 +312,12 @@ public class PlayDataService extends Service
 			else
 			{
 				Log.e("pds", "bNews = false");
+
+				List<BCTI_VideoClip> clips = (m_program == null) ? null : m_program.getVideoClipList();
+				if (m_data == null || clips == null || index < 0 || index >= clips.size())
+				{
+					return null;
+				}
 
 				m_data.setClipCode(m_program.getVideoClipList().get(index).getVideoCode());
 				m_data.setEpisodeIndex(m_program.getVideoClipList().get(index).getEpisodeIndex());
@@ -435,6 +445,9 @@ public class PlayDataService extends Service
         @Override
         public String getImageUrl(String itemCode) throws RemoteException {
             BCTI_Program program = EpgFactory.GetDetailPageEpgInterface().GetItemDetail(itemCode);
+            if (program == null) {
+                return null;
+            }
             String strImgUrl = ((EpgServer) EpgServer.GetEpgServer()).getContextInfo().getImagSvrAddr() + program.getSmallImage1();
             return strImgUrl;
         }
@@ -525,7 +538,7 @@ public class PlayDataService extends Service
             final QueryParam qp = new QueryParam();
             qp.pageIndex = page;
             qp.pageSize = size;
-            final List<BCTI_Item> aryItems = EpgServer.GetEpgServer().QueryCategoryItemList(m_strCategoryCode, qp, true);
+            final List<BCTI_Item> aryItems = EpgServer.GetEpgServer().QueryCategoryItemList(categoryCode, qp, true);
             if (aryItems == null) {
                 return null;
             }
@@ -544,9 +557,10 @@ public class PlayDataService extends Service
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    PlayDataService.this.uploadAccessLog(data, videoCode);
-                    AccessLogDatabase db = AccessLogDatabase.getDatabase(getApplicationContext());
-                    db.deleteLog(videoCode, String.valueOf(startCollectTime));
+                    if (PlayDataService.this.uploadAccessLog(data, videoCode)) {
+                        AccessLogDatabase db = AccessLogDatabase.getDatabase(getApplicationContext());
+                        db.deleteLog(videoCode, String.valueOf(startCollectTime));
+                    }
                 }
             }).start();
         }
@@ -576,6 +590,7 @@ public class PlayDataService extends Service
 		private int m_nEpsIndex = 0;
 		private long m_lTime = 0;
 		private long m_lDuration = 0;
+		private PlayData m_data = null;
 
 		public Record(String strItemCode, int nEpsIndex, long lTime, long lDuration, PlayData data) {
 
@@ -680,7 +695,8 @@ public class PlayDataService extends Service
 		        			m_data.setEpsCount(0);
 		        		}
 		        		
-		        		getPlayUrl(m_nEpsIndex, m_program.getCode(), m_program.getVideoClipList().get(m_nEpsIndex));
+		        		if (videoList != null && videoList.size() > m_nEpsIndex)
+		        			getPlayUrl(m_nEpsIndex, m_program.getCode(), videoList.get(m_nEpsIndex));
 		        	}
 
 		        	if (iPlayDataobserver != null)
@@ -697,7 +713,6 @@ public class PlayDataService extends Service
 		        			{
 		        				Debug.Msg(TAG, "null");
 		        				iPlayDataobserver.didGetItemDetail(false, null, null);
-		    	        		iPlayDataobserver.didGetPlayurl(null);
 		        			}
 		        		}
 		        		catch (RemoteException e)
@@ -804,6 +819,14 @@ public class PlayDataService extends Service
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -819,8 +842,9 @@ public class PlayDataService extends Service
             @Override
             public void run() {
                 for (AccessLog log : accessLogs) {
-                    uploadAccessLog(log.toString(), log.getVideoCode(), log.getStartCollectTime());
-                    db.deleteLog(log.getVideoCode(), String.valueOf(log.getStartCollectTime()));
+                    if (uploadAccessLog(log.toString(), log.getVideoCode(), log.getStartCollectTime())) {
+                        db.deleteLog(log.getVideoCode(), String.valueOf(log.getStartCollectTime()));
+                    }
                 }
                 accessLogs.clear();
             }

@@ -113,6 +113,12 @@ public class PlayDataServiceTest extends AppTest {
 		assertEquals("MOV001", history.get(1).getItemCode());
 	}
 
+	/** The news side page asks for the titles of the category it names. */
+	@Test
+	public void newsTitlesAreThoseOfTheCategoryAskedFor() throws Exception {
+		assertEquals(2, binder.getNewsTitleList("SMG_NEWS_WORLD", 1, 5).size());
+	}
+
 	@Test
 	public void uploadsAccessLogZippedToBiServer() throws Exception {
 		final String text = "access log " + System.nanoTime();
