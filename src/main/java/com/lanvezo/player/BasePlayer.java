@@ -241,7 +241,10 @@ public abstract class BasePlayer extends ActivityGroup {
             mPlayDataServiceAdapter.uploadAccessLog();
         }
         Intent intent = new Intent();
-        intent.putExtras(getIntent().getExtras());
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
         setResult(200233, intent);
         finish();
     }
