@@ -66,14 +66,15 @@ public class PlayDataServiceAdapter {
 		intent.addCategory(mPlayer.getPackageName());
 		boolean res = mPlayer.bindService(intent, mPlayDataServiceConn,
 				Context.BIND_AUTO_CREATE);
+		mBound = mBound || res;
 		return res;
 	}
 
 	public void unbindPlayDataService() {
-		// Unbinds only while a binder is held, so nothing is unbound before connection or after
-		// onServiceDisconnected.
-		if ((mPlayDataServiceConn != null) && (null != mPlayDataBinder)) {
+		// Unbinds whenever a binding was made, whether or not a binder is currently held.
+		if ((mPlayDataServiceConn != null) && mBound) {
 			mPlayer.unbindService(mPlayDataServiceConn);
+			mBound = false;
 		}
 	}
 
@@ -118,6 +119,8 @@ public class PlayDataServiceAdapter {
 	 * Volatile because it is set in the connection callback and read from the observer callbacks.
 	 */
 	private volatile IPlayDataService mPlayDataBinder = null;
+
+	private boolean mBound = false;
 
 	private boolean bindPlayDataObserver(IPlayDataService bizobj,
 			String itemCode, String catCode, int episodeIndex) {
