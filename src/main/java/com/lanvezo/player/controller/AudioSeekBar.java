@@ -243,7 +243,7 @@ public class AudioSeekBar extends View {
 
         // Within 0.01 px of the right edge the angle is taken as 90 degrees, avoiding a division
         // by a near-zero xedge.
-        float angle = (xedge < 0.01f && xedge > -0.0f) ? (float) Math.PI / 2.0f
+        float angle = (xedge < 0.01f && xedge >= 0.0f) ? (float) Math.PI / 2.0f
                 : (float) Math.atan(yedge / xedge);
 
         // Clamps to the 2..88 degree arc and normalizes. A touch at 45 degrees gives (45 - 2) / 86
@@ -363,13 +363,15 @@ public class AudioSeekBar extends View {
         if (max < 0) {
             max = 0;
         }
-        // postInvalidate only repaints the cached bitmap. The thumb angle changes here only when
-        // progress is clamped and refreshed.
+        // postInvalidate only repaints the cached bitmap. The thumb is redrawn at the angle for
+        // the new max by refreshing the progress (not for max 0: listeners divide by max).
         if (max != mMax) {
             mMax = max;
             postInvalidate();
             if (mProgress > max) {
                 mProgress = max;
+            }
+            if (max > 0) {
                 refreshProgress(mProgress);
             }
         }
