@@ -123,8 +123,8 @@ public class PlayerController
 					break;
 				case SHOW_PROGRESS:
 					// This refreshes every 1000 ms and stops by itself once the bars hide, a drag
-					// starts or playback pauses. show(), the play button and the end of a seek
-					// start it again.
+					// starts or playback pauses. show(), the play button and the end of a seek or
+					// volume drag start it again.
 					setProgress();
 					if (!mDragging && mShowing && mPlayerAdapter.isPlaying())
 					{
@@ -410,6 +410,7 @@ public class PlayerController
 			{
 				mDragging = false;
 				hideDelayed();
+				mHandler.sendEmptyMessage(SHOW_PROGRESS);
 			}
 
 			public void onStartTrackingTouch(AudioSeekBar seekBar)
