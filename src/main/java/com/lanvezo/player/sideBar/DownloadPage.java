@@ -123,10 +123,12 @@ public class DownloadPage extends Activity {
 									item.iconAdd.setVisibility(0);
 								}
 							} catch (RemoteException e) {
+								e.printStackTrace();
+								returnMsg = getResources().getString(
+										R.string.msg_add_task_failed);
 							} catch (NullPointerException e) {
 								// A null reply from AddTask ends up here and is reported as the
-								// failed message. A RemoteException leaves returnMsg null, so no
-								// bar is shown.
+								// failed message. A RemoteException is reported the same way.
 								e.printStackTrace();
 								returnMsg = getResources().getString(
 										R.string.msg_add_task_failed);
