@@ -239,6 +239,7 @@ public class NewsPage extends Activity {
 	
 	private class WatchNewsListTask extends AsyncTask<Void, Void, Void> {
 		private int page;
+		private List<String> titles = null;
 		public WatchNewsListTask(int pageIndex) {
 			page = pageIndex;
 		}
@@ -246,9 +247,9 @@ public class NewsPage extends Activity {
 		protected Void doInBackground(Void... params) {
 			if (mBinder != null) {
 				try {
-					// Written on the background thread. The field is volatile so the UI thread
-					// sees the new list.
-					newsTitleList = mBinder.getNewsTitleList(strCategoryCode,
+					// Kept in the task until onPostExecute, which publishes it only for the page
+					// now shown.
+					titles = mBinder.getNewsTitleList(strCategoryCode,
 							page,nPageSize);
 				} catch (RemoteException e) {
 					e.printStackTrace();
@@ -262,7 +263,8 @@ public class NewsPage extends Activity {
 			super.onPostExecute(result);
 			// Only the task for the page now shown may refresh the list or hide the spinner.
 			// Results for a page the user has since left are not displayed.
-			if (newsTitleList != null && page == nPage) {
+			if (titles != null && page == nPage) {
+				newsTitleList = titles;
 				// 显示资讯列表
 				m_listNewsAdapter.notifyDataSetChanged();
 				pbLoading.setVisibility(View.INVISIBLE);
