@@ -262,7 +262,13 @@ public class SharePage extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onIOException(IOException e) {
-		mProgressBar.setVisibility(View.GONE);
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				mProgressBar.setVisibility(View.GONE);
+				onFinish();
+			}
+		});
 	}
 
 	@Override
@@ -304,6 +310,8 @@ public class SharePage extends Activity implements View.OnClickListener,
 					reason = temp;
 			}
 		} catch (JSONException e) {
+			e.printStackTrace();
+		} catch (ClassCastException e) {
 			e.printStackTrace();
 		}
 
