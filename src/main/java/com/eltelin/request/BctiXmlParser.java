@@ -110,9 +110,9 @@ public class BctiXmlParser {
         	String attributeValue = parser.getAttributeValue(i); ;
         	// Every attribute is parsed as a number, but the result is used only for TotalCount. A
         	// non-numeric TotalCount becomes 0.
-        	int ageValue = 0;
+        	int intValue = 0;
             try {
-            	ageValue = Integer.valueOf(attributeValue);
+            	intValue = Integer.valueOf(attributeValue);
             } catch (NumberFormatException e) {
                 // Keep the default value on bogus input
             }
@@ -121,7 +121,7 @@ public class BctiXmlParser {
         		// result must be a BctiResult_QueryList whenever the element carries a non-empty
         		// TotalCount, or the cast throws ClassCastException.
         		if(attributeName.equals("TotalCount") ){
-        			((BctiResult_QueryList)result).nTotalCount = ageValue;
+        			((BctiResult_QueryList)result).nTotalCount = intValue;
         		}
         	}
         }

@@ -65,7 +65,7 @@ public class SearchRequest extends BaseRequest {
 					BCTI_Item item = (BCTI_Item) object;
 					if (item == null)
 						continue;
-					itemsByCode.put(item.getCode(), (BCTI_Item) item);
+					itemsByCode.put(item.getCode(), item);
 				}
 			}
 			else if (tagName.equals("Programs")) {

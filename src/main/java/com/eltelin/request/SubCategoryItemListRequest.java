@@ -55,7 +55,7 @@ public class SubCategoryItemListRequest extends BaseRequest {
 					BCTI_Item item = (BCTI_Item) object;
 					if (item == null)
 						continue;
-					itemsByCode.put(item.getCode(), (BCTI_Item) item);
+					itemsByCode.put(item.getCode(), item);
 				}
 			}
 			else if (tagName.equals("Programs")) {

@@ -569,14 +569,14 @@ public class BctiServer implements IBctiServer {
 	 */
 	@Override
 	public boolean queryCategoryItemList(String categoryCode,
-			QueryParam queryParam, List items, boolean param) {
+			QueryParam queryParam, List items, boolean withDetail) {
 		boolean result = false;
 		String epgBaseUrl = getEpgBaseUrl();
 		BctiHttpClient httpClient = new BctiHttpClient(normalizeHost(epgBaseUrl));
 		httpClient.setDebugEnabled(debugEnabled);
 		SubCategoryItemListRequest request = new SubCategoryItemListRequest(
 				categoryCode, queryParam.pageIndex, queryParam.pageSize,
-				param, userGroup);
+				withDetail, userGroup);
 		httpClient.sendRequest(request);
 		BctiResult_QuerySubCategoryItemList queryResult = (BctiResult_QuerySubCategoryItemList) request.getResult();
 		if (queryResult != null && queryResult.m_ResultCode == 0 && queryResult.m_subCategoryItemList != null) {
@@ -655,12 +655,12 @@ public class BctiServer implements IBctiServer {
 		QueryChannelListRequest reqQueryChannelList = new QueryChannelListRequest(queryParam.pageIndex, queryParam.pageSize, queryMode, userGroup, terminalKind);
 		reqHttpClient.sendRequest(reqQueryChannelList);
 
-		BctiResult_QueryChannelList strQueryChannelList = (BctiResult_QueryChannelList) reqQueryChannelList.getResult();
-		if (strQueryChannelList != null
-				&& strQueryChannelList.m_ResultCode == 0
-				&& strQueryChannelList.m_ChannelList != null) {
-			queryParam.totalCnt = strQueryChannelList.nTotalCount;
-			channels.addAll(strQueryChannelList.m_ChannelList);
+		BctiResult_QueryChannelList channelListResult = (BctiResult_QueryChannelList) reqQueryChannelList.getResult();
+		if (channelListResult != null
+				&& channelListResult.m_ResultCode == 0
+				&& channelListResult.m_ChannelList != null) {
+			queryParam.totalCnt = channelListResult.nTotalCount;
+			channels.addAll(channelListResult.m_ChannelList);
 			bRet = true;
 		}
 		return bRet;
@@ -700,30 +700,30 @@ public class BctiServer implements IBctiServer {
 	}
 
 	@Override
-	public boolean queryFilter(String param, List filters) {
+	public boolean queryFilter(String filterCode, List filters) {
 		boolean result = false;
 		String epgBaseUrl = getEpgBaseUrl();
-		QueryFilterRequest request = new QueryFilterRequest(param, normalizeHost(epgBaseUrl), userGroup);
+		QueryFilterRequest request = new QueryFilterRequest(filterCode, normalizeHost(epgBaseUrl), userGroup);
 		request.setDebug(debugEnabled);
-		List testList = request.execute();
-		if (testList == null) {
+		List filterList = request.execute();
+		if (filterList == null) {
 			result = false;
 		} else {
 			result = true;
-			filters.addAll(testList);
+			filters.addAll(filterList);
 		}
 		return result;
 	}
 
 	@Override
-	public boolean queryFilterPrograms(String param1, int param2, int param3,
-			int param4, int param5, QueryParam queryParam, List items) {
+	public boolean queryFilterPrograms(String type, int genre, int region,
+			int year, int order, QueryParam queryParam, List items) {
 		boolean result = false;
 		String epgBaseUrl = getEpgBaseUrl();
 		BctiHttpClient httpClient = new BctiHttpClient(normalizeHost(epgBaseUrl));
 		httpClient.setDebugEnabled(debugEnabled);
 		QueryFilterProgramsRequest request = new QueryFilterProgramsRequest(
-				param1, param2, param3, param4, param5, queryParam.pageIndex,
+				type, genre, region, year, order, queryParam.pageIndex,
 				queryParam.pageSize, userGroup);
 		httpClient.sendRequest(request);
 		BctiResult_QuerySubCategoryItemList queryResult = (BctiResult_QuerySubCategoryItemList) request.getResult();
@@ -839,28 +839,28 @@ public class BctiServer implements IBctiServer {
 	 *            推荐位所在分类码
 	 * @param queryParam
 	 *            查询参数，输入分页参数pageIndex、pageSize，输出总记录数totalCnt
-	 * @param itemItem
+	 * @param categoryList
 	 *            输出参数，查询得到的推荐分类列表
-	 * @param param
+	 * @param withDetail
 	 *            附加查询标志
 	 * @return 查询是否成功
 	 */
 	@Override
 	public boolean queryRecommendCategoryList(String categoryCode,
-			QueryParam queryParam, List itemItem, boolean param) {
+			QueryParam queryParam, List categoryList, boolean withDetail) {
 		boolean result = false;
 		String epgBaseUrl = getEpgBaseUrl();
 		BctiHttpClient httpClient = new BctiHttpClient(normalizeHost(epgBaseUrl));
 		httpClient.setDebugEnabled(debugEnabled);
 		QueryRecommendCategoryRequest request = new QueryRecommendCategoryRequest(
-				categoryCode, param,queryParam.pageIndex, queryParam.pageSize, "2",
+				categoryCode, withDetail,queryParam.pageIndex, queryParam.pageSize, "2",
 				userGroup, userId, clientProfile, userToken, terminalKind);
 		httpClient.sendRequest(request);
 		BctiResult_QueryRecomCategoryList queryResult = (BctiResult_QueryRecomCategoryList) request.getResult();
 		if(queryResult != null && queryResult.m_ResultCode == 0
 				&& queryResult.m_categoryList != null){
 			queryParam.totalCnt = queryResult.nTotalCount;
-			itemItem.addAll(queryResult.m_categoryList);
+			categoryList.addAll(queryResult.m_categoryList);
 			result = true;
 		}
 		return result;
@@ -873,28 +873,28 @@ public class BctiServer implements IBctiServer {
 	 *            推荐位所在分类码
 	 * @param queryParam
 	 *            查询参数，输入分页参数pageIndex、pageSize，输出总记录数totalCnt
-	 * @param itemItem
+	 * @param itemList
 	 *            输出参数，查询得到的推荐项目列表
-	 * @param param
+	 * @param withDetail
 	 *            附加查询标志
 	 * @return 查询是否成功
 	 */
 	@Override
 	public boolean queryRecommendItemList(String categoryCode,
-			QueryParam queryParam, List itemItem, boolean param) {
+			QueryParam queryParam, List itemList, boolean withDetail) {
 		boolean result = false;
 		String epgBaseUrl = getEpgBaseUrl();
 		BctiHttpClient httpClient = new BctiHttpClient(normalizeHost(epgBaseUrl));
 		httpClient.setDebugEnabled(debugEnabled);
 		QueryRecommendListRequest request = new QueryRecommendListRequest(
-				categoryCode, param, queryParam.pageIndex, queryParam.pageSize,
+				categoryCode, withDetail, queryParam.pageIndex, queryParam.pageSize,
 				userGroup, userId, clientProfile, userToken, terminalKind);
 		httpClient.sendRequest(request);
 		BctiResult_QueryRecommandList queryResult = (BctiResult_QueryRecommandList) request.getResult();
 		if(queryResult != null && queryResult.m_ResultCode == 0
 				&& queryResult.m_RecommandList != null){
 			queryParam.totalCnt = queryResult.nTotalCount;
-			itemItem.addAll(queryResult.m_RecommandList);
+			itemList.addAll(queryResult.m_RecommandList);
 			result = true;
 		}
 		return result;
@@ -973,8 +973,8 @@ public class BctiServer implements IBctiServer {
 	 *            截止时间
 	 * @param pageParam
 	 *            查询分页参数（未使用）
-	 * @param param
-	 *            调用类型
+	 * @param dayCount
+	 *            天数
 	 * @param liPrograms
 	 *            节目列表（未使用）
 	 * @param pInfo
@@ -983,7 +983,7 @@ public class BctiServer implements IBctiServer {
 	 */
 	@Override
 	public boolean queryScheduleInfo(String strChannelCode, String strBeginTime,
-			String strEndTime, QueryParam pageParam, int param,
+			String strEndTime, QueryParam pageParam, int dayCount,
 			List liPrograms, BCTI_ScheduleInfo pInfo) {
 		boolean retValue = false;
 		String epgBaseUrl = getEpgBaseUrl();
@@ -991,7 +991,7 @@ public class BctiServer implements IBctiServer {
 		httpClient.setDebugEnabled(debugEnabled);
 
 		QueryScheduleInfoRequest request = new QueryScheduleInfoRequest(
-				strChannelCode, strBeginTime, strEndTime, param, userGroup);
+				strChannelCode, strBeginTime, strEndTime, dayCount, userGroup);
 		httpClient.sendRequest(request);
 		BctiResult_QueryScheduleInfo queryResult = (BctiResult_QueryScheduleInfo) request.getResult();
 		if (queryResult != null
@@ -1115,13 +1115,13 @@ public class BctiServer implements IBctiServer {
 				clientProfile, terminalKind);
 		reqHttpClient.sendRequest(reqQueryVChannel);
 
-		BctiResult_QueryVChannel strQueryVChannel = (BctiResult_QueryVChannel) reqQueryVChannel.getResult();
-		if (strQueryVChannel == null 
-				|| strQueryVChannel.m_ResultCode != 0
-				|| strQueryVChannel.channelList == null) {
+		BctiResult_QueryVChannel vchannelResult = (BctiResult_QueryVChannel) reqQueryVChannel.getResult();
+		if (vchannelResult == null 
+				|| vchannelResult.m_ResultCode != 0
+				|| vchannelResult.channelList == null) {
 		} else {
 			bRet = true;
-			vctChannelCode.addAll(strQueryVChannel.channelList);
+			vctChannelCode.addAll(vchannelResult.channelList);
 		}
 
 		return bRet;
@@ -1153,20 +1153,20 @@ public class BctiServer implements IBctiServer {
 				clientProfile, terminalKind, channelCode, searchTime, queryTime);
 		reqHttpClient.sendRequest(reqQueryVSchedule);
 
-		BctiResult_QueryVSchedule strQueryVSchedule = (BctiResult_QueryVSchedule) reqQueryVSchedule.getResult();
-		if (strQueryVSchedule != null
-				&& strQueryVSchedule.m_ResultCode == 0
-				&& strQueryVSchedule.scheduleList != null) {
-			scheduleList.addAll(strQueryVSchedule.scheduleList);
-			BCTI_Trailer strTrailer = strQueryVSchedule.trailer;
+		BctiResult_QueryVSchedule vscheduleResult = (BctiResult_QueryVSchedule) reqQueryVSchedule.getResult();
+		if (vscheduleResult != null
+				&& vscheduleResult.m_ResultCode == 0
+				&& vscheduleResult.scheduleList != null) {
+			scheduleList.addAll(vscheduleResult.scheduleList);
+			BCTI_Trailer resultTrailer = vscheduleResult.trailer;
 			// The caller's trailer changes only when the response carries one. A schedule without
 			// a trailer still returns true.
-			if (strTrailer != null) {
-				trailer.setName(strTrailer.getName());
-				trailer.setCode(strTrailer.getCode());
-				trailer.setSmallImage(strTrailer.getSmallImage());
-				trailer.setBigImage(strTrailer.getBigImage());
-				trailer.setPlayUrl(strTrailer.getPlayUrl());
+			if (resultTrailer != null) {
+				trailer.setName(resultTrailer.getName());
+				trailer.setCode(resultTrailer.getCode());
+				trailer.setSmallImage(resultTrailer.getSmallImage());
+				trailer.setBigImage(resultTrailer.getBigImage());
+				trailer.setPlayUrl(resultTrailer.getPlayUrl());
 			}
 			bRet = true;
 		}

@@ -195,8 +195,7 @@ public class BctiServerInC implements IBctiServer {
 			java.util.Iterator<BCTI_Program> iter = programs.getPrograms()
 					.iterator();
 			while (iter.hasNext()) {
-				Object object = iter.next();
-				BCTI_Program program = (BCTI_Program) object;
+				BCTI_Program program = iter.next();
 				BCTI_Item item = new BCTI_Item();
 				item.setCode(program.getCode());
 				item.setName(program.getName());

@@ -207,12 +207,12 @@ public interface IBctiServer {
     boolean querySchedule(java.lang.String channelCode, java.lang.String startDate, java.lang.String endDate, QueryParam queryParam, List scheduleList);
 
     /**
-     * datNum is the day count; QueryScheduleInfoRequest sends it as DayCount, and BctiServerInC
+     * QueryScheduleInfoRequest sends dayCount as DayCount, and BctiServerInC
      * passes it to native querySchedule_v2 together with scheduleList and scheduleInfo, which that
      * call fills. The start and end dates are passed through as strings with no format check in
      * the shown implementations.
      */
-    boolean queryScheduleInfo(java.lang.String channelCode, java.lang.String startDate, java.lang.String endDate, QueryParam queryParam, int datNum, List scheduleList, BCTI_ScheduleInfo scheduleInfo);
+    boolean queryScheduleInfo(java.lang.String channelCode, java.lang.String startDate, java.lang.String endDate, QueryParam queryParam, int dayCount, List scheduleList, BCTI_ScheduleInfo scheduleInfo);
 
     /**
 	 * 查询直播点播节目

@@ -74,8 +74,8 @@ public class MainPage extends Activity {
 		for(int i=0;i < recommendItems.size();i++){
 			BCTI_Item recommendItem = recommendItems.get(i);
 			//获取片中的videoCode
-			 String url = ((BCTI_VideoClip) recommendItem.getProgram().getVideoClipList().get(0)).getVideoCode();
-			 Log.e(TAG,"QueryRecommendItemList name:" + recommendItem.getName()+"\tvideoCode:"+url);
+			 String videoCode = ((BCTI_VideoClip) recommendItem.getProgram().getVideoClipList().get(0)).getVideoCode();
+			 Log.e(TAG,"QueryRecommendItemList name:" + recommendItem.getName()+"\tvideoCode:"+videoCode);
 		}
 		
 		//QueryRecommendCategoryList 推荐栏目列表

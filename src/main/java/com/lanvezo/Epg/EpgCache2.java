@@ -97,8 +97,7 @@ public class EpgCache2 extends EpgCache implements IEpgCache {
 	}
 
 	public List<BCTI_Item> GetCategoryItems(String strCategoryCode) {
-		List<BCTI_Item> aryItems = m_ItemListCache.get(strCategoryCode);
-		return aryItems;
+		return m_ItemListCache.get(strCategoryCode);
 	}
 
 	public List<BCTI_Item> GetCategoryItems(String strCategoryCode,
@@ -109,8 +108,7 @@ public class EpgCache2 extends EpgCache implements IEpgCache {
 		String strFn = strCategoryCode + "_" + nPageIndex + "_" + nPageSize
 		                + "_" + withDetail;
 		Log.i("EpgCache", strFn);
-		List<BCTI_Item> aryItems = m_ItemListCache.get(strFn);
-		return aryItems;
+		return m_ItemListCache.get(strFn);
 	}
 
 	public boolean SaveCategoryItems(String strCategoryCode, int nPageIndex,
@@ -138,8 +136,7 @@ public class EpgCache2 extends EpgCache implements IEpgCache {
 	 * @return 对应的BCTI_Item对象
 	 */
 	private BCTI_Item getItemFromCache(String strItemCode) {
-		BCTI_Item item = m_ItemCache.get(strItemCode);
-		return item;
+		return m_ItemCache.get(strItemCode);
 	}
 
 	/**
@@ -192,9 +189,8 @@ public class EpgCache2 extends EpgCache implements IEpgCache {
 		// page 11 size 2 gives "11_2".
 		String key = "" + nPageIndex + "_" + nPageSize;
 		// Returns null both when the map is null and when the key is absent.
-		List<BCTI_Channel> _CacheTemp = (m_ChannelListCache != null && m_ChannelListCache
+		return (m_ChannelListCache != null && m_ChannelListCache
 		                .containsKey(key)) ? m_ChannelListCache.get(key) : null;
-		return _CacheTemp;
 
 	}
 
@@ -205,9 +201,8 @@ public class EpgCache2 extends EpgCache implements IEpgCache {
 			String strStartTime, String strEndTime) {
 		// Key is channel code, start time and end time joined with no separator.
 		String key = strChannelCode + strStartTime + strEndTime;
-		List<BCTI_Schedule> _CacheTemp = (m_ScheduleListCache != null && m_ScheduleListCache
+		return (m_ScheduleListCache != null && m_ScheduleListCache
 		                .containsKey(key)) ? m_ScheduleListCache.get(key) : null;
-		return _CacheTemp;
 
 	}
 
@@ -271,10 +266,9 @@ public class EpgCache2 extends EpgCache implements IEpgCache {
 	 * 获取条件过滤信息
 	 */
 	public List<BCTI_Filter> GetFilters(String strCategory) {
-		List<BCTI_Filter> _CacheTemp = (m_FilterCache != null && m_FilterCache
+		return (m_FilterCache != null && m_FilterCache
 		                .containsKey(strCategory)) ? m_FilterCache
 		                .get(strCategory) : null;
-		return _CacheTemp;
 
 	}
 
@@ -307,10 +301,9 @@ public class EpgCache2 extends EpgCache implements IEpgCache {
 			int region, int year, int order, int nPageIndex, int nPageSize) {
 		String key = strCategoryCode + "_" + genre + "_" + region + "_" + year
 		                + "_" + order + "_" + nPageIndex + "_" + nPageSize;
-		List<BCTI_Item> _CacheTemp = (m_FilterProgramsCache != null && m_FilterProgramsCache
+		return (m_FilterProgramsCache != null && m_FilterProgramsCache
 		                .containsKey(key)) ? m_FilterProgramsCache.get(key)
 		                : null;
-		return _CacheTemp;
 	}
 	
 	@Override

@@ -21,7 +21,7 @@ public class EpgCategoryPage extends EpgBase implements IEpgCategoryPage
 	public ArrayList<BCTI_Category> getSubCategoryList(int index)
 	{
 		// The index refers to the top-level category list held in ResPool.
-		BCTI_Category category = (BCTI_Category) ResPool.getCategoryList().get(index);
+		BCTI_Category category = ResPool.getCategoryList().get(index);
 		String categoryCode = category.getCode();
 		// On a miss, a sub-category query is queued and null is returned at once. The list arrives
 		// later through didLoadSubCategoryList.
@@ -44,7 +44,7 @@ public class EpgCategoryPage extends EpgBase implements IEpgCategoryPage
 	{
 		
 		// Returns null for an index at or past the end of the list.
-		return nCategoryIndex < ResPool.getCategoryList().size() ? ((BCTI_Category) ResPool.getCategoryList().get(nCategoryIndex)).getName() : null;
+		return nCategoryIndex < ResPool.getCategoryList().size() ? ResPool.getCategoryList().get(nCategoryIndex).getName() : null;
 	}
 	
 	public void didLoadSubCategoryList(ArrayList<BCTI_Category> arySubCategorys, int index)
@@ -65,7 +65,7 @@ public class EpgCategoryPage extends EpgBase implements IEpgCategoryPage
 	
 	public  String  GetCategoryCodeWithIndex(int nCategoryIndex)
 	{
-		return nCategoryIndex < ResPool.getCategoryList().size() ? ((BCTI_Category) ResPool.getCategoryList().get(nCategoryIndex)).getCode() : null;
+		return nCategoryIndex < ResPool.getCategoryList().size() ? ResPool.getCategoryList().get(nCategoryIndex).getCode() : null;
 	}
 	
 }

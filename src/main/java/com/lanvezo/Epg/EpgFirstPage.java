@@ -118,8 +118,7 @@ public class EpgFirstPage extends EpgBase implements IEpgFirstPage {
     	// Returns null when no server instance is available.
     	if(EpgServer.GetEpgServer() != null) {
     		String codeCat = GlobalVar.GetConfig("reco_cat");
-    		List<BCTI_Category> aryCategorys = EpgServer.GetEpgServer().QueryRecommendCategoryList(codeCat, param,withDetail);
-    		return aryCategorys;
+    		return EpgServer.GetEpgServer().QueryRecommendCategoryList(codeCat, param,withDetail);
     	} else {
     		return null;
     	}

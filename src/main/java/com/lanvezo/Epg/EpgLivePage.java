@@ -50,18 +50,18 @@ public class EpgLivePage extends EpgBase implements IEpgLivePage {
     }
 
     @Override
-    public void GetLiveScheduleList(List<BCTI_Channel> channelCode, String startTime, String endTime, String nowTime) {
-        QueryLiveScheduleCmd cmd = new QueryLiveScheduleCmd(channelCode, startTime, endTime, nowTime, this);
+    public void GetLiveScheduleList(List<BCTI_Channel> aryChannels, String startTime, String endTime, String nowTime) {
+        QueryLiveScheduleCmd cmd = new QueryLiveScheduleCmd(aryChannels, startTime, endTime, nowTime, this);
         EpgFactory.GetCmdExecuter().addTask(cmd);
     }
     
     @Override
-    public void didLoadChannelList(List<BCTI_Channel> arrCategory) {
+    public void didLoadChannelList(List<BCTI_Channel> arrChannels) {
         // Callbacks are dropped silently while no handler is set, so SetHandler must come before
         // the requests.
         if (m_handler != null) {
             Message msg = new Message();
-            msg.obj = arrCategory;
+            msg.obj = arrChannels;
             msg.what = 11;
             m_handler.sendMessage(msg);
         }

@@ -56,10 +56,10 @@ public class EpgPlayPage extends EpgBase implements IEpgPlayPage {
         
         // Each call starts a new Timer thread. With delay 0 the task runs at once on that thread,
         // so the observer is called off the caller's thread.
-        Timer timerTask = new Timer();
+        Timer timer = new Timer();
         GetItemDetail task = new GetItemDetail(strItemCode, observer);
-        task.m_timer = timerTask;
-        timerTask.schedule(task, 0);
+        task.m_timer = timer;
+        timer.schedule(task, 0);
     }
 
     private class GetItemDetail extends TimerTask {

@@ -167,7 +167,7 @@ public class EpgServer implements IEpgServer
 			int nTerminalKind_Default,
 			int nTerminalKind_Play, int nAppVersionCode, Context context)
 	{
-		boolean b = false;
+		boolean bSuccess = false;
 		BCTI_InitParam bctiInitParam = initParam(strOemName, strManufacturer,
 				strProduct, strImei, nTerminalKind_Default, nTerminalKind_Play);
 		// Init BCTI
@@ -197,7 +197,7 @@ public class EpgServer implements IEpgServer
 				{
 					// BCTI Open failed
 					Log.e(TAG, "BCTI Open failed!");
-					return b;
+					return bSuccess;
 				}
 			}
 
@@ -209,17 +209,17 @@ public class EpgServer implements IEpgServer
 				{
 					// BCTI Open failed
 					Log.e(TAG, "BCTI Open failed!");
-					return b;
+					return bSuccess;
 				}
 				if (!login(m_bctiInfo))
 				{
 					Log.e(TAG, "login failed again, give up!");
-					return b;
+					return bSuccess;
 				}
 			}
-			b = true;
+			bSuccess = true;
 		}
-		return b;
+		return bSuccess;
 	}
 
 	private BCTI_InitParam initParam(String strOemName, String strManufacturer,
@@ -248,10 +248,10 @@ public class EpgServer implements IEpgServer
 
 	private boolean login(BCTI_Info bctiInfo)
 	{
-		boolean b = false;
+		boolean bSuccess = false;
 		BCTI_Login_Result loginResult = new BCTI_Login_Result();
 		if (!m_Bcti.bcti_login(loginResult))
-			return b;
+			return bSuccess;
 		// Login overwrites the image and play server addresses that initV2 may have set. AAA
 		// address 2 is taken from the login's second play address.
 		bctiInfo.setUserToken(loginResult.m_strUserToken);
@@ -260,14 +260,14 @@ public class EpgServer implements IEpgServer
 		bctiInfo.setImagSvrAddr(loginResult.m_strImagSvrAddr);
 		bctiInfo.setPlaySvrAddr(loginResult.m_strPlaySvrAddr);
 		bctiInfo.setAAASvrAddr2(loginResult.m_strPlaySvrAddr2);
-		b = true;
-		return b;
+		bSuccess = true;
+		return bSuccess;
 	}
 
 	private boolean shouldUpdateOpenData(Context context, int nAppVersionCode,
 			BCTI_Info bctiInfo)
 	{
-		boolean b = false;
+		boolean bShouldUpdate = false;
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
 				"bcti", Context.MODE_PRIVATE);
 		int versionCode = sharedPreferences
@@ -292,7 +292,7 @@ public class EpgServer implements IEpgServer
 		if (versionCode == -1 || versionCode != nAppVersionCode || userID == null
 				|| aaaSvrAddr == null || aaaSvrAddr2 == null)
 		{
-			b = true;
+			bShouldUpdate = true;
 		}
 		else
 		{
@@ -302,13 +302,13 @@ public class EpgServer implements IEpgServer
 			bctiInfo.setAAASvrAddr(aaaSvrAddr);
 			bctiInfo.setAAASvrAddr2(aaaSvrAddr2);
 		}
-		return b;
+		return bShouldUpdate;
 	}
 
 	private boolean updateOpenData(Context context, int nAppVersionCode,
 			BCTI_Info bctiInfo)
 	{
-		boolean b = false;
+		boolean bSuccess = false;
 		BCTI_Open_Result openResult = new BCTI_Open_Result();
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
 				"bcti", Context.MODE_PRIVATE);
@@ -348,9 +348,9 @@ public class EpgServer implements IEpgServer
 			bctiInfo.setAAASvrAddr(openResult.m_strAAASvrAddr);
 			bctiInfo.setAAASvrAddr2(openResult.m_strAAASvrAddr2);
 
-			b = true;
+			bSuccess = true;
 		}
-		return b;
+		return bSuccess;
 	}
 
 	public BCTI_Info getContextInfo()

@@ -30,10 +30,10 @@ public class QueryHistoryItemPicCmd extends CmdSubject implements ICommand
     		// The server address is read again for each entry. An empty input list reports an
     		// empty list.
     		for (int i = 0; i < m_iconUrlList.size(); i++) {
-    			String strImgSvr = ((EpgServer) (EpgServer.GetEpgServer()))
+    			String strImgUrl = ((EpgServer) (EpgServer.GetEpgServer()))
     					.getContextInfo().getImagSvrAddr()+m_iconUrlList.get(i);
 	
-    			urlList.add(strImgSvr);
+    			urlList.add(strImgUrl);
     		}
     		// Build full image URLs from the image server address
     		didLoadHistoryItemList(urlList);

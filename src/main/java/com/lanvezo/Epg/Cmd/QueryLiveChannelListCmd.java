@@ -90,10 +90,10 @@ public class QueryLiveChannelListCmd extends CmdSubject implements ICommand
 	        			BCTI_Schedule tmp = tmpList.get(i);
 	        			// Only the first eight characters, the yyyyMMdd date part, decide the
 	        			// bucket.
-	        			String nowTime = tmp.getStarttime().substring(0,8);
+	        			String startDay = tmp.getStarttime().substring(0,8);
 	        			
 	        			//节目时应该分到哪日播放的数组中
-	        			int day = getDays(m_strEndTime,nowTime);
+	        			int day = getDays(m_strEndTime,startDay);
 	        			// The bucket index counts back from the end date: 0 is the end day and
 	        			// days-1 is the start day. Programmes before the start date give an index
 	        			// past the last bucket and are dropped.

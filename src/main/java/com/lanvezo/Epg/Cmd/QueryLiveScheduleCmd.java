@@ -22,24 +22,24 @@ public class QueryLiveScheduleCmd extends CmdSubject implements ICommand
     private String				m_strStartTime;
     private String				m_strEndTime;
     private String				m_nowTime;
-    private List<BCTI_Channel> m_channelCode;
+    private List<BCTI_Channel> m_channels;
     
     // /////////////////////////////////////////////////////////////////////
     // constructor
     /**
      * Constructor
-     * @param channelCode
+     * @param channels
      * @param startTime
      * @param endTime
      * @param nowTime
      * @param observer
      */
-    public QueryLiveScheduleCmd (List<BCTI_Channel> channelCode, String startTime, String endTime,
+    public QueryLiveScheduleCmd (List<BCTI_Channel> channels, String startTime, String endTime,
     		String nowTime, CmdObserver observer)
     {
         this.m_strStartTime = startTime;
         this.m_strEndTime	= endTime;
-        this.m_channelCode	= channelCode;
+        this.m_channels	= channels;
         this.m_nowTime		= nowTime;
 		SetObserver(observer);
     }
@@ -50,16 +50,16 @@ public class QueryLiveScheduleCmd extends CmdSubject implements ICommand
     public void Execute() throws IOException
     {
     	HashMap<String, BCTI_Schedule> map = new HashMap<String, BCTI_Schedule>();
-    	if (m_channelCode == null || m_channelCode.size() == 0) {
+    	if (m_channels == null || m_channels.size() == 0) {
     		// A null or empty channel list still reports, with an empty map.
     		didLoadLiveScheduleList(map);
     	} else {
-        	for (int i = 0; i < m_channelCode.size(); i++) {
+        	for (int i = 0; i < m_channels.size(); i++) {
         		List<BCTI_Schedule> scheduleList = EpgServer.GetEpgServer()
-        				.QueryScheduleList(m_channelCode.get(i).getCode(), m_strStartTime, m_strEndTime);
+        				.QueryScheduleList(m_channels.get(i).getCode(), m_strStartTime, m_strEndTime);
         		BCTI_Schedule bc = getLive(scheduleList);
         		// A channel with no programme covering the current time maps to null.
-        		map.put(m_channelCode.get(i).getCode(), bc);
+        		map.put(m_channels.get(i).getCode(), bc);
         	}
         	didLoadLiveScheduleList(map);
     	}

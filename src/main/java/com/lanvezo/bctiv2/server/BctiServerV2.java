@@ -278,8 +278,8 @@ public class BctiServerV2 implements IBctiServer, IBctiServerV2 {
 	}
 
 	@Override
-	public boolean queryCategoryItemDetail(String ItemCode, String Flag, BCTI_Item Item) {
-		return server.queryCategoryItemDetail(ItemCode, Flag, Item);
+	public boolean queryCategoryItemDetail(String CategoryCode, String ItemCode, BCTI_Item Item) {
+		return server.queryCategoryItemDetail(CategoryCode, ItemCode, Item);
 	}
 
 	@Override
@@ -289,8 +289,8 @@ public class BctiServerV2 implements IBctiServer, IBctiServerV2 {
 	}
 
 	@Override
-	public boolean queryCategoryItemList(String ItemCode, List OutList) {
-		return server.queryCategoryItemList(ItemCode, OutList);
+	public boolean queryCategoryItemList(String CategoryCode, List OutList) {
+		return server.queryCategoryItemList(CategoryCode, OutList);
 	}
 
 	@Override
@@ -379,15 +379,15 @@ public class BctiServerV2 implements IBctiServer, IBctiServerV2 {
 	}
 
 	@Override
-	public boolean querySchedule(String ItemCode, String Trailer_Begin, String Trailer_End,
+	public boolean querySchedule(String ChannelCode, String StartDate, String EndDate,
 			QueryParam Param, List OutList) {
-		return server.querySchedule(ItemCode, Trailer_Begin, Trailer_End, Param, OutList);
+		return server.querySchedule(ChannelCode, StartDate, EndDate, Param, OutList);
 	}
 
 	@Override
-	public boolean queryScheduleInfo(String url, String RequestBody, String HostID,
-			QueryParam param, int TrailerCount, List scheduleList, BCTI_ScheduleInfo outScheduleInfo) {
-		return server.queryScheduleInfo(url, RequestBody, HostID, param, TrailerCount, scheduleList,
+	public boolean queryScheduleInfo(String ChannelCode, String StartDate, String EndDate,
+			QueryParam param, int DayCount, List scheduleList, BCTI_ScheduleInfo outScheduleInfo) {
+		return server.queryScheduleInfo(ChannelCode, StartDate, EndDate, param, DayCount, scheduleList,
 				outScheduleInfo);
 	}
 
@@ -407,9 +407,9 @@ public class BctiServerV2 implements IBctiServer, IBctiServerV2 {
 	}
 
 	@Override
-	public boolean queryVSchedule(String url, String RequestBody, String HostID, List OutScheduleList,
+	public boolean queryVSchedule(String ChannelCode, String StartTime, String EndTime, List OutScheduleList,
 			BCTI_Trailer outTrailer) {
-		return server.queryVSchedule(url, RequestBody, HostID, OutScheduleList, outTrailer);
+		return server.queryVSchedule(ChannelCode, StartTime, EndTime, OutScheduleList, outTrailer);
 	}
 
 	@Override
@@ -418,8 +418,8 @@ public class BctiServerV2 implements IBctiServer, IBctiServerV2 {
 	}
 
 	@Override
-	public boolean reqBINetworkStatus(String Url) {
-		return server.reqBINetworkStatus(Url);
+	public boolean reqBINetworkStatus(String PostParams) {
+		return server.reqBINetworkStatus(PostParams);
 	}
 
 	@Override
@@ -656,8 +656,8 @@ public class BctiServerV2 implements IBctiServer, IBctiServerV2 {
 					server = (BctiServer) BctiFactory.createBctiServer(version);
 					server.setEpgServerAddress(this.epgServerAddress);
 					server.setServerAddress(this.playServerAddress, terminalInfo.getDrmSrvAddress(), this.serviceHost);
-					String channelCode = terminalInfo.getTerminalGroup();
-					server.setUserInfo(null, channelCode, null);
+					String terminalGroup = terminalInfo.getTerminalGroup();
+					server.setUserInfo(null, terminalGroup, null);
 					server.enableDebug(true);
 					result = true;
 				}

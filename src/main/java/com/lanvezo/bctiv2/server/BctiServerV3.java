@@ -256,23 +256,23 @@ public class BctiServerV3 implements IBctiServer, IBctiServerV3 {
     }
 
     @Override
-    public boolean queryCategoryItemDetail(String cname,
+    public boolean queryCategoryItemDetail(String categoryCode,
                                            String itemCode,
                                            BCTI_Item bctiItem) {
-        return bctiServer.queryCategoryItemDetail(cname, itemCode, bctiItem);
+        return bctiServer.queryCategoryItemDetail(categoryCode, itemCode, bctiItem);
     }
 
     @Override
-    public boolean queryCategoryItemList(String cname,
+    public boolean queryCategoryItemList(String categoryCode,
                                          QueryParam queryParam,
                                          List itemList,
                                          boolean loadAll) {
-        return bctiServer.queryCategoryItemList(cname, queryParam, itemList, loadAll);
+        return bctiServer.queryCategoryItemList(categoryCode, queryParam, itemList, loadAll);
     }
 
     @Override
-    public boolean queryCategoryItemList(String cname, List categoryList) {
-        return bctiServer.queryCategoryItemList(cname, categoryList);
+    public boolean queryCategoryItemList(String categoryCode, List itemList) {
+        return bctiServer.queryCategoryItemList(categoryCode, itemList);
     }
 
     @Override
@@ -351,16 +351,16 @@ public class BctiServerV3 implements IBctiServer, IBctiServerV3 {
     }
 
     @Override
-    public boolean queryRecommendCategoryList(String cname,
+    public boolean queryRecommendCategoryList(String categoryCode,
                                               QueryParam queryParam,
                                               List categoryList,
                                               boolean loadAll) {
-        return bctiServer.queryRecommendCategoryList(cname, queryParam, categoryList, loadAll);
+        return bctiServer.queryRecommendCategoryList(categoryCode, queryParam, categoryList, loadAll);
     }
 
     @Override
-    public boolean queryRecommendItemList(String xml, QueryParam queryParam, List categoryList, boolean flag) {
-        return bctiServer.queryRecommendItemList(xml, queryParam, categoryList, flag);
+    public boolean queryRecommendItemList(String categoryCode, QueryParam queryParam, List itemList, boolean flag) {
+        return bctiServer.queryRecommendItemList(categoryCode, queryParam, itemList, flag);
     }
 
     @Override
@@ -369,13 +369,13 @@ public class BctiServerV3 implements IBctiServer, IBctiServerV3 {
     }
 
     @Override
-    public boolean querySchedule(String channelCode, String programId, String seriesId, QueryParam queryParam, List scheduleList) {
-        return bctiServer.querySchedule(channelCode, programId, seriesId, queryParam, scheduleList);
+    public boolean querySchedule(String channelCode, String startDate, String endDate, QueryParam queryParam, List scheduleList) {
+        return bctiServer.querySchedule(channelCode, startDate, endDate, queryParam, scheduleList);
     }
 
     @Override
-    public boolean queryScheduleInfo(String channelCode, String programId, String seriesId, QueryParam queryParam, int oorder_type, List scheduleList, BCTI_ScheduleInfo scheduleInfo) {
-        return bctiServer.queryScheduleInfo(channelCode, programId, seriesId, queryParam, oorder_type, scheduleList, scheduleInfo);
+    public boolean queryScheduleInfo(String channelCode, String startDate, String endDate, QueryParam queryParam, int dayCount, List scheduleList, BCTI_ScheduleInfo scheduleInfo) {
+        return bctiServer.queryScheduleInfo(channelCode, startDate, endDate, queryParam, dayCount, scheduleList, scheduleInfo);
     }
 
     @Override
@@ -394,8 +394,8 @@ public class BctiServerV3 implements IBctiServer, IBctiServerV3 {
     }
 
     @Override
-    public boolean queryVSchedule(String channelCode, String programId, String seriesId, List vScheduleList, BCTI_Trailer trailer) {
-        return bctiServer.queryVSchedule(channelCode, programId, seriesId, vScheduleList, trailer);
+    public boolean queryVSchedule(String channelCode, String startTime, String endTime, List vScheduleList, BCTI_Trailer trailer) {
+        return bctiServer.queryVSchedule(channelCode, startTime, endTime, vScheduleList, trailer);
     }
 
     @Override
@@ -405,8 +405,8 @@ public class BctiServerV3 implements IBctiServer, IBctiServerV3 {
     }
 
     @Override
-    public boolean reqBINetworkStatus(String username) {
-        return bctiServer.reqBINetworkStatus(username);
+    public boolean reqBINetworkStatus(String postParams) {
+        return bctiServer.reqBINetworkStatus(postParams);
     }
 
     @Override
@@ -522,29 +522,29 @@ public class BctiServerV3 implements IBctiServer, IBctiServerV3 {
     }
 
     @Override
-    public boolean subscriberRegister(String userName,
+    public boolean subscriberRegister(String userAccount,
                                       String password,
-                                      String nickName,
-                                      String clientIp,
-                                      String mobilePhone,
-                                      String ipAddress,
-                                      String xmlSrvAddress,
-                                      String imgSrvAddress) {
+                                      String userName,
+                                      String category,
+                                      String userType,
+                                      String area,
+                                      String mobile,
+                                      String email) {
         
         boolean success = false;
         
         String pwd = EncryptHelper.encryptMD5(password);
         
         BctiParameters parameters = new BctiParameters();
-        parameters.putString("userAccount", userName);
-        parameters.putString("userName", nickName);
+        parameters.putString("userAccount", userAccount);
+        parameters.putString("userName", userName);
         parameters.putString("passwordMd5", pwd);
         
-        parameters.putString("category", clientIp);
-        parameters.putString("userType", mobilePhone);
-        parameters.putString("area", ipAddress);
-        parameters.putString("mobile", xmlSrvAddress);
-        parameters.putString("email", imgSrvAddress);
+        parameters.putString("category", category);
+        parameters.putString("userType", userType);
+        parameters.putString("area", area);
+        parameters.putString("mobile", mobile);
+        parameters.putString("email", email);
         
         BaseBctiModel bctiModel = new SubscriberModel();
         Bundle params = bctiModel.buildRequest(parameters, new Bundle());
@@ -594,24 +594,24 @@ public class BctiServerV3 implements IBctiServer, IBctiServerV3 {
     }
 
     @Override
-    public boolean terminalLogin(String deviceId,
-                                 String chipId,
-                                 String model,
-                                 String uiType,
-                                 String epgUrl,
-                                 String epgVer) {
+    public boolean terminalLogin(String version,
+                                 String productionCode,
+                                 String terminalMode,
+                                 String terminalSerialNo,
+                                 String terminalKind,
+                                 String os) {
 
         Bundle bundle = null;
         String clientIp = BctiHelper.getLocalIpAddress();
         String validate = EncryptedTokenModel.buildEncryptedToken(clientIp);
         
         BctiParameters parameters = new BctiParameters();
-        parameters.putString("Version", deviceId);
-        parameters.putString("ProductionCode", chipId);
-        parameters.putString("TerminalMode", model);
-        parameters.putString("TerminalSerialNo", uiType);
-        parameters.putString("TerminalKind", epgUrl);
-        parameters.putString("Os", epgVer);
+        parameters.putString("Version", version);
+        parameters.putString("ProductionCode", productionCode);
+        parameters.putString("TerminalMode", terminalMode);
+        parameters.putString("TerminalSerialNo", terminalSerialNo);
+        parameters.putString("TerminalKind", terminalKind);
+        parameters.putString("Os", os);
         parameters.putString("Authenticator", validate);
         
         BaseBctiModel bctiModel = new EncryptedTokenModel();
@@ -633,7 +633,7 @@ public class BctiServerV3 implements IBctiServer, IBctiServerV3 {
                     imgSrvAddress = terminalResult.getImgSrvAddress();
                     BctiHelper.logResponse(bundle);
                     
-                    bctiServer = (BctiServer)BctiFactory.createBctiServer(deviceId);
+                    bctiServer = (BctiServer)BctiFactory.createBctiServer(version);
                     bctiServer.setEpgServerAddress(this.epgServerAddress);
                     bctiServer.setUserInfo(null, "XL", null);
                     bctiServer.enableDebug(true);

@@ -11,20 +11,20 @@ public interface IBctiServerV2 {
     
     /**
      * 终端登录
-     * @param terminalId
-     * @param keyTerminalSerialNo
-     * @param deviceModel
-     * @param deviceName
-     * @param uiType
-     * @param epgVer
+     * @param version
+     * @param productionCode
+     * @param terminalMode
+     * @param terminalSerialNo
+     * @param terminalKind
+     * @param os
      * @return true if success; else return false.
      */
-    boolean terminalLogin(String terminalId,
-                          String keyTerminalSerialNo,
-                          String deviceModel,
-                          String deviceName,
-                          String uiType,
-                          String epgVer);
+    boolean terminalLogin(String version,
+                          String productionCode,
+                          String terminalMode,
+                          String terminalSerialNo,
+                          String terminalKind,
+                          String os);
     
     /**
      * 账号登录
