@@ -68,12 +68,12 @@ public class AppCrashHandler implements Thread.UncaughtExceptionHandler
 		context.startActivity(intent);
 	}
 	@Override
-	public void uncaughtException(Thread arg0, Throwable arg1)
+	public void uncaughtException(Thread thread, Throwable ex)
 	{
 		// format log info
 	    String versioninfo = getVersionInfo();
 	    String mobileInfo = getMobileInfo();
-	    String errorinfo = getErrorInfo(arg1);
+	    String errorinfo = getErrorInfo(ex);
 
 	    // Report layout is the timestamp, the version, the Build fields, the stack trace, and then
 	    // an end marker.
@@ -111,13 +111,12 @@ public class AppCrashHandler implements Thread.UncaughtExceptionHandler
 		android.os.Process.killProcess(android.os.Process.myPid());		 
 	}
 	
-	private String getErrorInfo(Throwable arg1) {
+	private String getErrorInfo(Throwable ex) {
 	    Writer writer = new StringWriter();
 	    PrintWriter pw = new PrintWriter(writer);
-	    arg1.printStackTrace(pw);
+	    ex.printStackTrace(pw);
 	    pw.close();
-	    String error = writer.toString();
-	    return error;
+	    return writer.toString();
 	}
 	private String getMobileInfo()
 	{

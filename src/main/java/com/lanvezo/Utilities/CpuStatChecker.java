@@ -112,11 +112,11 @@ public class CpuStatChecker
 					// reading.
 					if (m_lPrevSum != 0)
 					{
-						float a = m_idle - m_lPrevIdle;
-						float b = lCurStatSum - m_lPrevSum;
+						float idleDelta = m_idle - m_lPrevIdle;
+						float totalDelta = lCurStatSum - m_lPrevSum;
 						// Busy share of the interval. For example, an idle delta of 80 out of a
 						// total delta of 400 gives (1 - 0.2) * 100 = 80.
-						m_aryStat[m_nIndex] = (long)((1.0f - (a / b)) * 100.0f);
+						m_aryStat[m_nIndex] = (long)((1.0f - (idleDelta / totalDelta)) * 100.0f);
 						m_nIndex++;
 						if (m_nIndex >= 10)
 						{
@@ -173,7 +173,7 @@ public class CpuStatChecker
 			}
 		}
 		
-		return (long)(lAvg / (nIndex + 1));
+		return lAvg / (nIndex + 1);
 	}
 	
 }

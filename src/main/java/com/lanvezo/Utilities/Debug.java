@@ -88,8 +88,7 @@ public class Debug
 		nM = (nSecond % 3600) / 60;
 		nS = nSecond % 60;
 		
-		String  strRet = String.format("%02d:%02d:%02d", nH, nM, nS);
-		return strRet;
+		return String.format("%02d:%02d:%02d", nH, nM, nS);
 	}
 	
 	/**
@@ -101,7 +100,6 @@ public class Debug
 		nM = nSecond / 60;
 		nS = nSecond % 60;
 		
-		String  strRet = String.format("%02d:%02d", nM, nS);
-		return strRet;
+		return String.format("%02d:%02d", nM, nS);
 	}
 }

@@ -91,7 +91,7 @@ public class DownloadService extends Service implements IDownloadService {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		Debug.Err("DS-jj", "onBind");
 		return binder;
 	}
@@ -563,16 +563,16 @@ public class DownloadService extends Service implements IDownloadService {
 				// elapsed milliseconds; for example, 51200 over 500 ms gives 102400. The first
 				// call after willInit measures from m_lStartTime 0. Two calls in the same
 				// millisecond count as 1 ms apart.
-				long cKBSpeed = (lTotalFileSize - m_lTotalFileSizeHistroy) * 1000 /  Math.max(1, System.currentTimeMillis() - m_lStartTime);
+				long lBytesPerSec = (lTotalFileSize - m_lTotalFileSizeHistroy) * 1000 /  Math.max(1, System.currentTimeMillis() - m_lStartTime);
 				
-				lSpeed = cKBSpeed;
+				lSpeed = lBytesPerSec;
 				
-				Log.e( "wzx123456", "["  + cKBSpeed 
+				Log.e( "wzx123456", "["  + lBytesPerSec 
 						+ ", " + (lTotalFileSize - m_lTotalFileSizeHistroy) 
 						+ ", " + (System.currentTimeMillis() - m_lStartTime) + "]");
 				
 				for(IObserverDownload Observer : ObserverList) {
-					Observer.doingDownload(strItemCode, nIndex, percent, cKBSpeed, progress);
+					Observer.doingDownload(strItemCode, nIndex, percent, lBytesPerSec, progress);
 				}
 				
 				// The baseline moves only after observers are notified, so each call measures just

@@ -51,7 +51,7 @@ public class BCUpgrade
 	private String m_strCurVerName = "";
 	
 	private int m_nNewVersion;
-	private String m_nUpdateLib = "";
+	private String m_strUpdateLib = "";
 	private String m_strNewPackageCDNUrl = "";
 	private String m_strNewName = "";
 	private String m_strNewPackageUrl = "";
@@ -60,15 +60,15 @@ public class BCUpgrade
 	
 	private String m_strSession = "";
 	
-	public BCUpgrade(String strUpdateSvr, int nAppID, int nCurVersion, String nCurVerName, int nTerminalKind, String nUpdateLib){
+	public BCUpgrade(String strUpdateSvr, int nAppID, int nCurVersion, String strCurVerName, int nTerminalKind, String strUpdateLib){
 		
 		if(strUpdateSvr !=null) 
 		    m_strUpdateSvr = strUpdateSvr;
 		m_nAppID = nAppID;
 		m_nCurVersion = nCurVersion	;
-		m_strCurVerName = nCurVerName;
+		m_strCurVerName = strCurVerName;
 		m_nTerminalKind = nTerminalKind;
-		m_nUpdateLib = nUpdateLib;
+		m_strUpdateLib = strUpdateLib;
 	}
 	public boolean CheckNewVersion(){
 		return checkNewVersion();
@@ -90,7 +90,7 @@ public class BCUpgrade
 		InputStream is = null;
 		InputStreamReader isr = null;
 		BufferedReader buffer = null;
-		String strUrl = "http://"+m_strUpdateSvr+"/software/update.do?app_id="+m_nAppID+"&type="+m_nTerminalKind+"&version_code="+m_nCurVersion+"&version_number="+m_strCurVerName+"&require="+m_nUpdateLib;
+		String strUrl = "http://"+m_strUpdateSvr+"/software/update.do?app_id="+m_nAppID+"&type="+m_nTerminalKind+"&version_code="+m_nCurVersion+"&version_number="+m_strCurVerName+"&require="+m_strUpdateLib;
 		Debug.Err("BCUpgrade","CheckUrl: "+strUrl);
 		try {
 			URL url = new URL(strUrl);
@@ -272,7 +272,7 @@ public class BCUpgrade
 					isRetry = true;
 					while(isRetry){
 						int nStartPos = 0;
-						int lFileSize = 0;
+						int nDownloadedSize = 0;
 						try{	
 							url= new URL(strUrl);			
 				            httpConnection = (HttpURLConnection) url.openConnection();
@@ -286,8 +286,8 @@ public class BCUpgrade
 							while ((nRead = input.read(abBuffer, 0, nBufferSize)) > 0)		
 							{			
 								oSavedFile.write(abBuffer, 0, nRead);
-								lFileSize = lFileSize + nRead;
-								m_observerDownload.atDownloadNewVersion(lFileSize, fileSize);
+								nDownloadedSize = nDownloadedSize + nRead;
+								m_observerDownload.atDownloadNewVersion(nDownloadedSize, fileSize);
 							}
 							input.close();
 							input = null;

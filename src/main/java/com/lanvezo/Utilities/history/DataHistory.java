@@ -137,8 +137,8 @@ public class DataHistory
 	 */
 	public void addData(String code, int index, long time) throws IOException
 	{
-		String temp1;
-		String temp2;
+		String codeLine;
+		String recordLine;
 		try
 		{
 			file.getFile(historyFile);
@@ -153,16 +153,16 @@ public class DataHistory
 		this.count = 0;
 		while (true)
 		{
-			temp1 = file.readFile();
-			if (temp1 == null)
+			codeLine = file.readFile();
+			if (codeLine == null)
 			{
 				break;
 			}
 			{
-				temp2 = file.readFile();
+				recordLine = file.readFile();
 				// An odd line count means the last record is incomplete. The whole file is
 				// deleted, and this call's record is not written.
-				if (temp2 == null)
+				if (recordLine == null)
 				{
 					// 记录不完整，丢弃整个文件
 					file.DeleteFile();
@@ -171,7 +171,7 @@ public class DataHistory
 				}
 			}
 
-			pair p = new pair(temp1, temp2);
+			pair p = new pair(codeLine, recordLine);
 			list.add(p);
 		}
 
@@ -209,8 +209,8 @@ public class DataHistory
 				String code = file.readFile();
 				Map<String, Object> m = new HashMap<String, Object>();
 				m.put("code", code);
-				String temp = file.readFile();
-				String split[] = temp.split(":");
+				String record = file.readFile();
+				String split[] = record.split(":");
 				m.put("index", Integer.parseInt(split[0]));
 				m.put("episode_time", Long.parseLong(split[1]));
 				Data.add(m);
@@ -242,11 +242,11 @@ public class DataHistory
 		// survives. i is decremented because each removal below i shifts entry i down by one.
 		for (int i = Data.size() - 1; i > 0; i--)
 		{
-			String a = (String) (Data.get(i).get("code"));
+			String laterCode = (String) (Data.get(i).get("code"));
 			for (int j = i - 1; j >= 0; j--)
 			{
-				String b = (String) (Data.get(j).get("code"));
-				if (a.equals(b))
+				String earlierCode = (String) (Data.get(j).get("code"));
+				if (laterCode.equals(earlierCode))
 				{
 					Data.remove(j);
 					i--;
@@ -273,10 +273,10 @@ public class DataHistory
 		String itemCode;
 		String record;
 
-		public pair(String c, String r)
+		public pair(String itemCode, String record)
 		{
-			this.itemCode = c;
-			this.record = r;
+			this.itemCode = itemCode;
+			this.record = record;
 		}
 
 		public pair()

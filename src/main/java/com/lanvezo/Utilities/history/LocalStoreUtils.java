@@ -77,7 +77,7 @@ public class LocalStoreUtils extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase db, int i, int j) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		if (db != null) {
 			// Any version change is handled by dropping and recreating the table. No rows are
 			// migrated.
@@ -107,27 +107,27 @@ public class LocalStoreUtils extends SQLiteOpenHelper {
 				int nameIndex = cursor.getColumnIndex(COLUMN_NAME);
 				int urlIndex = cursor.getColumnIndex(COLUMN_URL);
 				int codeIndex = cursor.getColumnIndex(COLUMN_CODE);
-				int itemCode = cursor.getColumnIndex(COLUMN_ITEMCODE);
-				int num = cursor.getColumnIndex(COLUMN_NUM);
-				int episode = cursor.getColumnIndex(COLUMN_EPISODE);
-				int episodeNum = cursor.getColumnIndex(COLUMN_EPISODE_NUN);
-				int current = cursor.getColumnIndex(COLUMN_CURR);
-                int duration = cursor.getColumnIndex(COLUMN_DUR);
+				int itemCodeIndex = cursor.getColumnIndex(COLUMN_ITEMCODE);
+				int numIndex = cursor.getColumnIndex(COLUMN_NUM);
+				int episodeIndex = cursor.getColumnIndex(COLUMN_EPISODE);
+				int episodeNumIndex = cursor.getColumnIndex(COLUMN_EPISODE_NUN);
+				int currentIndex = cursor.getColumnIndex(COLUMN_CURR);
+                int durationIndex = cursor.getColumnIndex(COLUMN_DUR);
 
                 do {
 					BasePlayable m = new BasePlayable();
 					m.setTitle(cursor.getString(nameIndex));
 					m.setUrlData(cursor.getString(urlIndex));
 					m.setLog(true);
-					m.setItemCode(cursor.getString(itemCode));
+					m.setItemCode(cursor.getString(itemCodeIndex));
 					m.setCode(cursor.getString(codeIndex));
 					m.setDesc(cursor.getString(cursor
 							.getColumnIndex(COLUMN_DESC)));
-					m.setNumber(cursor.getInt(num));
-					m.setEpisode(cursor.getInt(episode));
-					m.setEpisodeNum(cursor.getInt(episodeNum));
-					m.setCurrentTime(cursor.getInt(current));
-                    m.setDuration(cursor.getInt(duration));
+					m.setNumber(cursor.getInt(numIndex));
+					m.setEpisode(cursor.getInt(episodeIndex));
+					m.setEpisodeNum(cursor.getInt(episodeNumIndex));
+					m.setCurrentTime(cursor.getInt(currentIndex));
+                    m.setDuration(cursor.getInt(durationIndex));
 					Log.v(TAG, "title = " +  m.getTitle());
 					Log.v(TAG, "m_lDuration = " +  m.getDuration());
 					retData.add(m);
@@ -183,7 +183,7 @@ public class LocalStoreUtils extends SQLiteOpenHelper {
 		values.put(COLUMN_NAME, m.getTitle());
 		String imgUrl = m.getUrl();
 		values.put(COLUMN_URL, imgUrl);
-		values.put(COLUMN_CODE, (String) m.getClipCodes().get(0));
+		values.put(COLUMN_CODE, m.getClipCodes().get(0));
 		values.put(COLUMN_ITEMCODE, m.getItemCode());
 		values.put(COLUMN_DESC, m.getDesc());
 		// The casts require m to be a BasePlayable.

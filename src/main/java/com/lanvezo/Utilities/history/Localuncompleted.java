@@ -135,7 +135,7 @@ public class Localuncompleted extends SQLiteOpenHelper {
                     int itemcodeIdx=cursor.getColumnIndex(COLUMN_ITEMCODE);
                     int numIdx=cursor.getColumnIndex(COLUMN_NUM);
                     int currIdx=cursor.getColumnIndex(COLUMN_CURR);
-                    int isoncmpIdx=cursor.getColumnIndex(COLUMN_ISMOVIE);
+                    int ismovieIdx=cursor.getColumnIndex(COLUMN_ISMOVIE);
                     int momenIdx=cursor.getColumnIndex(COLUMN_MOMENT);
                     int isdoneIdx=cursor.getColumnIndex(COLUMN_ISDONE);
                     int filenameIdx=cursor.getColumnIndex(COLUMN_FILENAME);
@@ -154,7 +154,7 @@ public class Localuncompleted extends SQLiteOpenHelper {
                         data.setDesc(cursor.getString(cursor.getColumnIndex(COLUMN_DESC)));
                         data.setNumber(cursor.getInt(numIdx));
                         data.setCurrentTime(cursor.getInt(currIdx));
-                        data.setIsMovie(cursor.getString(isoncmpIdx));
+                        data.setIsMovie(cursor.getString(ismovieIdx));
                         data.setMoment(cursor.getString(momenIdx));
                         data.setIsDone(cursor.getString(isdoneIdx));
                         data.setFilename(cursor.getString(filenameIdx));
@@ -305,7 +305,7 @@ public class Localuncompleted extends SQLiteOpenHelper {
             int itemcodeIdx=cursor.getColumnIndex(COLUMN_ITEMCODE);
             int numIdx=cursor.getColumnIndex(COLUMN_NUM);
             int currIdx=cursor.getColumnIndex(COLUMN_CURR);
-            int isoncmpIdx=cursor.getColumnIndex(COLUMN_ISMOVIE);
+            int ismovieIdx=cursor.getColumnIndex(COLUMN_ISMOVIE);
             int momenIdx=cursor.getColumnIndex(COLUMN_MOMENT);
             int isdoneIdx=cursor.getColumnIndex(COLUMN_ISDONE);
             ret=new BasePlayable();
@@ -317,7 +317,7 @@ public class Localuncompleted extends SQLiteOpenHelper {
             ret.setDesc(cursor.getString(cursor.getColumnIndex(COLUMN_DESC)));
             ret.setNumber(cursor.getInt(numIdx));
             ret.setCurrentTime(cursor.getInt(currIdx));
-            ret.setIsMovie(cursor.getString(isoncmpIdx));
+            ret.setIsMovie(cursor.getString(ismovieIdx));
             ret.setMoment(cursor.getString(momenIdx));
             ret.setIsDone(cursor.getString(isdoneIdx));
         }
@@ -364,7 +364,7 @@ public class Localuncompleted extends SQLiteOpenHelper {
                  int itemcodeIdx=cursor.getColumnIndex(COLUMN_ITEMCODE);
                  int numIdx=cursor.getColumnIndex(COLUMN_NUM);
                  int currIdx=cursor.getColumnIndex(COLUMN_CURR);
-                 int isoncmpIdx=cursor.getColumnIndex(COLUMN_ISMOVIE);
+                 int ismovieIdx=cursor.getColumnIndex(COLUMN_ISMOVIE);
                  int momenIdx=cursor.getColumnIndex(COLUMN_MOMENT);
                  int isdoneIdx=cursor.getColumnIndex(COLUMN_ISDONE);
                  
@@ -379,7 +379,7 @@ public class Localuncompleted extends SQLiteOpenHelper {
                      data.setDesc(cursor.getString(cursor.getColumnIndex(COLUMN_DESC)));
                      data.setNumber(cursor.getInt(numIdx));
                      data.setCurrentTime(cursor.getInt(currIdx));
-                     data.setIsMovie(cursor.getString(isoncmpIdx));
+                     data.setIsMovie(cursor.getString(ismovieIdx));
                      data.setMoment(cursor.getString(momenIdx));
                      data.setIsDone(cursor.getString(isdoneIdx));
                      retData.add(data);
@@ -423,7 +423,7 @@ public class Localuncompleted extends SQLiteOpenHelper {
                  int itemcodeIdx=cursor.getColumnIndex(COLUMN_ITEMCODE);
                  int numIdx=cursor.getColumnIndex(COLUMN_NUM);
                  int currIdx=cursor.getColumnIndex(COLUMN_CURR);
-                 int isoncmpIdx=cursor.getColumnIndex(COLUMN_ISMOVIE);
+                 int ismovieIdx=cursor.getColumnIndex(COLUMN_ISMOVIE);
                  int momenIdx=cursor.getColumnIndex(COLUMN_MOMENT);
                  int isdoneIdx=cursor.getColumnIndex(COLUMN_ISDONE);
                  int filenameIdx=cursor.getColumnIndex(COLUMN_FILENAME);
@@ -438,7 +438,7 @@ public class Localuncompleted extends SQLiteOpenHelper {
                      data.setDesc(cursor.getString(cursor.getColumnIndex(COLUMN_DESC)));
                      data.setNumber(cursor.getInt(numIdx));
                      data.setCurrentTime(cursor.getInt(currIdx));
-                     data.setIsMovie(cursor.getString(isoncmpIdx));
+                     data.setIsMovie(cursor.getString(ismovieIdx));
                      data.setMoment(cursor.getString(momenIdx));
                      data.setIsDone(cursor.getString(isdoneIdx));
                      data.setFilename(cursor.getString(filenameIdx));

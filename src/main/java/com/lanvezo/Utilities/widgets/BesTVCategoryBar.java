@@ -250,10 +250,10 @@ public class BesTVCategoryBar {
 	//RadioButton点选事件回调函数
     public interface OnItemClickListener{
     	/**
-    	 * categoryIndex is the row's tag, and p2 the checked id (its position, or -1 after a
-    	 * clear). p3 holds getCategoryIndex() for all rows.
+    	 * categoryIndex is the row's tag, and checkedId the checked id (its position, or -1 after
+    	 * a clear). categoryIndexList holds getCategoryIndex() for all rows.
     	 */
-    	void OnItemClick(View view, int categoryIndex, int p2, List<Integer> p3);
+    	void OnItemClick(View view, int categoryIndex, int checkedId, List<Integer> categoryIndexList);
     }
     
 	public void setOnItemClickListener(OnItemClickListener listener) {

@@ -60,7 +60,7 @@ public class ImageCache2 {
 						// Only the view's current URL gets published. A later getImage call for
 						// the same view replaces this entry, and the result is then dropped.
 						if (s_TaskWindow.containsKey(image)) {
-							URL curUrl = (URL) s_TaskWindow.get(image);
+							URL curUrl = s_TaskWindow.get(image);
 							if (curUrl.equals(url)) {
 								Map<ImageView, InfoHolder> progress = new HashMap<ImageView, InfoHolder>();
 								InfoHolder holder = new InfoHolder(bitmap, url);
@@ -95,7 +95,7 @@ public class ImageCache2 {
 					// Checked again on the UI thread, because getImage may have changed or cleared
 					// the entry after the background check.
 					if (s_TaskWindow.containsKey(image)) {
-						URL curUrl = (URL) s_TaskWindow.get(image);
+						URL curUrl = s_TaskWindow.get(image);
 						if (curUrl.equals(url)) {
 							if (bitmap == null) {
 								image.setImageDrawable(null);

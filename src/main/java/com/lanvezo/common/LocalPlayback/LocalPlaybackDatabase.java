@@ -133,8 +133,7 @@ public class LocalPlaybackDatabase {
      */
     private List<LocalPlaybackTask> queryTaskList(String selection, String[] selectionArgs, boolean desc) {
         List<LocalPlaybackTask> results = new ArrayList<>();
-        StringBuilder append = new StringBuilder().append("_id");
-        String sortOrder = append.append(desc ? " DESC" : " ASC").toString();
+        String sortOrder = new StringBuilder().append("_id").append(desc ? " DESC" : " ASC").toString();
         SQLiteDatabase db = this.mDbHelper.getReadableDatabase();
         Cursor c = db.query("tasks", null, selection, selectionArgs, null, null, sortOrder);
         int itemCodeIndex = c.getColumnIndexOrThrow("item_code");
@@ -234,9 +233,8 @@ public class LocalPlaybackDatabase {
         public static final int DATABASE_VERSION = 1;
 
         public DatabaseHelper(Context context) {
-            // The literal 1 must stay in step with DATABASE_VERSION. Raising it triggers
-            // onUpgrade.
-            super(context, DATABASE_NAME, null, 1);
+            // Raising DATABASE_VERSION triggers onUpgrade.
+            super(context, DATABASE_NAME, null, DATABASE_VERSION);
         }
 
         @Override

@@ -282,7 +282,7 @@ public class LocalPlaybackService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
-        stopWatchingExternalStorage();
+        stopWatchingNetwork();
         // Persist the running task first; the queue is cleared and the thread reference dropped
         // before the session is closed, so the loop exits instead of taking another task.
         updateCurrentTask();
@@ -388,7 +388,7 @@ public class LocalPlaybackService extends Service {
         updateNetworkState();
     }
 
-    private void stopWatchingExternalStorage() {
+    private void stopWatchingNetwork() {
         unregisterReceiver(mNetworkReceiver);
     }
 

@@ -67,8 +67,9 @@ public class LiveSession {
 	private int mEstimateFileSize;
 	private int mRealFileSize = -1;
 
-	private double mDurationUs;
-	private double mDownloadedDurationUs;
+	// in seconds
+	private double mDuration;
+	private double mDownloadedDuration;
 
 	private TSDownloader mTSDownloader;
 
@@ -133,7 +134,7 @@ public class LiveSession {
 
 		File completed = getCompletedFile();
 		// A completed file only counts as finished when no temp segments remain; otherwise the
-		// session resumes downloading. The file name depends on mDurationUs, so fetchSubPlaylist()
+		// session resumes downloading. The file name depends on mDuration, so fetchSubPlaylist()
 		// must run first.
 		if (!(mTempDirectory.exists() && mTempDirectory.isDirectory() && mTempDirectory
 				.list().length != 0)
@@ -155,7 +156,7 @@ public class LiveSession {
 	}
 
 	public double getDuration() {
-		return mDurationUs;
+		return mDuration;
 	}
 
 	public int getEstimateFileSize() {
@@ -172,14 +173,14 @@ public class LiveSession {
 		}
 
 		// Segments already on disk are counted first, so resumed progress starts above zero.
-		mDownloadedDurationUs = 0;
+		mDownloadedDuration = 0;
 
 		final int N = mPlaylist.size();
 		for (int i = 0; i < N; ++i) {
 			if (isDownloaded(i)) {
 				double duration = getTSDuration(i);
-				mDownloadedDurationUs += duration;
-				double percent = (mDownloadedDurationUs / mDurationUs)
+				mDownloadedDuration += duration;
+				double percent = (mDownloadedDuration / mDuration)
 						* DOWNLOAD_PROGRESS_PERCENT;
 
 				if (mOnDownloadListener != null) {
@@ -198,8 +199,8 @@ public class LiveSession {
 			if (taskIndex >= 0 && taskIndex < mPlaylist.size()) {
 				if (isDownloaded(taskIndex)) {
 					double duration = getTSDuration(taskIndex);
-					mDownloadedDurationUs += duration;
-					double percent = (mDownloadedDurationUs / mDurationUs)
+					mDownloadedDuration += duration;
+					double percent = (mDownloadedDuration / mDuration)
 							* DOWNLOAD_PROGRESS_PERCENT;
 
 					if (mOnDownloadListener != null) {
@@ -291,9 +292,7 @@ public class LiveSession {
 	 * when the list is empty, which fetchSubPlaylist guards.
 	 */
 	private int getBandwidthIndex() {
-		int index = mBandwidthItems.size() - 1;
-
-		return index;
+		return mBandwidthItems.size() - 1;
 	}
 
 	private void fetchSubPlaylist() throws HttpLiveException {
@@ -318,17 +317,17 @@ public class LiveSession {
 
 		// Only a complete playlist is accepted; the total duration must be known.
 		if (!mPlaylist.isComplete()) {
-			mDurationUs = -1.0;
+			mDuration = -1.0;
 			throw new HttpLiveException();
 		}
 
-		mDurationUs = 0;
+		mDuration = 0;
 
 		final int N = mPlaylist.size();
 		for (int i = 0; i < N; i++) {
-			mDurationUs += getTSDuration(i);
+			mDuration += getTSDuration(i);
 		}
-		Log.d(TAG, "mDurationUs: " + mDurationUs);
+		Log.d(TAG, "mDuration: " + mDuration);
 
 		// 预估视频文件的大小
 		int index = mPlaylist.size() / 2;
@@ -342,12 +341,12 @@ public class LiveSession {
 
 		double duration = getTSDuration(index);
 
-		Log.i(TAG, "mEstimateFileSize = " + size + " * " + mDurationUs + " / "
+		Log.i(TAG, "mEstimateFileSize = " + size + " * " + mDuration + " / "
 				+ duration);
 
 		// The middle segment's byte size is scaled by total over segment duration. A
 		// 2,000,000-byte, 10 s segment in a 600 s stream gives 120,000,000.
-		mEstimateFileSize = (int) (size * (mDurationUs / duration));
+		mEstimateFileSize = (int) (size * (mDuration / duration));
 
 		Log.d(TAG, "mEstimateFileSize: " + mEstimateFileSize);
 	}
@@ -410,10 +409,10 @@ public class LiveSession {
 
 						// Interpolates within the current segment, so progress moves during a
 						// single download.
-						double _percent = ((mDownloadedDurationUs + duration
-								* percent) / mDurationUs)
+						double _percent = ((mDownloadedDuration + duration
+								* percent) / mDuration)
 								* DOWNLOAD_PROGRESS_PERCENT;
-						Log.d(TAG, "[" + mDownloadedDurationUs + ", "
+						Log.d(TAG, "[" + mDownloadedDuration + ", "
 								+ duration + ", " + percent + "]");
 						if (mOnDownloadListener != null) {
 							mOnDownloadListener.onDownload(_percent);
@@ -436,8 +435,8 @@ public class LiveSession {
 
 		writeToFile(getTempFile(playlistIndex), buffer, len);
 
-		mDownloadedDurationUs += duration;
-		double percent = (mDownloadedDurationUs / mDurationUs)
+		mDownloadedDuration += duration;
+		double percent = (mDownloadedDuration / mDuration)
 				* DOWNLOAD_PROGRESS_PERCENT;
 
 		if (mOnDownloadListener != null) {
@@ -663,7 +662,7 @@ public class LiveSession {
 	private File getCompletedFile() {
 		// The name is built from the whole-number duration, so the same stream maps to the same
 		// file across sessions.
-		return new File(mBaseDirectory, "Bestv_Http-" + (int) mDurationUs
+		return new File(mBaseDirectory, "Bestv_Http-" + (int) mDuration
 				+ "-1-1.bestv");
 	}
 
