@@ -83,7 +83,7 @@ public class VPlayer extends BasePlayer {
 
 		// getVideoData fills mType, which picks one of the three start paths below.
 		getVideoData();
-		if (mType == 5) {
+		if (mType == TYPE_LOCAL) {
 			playLocalFile();
 		} else {
 			mPlayDataServiceAdapter = new PlayDataServiceAdapter(this, mType,
@@ -124,9 +124,9 @@ public class VPlayer extends BasePlayer {
                         }
 
 					});
-			// On a mobile network dialog 0 asks first; its OK goes on with playByDataService.
+			// On a mobile network a dialog asks first; its OK goes on with playByDataService.
 			if (isMobileNet()) {
-				showDialog(0);
+				showDialog(DIALOG_MOBILE_NET);
 				return;
 			}
 			playByDataService();
@@ -151,8 +151,8 @@ public class VPlayer extends BasePlayer {
 			mProgressBar.setVisibility(View.VISIBLE);
 		if (mWaitingInfoText != null) {
 			mWaitingInfoText.setVisibility(View.VISIBLE);
-			// Type 4 replaces the loading text with its own string.
-			if (mType == 4) {
+			// Live playback replaces the loading text with its own string.
+			if (mType == TYPE_LIVE) {
 				mWaitingInfoText.setText(R.string.loadingVideo3);
 			}
 		}
@@ -181,11 +181,12 @@ public class VPlayer extends BasePlayer {
 	}
 
 	private void postProgramInfo(final PlayData playData) {
-		// A program with more than one episode becomes type 2 unless it is type 3. The service
-		// adapter must get the same type, because its getPlayUrl only sets a URL for type 2.
-		if (mType != 3 && playData != null
+		// A program with more than one episode becomes TYPE_EPISODE unless it is TYPE_NEWS. The
+		// service adapter must get the same type, because its getPlayUrl only sets a URL for
+		// TYPE_EPISODE.
+		if (mType != TYPE_NEWS && playData != null
 				&& playData.GetEpsCount() > 1) {
-			mType = 2;
+			mType = TYPE_EPISODE;
 			mPlayDataServiceAdapter.setVideoType(mType);
 		}
 		mHandler.post(new Runnable() {
@@ -247,9 +248,9 @@ public class VPlayer extends BasePlayer {
 
 			@Override
 			public void onError(PlayerAdapter adapter) {
-			    // After an error the type is 8 in both places. onCompletion then exits instead of
-			    // advancing, and getPlayUrl sets no URL.
-			    mType = 8;
+			    // After an error the type is TYPE_ERROR in both places. onCompletion then exits
+			    // instead of advancing, and getPlayUrl sets no URL.
+			    mType = TYPE_ERROR;
 			    if (mPlayDataServiceAdapter != null)
 			        mPlayDataServiceAdapter.setVideoType(mType);
 			}
@@ -272,9 +273,9 @@ public class VPlayer extends BasePlayer {
 						int epsCount = mPlayDataServiceAdapter.getPlayData()
 								.GetEpsCount();
 						 Log.d(TAG, "onCompletion: curIndex - " + curIndex + "; epsCount - " + epsCount);
-						// Only types 2 and 3 advance. With epsCount 4, curIndex 2 plays index 3,
+						// Only episodes and news advance. With epsCount 4, curIndex 2 plays index 3,
 						// while curIndex 3 exits.
-						if ((mType == 2 || mType == 3)
+						if ((mType == TYPE_EPISODE || mType == TYPE_NEWS)
 								&& curIndex < (epsCount - 1)) {
 							Log.d(TAG, "onCompletion: playEpisode");
 							playEpisode(curIndex + 1);

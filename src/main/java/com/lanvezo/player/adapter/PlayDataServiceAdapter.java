@@ -24,7 +24,7 @@ import com.lanvezo.player.vlc.accesslog.AccessLog;
 public class PlayDataServiceAdapter {
 	private static final String TAG = "VPlayDataAdapter";
 
-	private int mType = 1;
+	private int mType = BasePlayer.TYPE_VOD;
 	private BasePlayer mPlayer;
 
 	private PlayData mData;
@@ -86,9 +86,9 @@ public class PlayDataServiceAdapter {
 			mCategoryCode = bundle.getString("categoryCode");
 			mLastPosition = bundle.getInt("Time", 0);
 
-			// play_url is read only for type 7. Without an item code or a URL the service is never
-			// bound.
-			if (mType == 7) {
+			// play_url is read only for TYPE_URL. Without an item code or a URL the service is
+			// never bound.
+			if (mType == BasePlayer.TYPE_URL) {
 				mPlayUrl = bundle.getString("play_url");
 			}
 			if (null != mItemCode || mPlayUrl != null) {
@@ -100,8 +100,8 @@ public class PlayDataServiceAdapter {
 	private ServiceConnection mPlayDataServiceConn = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder s) {
 			mPlayDataBinder = IPlayDataService.Stub.asInterface(s);
-			// Type 7 with a URL plays directly from the last position and registers no observer.
-			if (mType == 7
+			// TYPE_URL with a URL plays directly from the last position and registers no observer.
+			if (mType == BasePlayer.TYPE_URL
 					&& mPlayUrl != null) {
 				mPlayerAdapter.setPlayUrl(mPlayUrl, mLastPosition);
 			} else {
@@ -186,10 +186,10 @@ public class PlayDataServiceAdapter {
 			});
 
 			Log.d(TAG, "mType = " + mType);
-			// Type 7 requests no detail. The flag passed is true only for type 3.
-			if (mType != 7) {
+			// TYPE_URL requests no detail. The flag passed is true only for TYPE_NEWS.
+			if (mType != BasePlayer.TYPE_URL) {
 				bizobj.getDetail(itemCode, episodeIndex,
-						(mType == 3) ? true : false,
+						(mType == BasePlayer.TYPE_NEWS) ? true : false,
 						catCode);
 			}
 		} catch (RemoteException e) {
@@ -214,9 +214,9 @@ public class PlayDataServiceAdapter {
 				String url = mPlayDataBinder.getUrl(nEpisodenIndex);
 				this.mData = mPlayDataBinder.getData();
 
-				// The URL and data are fetched for every type, but only type 2 notifies the
+				// The URL and data are fetched for every type, but only TYPE_EPISODE notifies the
 				// listener and starts playback here.
-				if (mType == 2) {
+				if (mType == BasePlayer.TYPE_EPISODE) {
 					if (mDataEventListener != null) {
 						mDataEventListener.onProgramInfoRecved(mData, mData.GetName());
 					}
@@ -232,9 +232,9 @@ public class PlayDataServiceAdapter {
 	}
 
 	public void getEpisodePlayUrl(int nEpisodenIndex) {
-		// Type 3 reports episode 0 as cancelled. The access log of the outgoing episode is
+		// TYPE_NEWS reports episode 0 as cancelled. The access log of the outgoing episode is
 		// uploaded before getPlayUrl starts a new one.
-		if (this.mType == 3) {
+		if (this.mType == BasePlayer.TYPE_NEWS) {
 			try {
 				mPlayDataBinder.OnPlayCancel(mData.GetCode(), 0,
 						mPlayerAdapter.getCurrentPosition(),
@@ -245,7 +245,7 @@ public class PlayDataServiceAdapter {
 			}
 		}
 		uploadAccessLog();
-		if (this.mType == 2) {
+		if (this.mType == BasePlayer.TYPE_EPISODE) {
 			mPlayerAdapter.setProgramInfo(mData, mType, null);
 		}
 		// Only the first episode resumes at the Time extra; later ones start at 0.
@@ -270,8 +270,8 @@ public class PlayDataServiceAdapter {
 		if (mData == null)
 			return;
 		try {
-			// Type 3 always reports episode 0; the others report the current index.
-			if (mType == 3) {
+			// TYPE_NEWS always reports episode 0; the others report the current index.
+			if (mType == BasePlayer.TYPE_NEWS) {
 				mPlayDataBinder.OnPlayCancel(mData.GetCode(), 0,
 						mPlayerAdapter.getCurrentPosition(),
 						mPlayerAdapter.getDuration(),

@@ -252,9 +252,7 @@ public class AudioSeekBar extends View {
                 + paddingAngle) - paddingAngle)
                 / totalAngle;
 
-        int mMax = getMax();
-
-        setProgress((int) (range * mMax));
+        setProgress((int) (range * getMax()));
     }
     
     /**

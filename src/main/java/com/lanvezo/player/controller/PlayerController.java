@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.lanvezo.Utilities.Debug;
 import com.lanvezo.Utilities.GlobalVar;
 import com.lanvezo.iptv.plugin.aidl.PlayData;
+import com.lanvezo.player.BasePlayer;
 import com.lanvezo.player.adapter.PlayerAdapter;
 import com.lanvezo.vplayer.R;
 
@@ -102,7 +103,7 @@ public class PlayerController
 
 	protected int ID_CONTROLLER_VIEW_LAYOUT = R.layout.player_overlay_for_phone;
 
-	protected int mType = 1;
+	protected int mType = BasePlayer.TYPE_VOD;
 
 	private View mRoot;
 
@@ -380,13 +381,13 @@ public class PlayerController
 
 				// A touch counts only inside the circle of radius width centred at (width, width).
 				// Move events and touches outside that circle return false and pass through.
-				int d2 = v.getMeasuredWidth();
+				int width = v.getMeasuredWidth();
 				
-				float x = d2 - event.getX();
-				float y = d2 - event.getY();
+				float x = width - event.getX();
+				float y = width - event.getY();
 				
 				// only touches inside the circular area count as handled
-				if (x * x + y * y < d2 * d2
+				if (x * x + y * y < width * width
 						&& (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_UP))
 				{
 					hideDelayed();
@@ -445,9 +446,9 @@ public class PlayerController
 				if (data != null)
 				{
 					String progName = data.GetName();
-					// Type 2 appends an episode marker built from two string resources around the
+					// Episodes append an episode marker built from two string resources around the
 					// episode index.
-					if (PlayerController.this.mType == 2)
+					if (PlayerController.this.mType == BasePlayer.TYPE_EPISODE)
 					{
 						progName += "[" + GlobalVar.g_Resources.getString(R.string.eps1)
 								+ data.GetEpisodeIndex() + GlobalVar.g_Resources.getString(R.string.eps2) + "]";
@@ -463,15 +464,15 @@ public class PlayerController
 						mTitleText.setText(progName);
 					}
 					
-					if (PlayerController.this.mType == 5)
+					if (PlayerController.this.mType == BasePlayer.TYPE_LOCAL)
 					{
 						args.getInt("duration");
 					}
 				}
 
-				if (PlayerController.this.mType == 3)
+				if (PlayerController.this.mType == BasePlayer.TYPE_NEWS)
 				{
-					// Type 3 forwards the category code only when this is the pad subclass and
+					// News forwards the category code only when this is the pad subclass and
 					// args are present.
 					if (PlayerController.this instanceof PlayerControllerForPad)
 					{
@@ -648,8 +649,8 @@ public class PlayerController
 
 		int duration = 0;
 
-		// Types 4 and 6 skip the update, and 0 is returned in that case.
-		if (mPlayerAdapter != null && !mDragging && mType != 4 && mType != 6)
+		// Live and radio skip the update, and 0 is returned in that case.
+		if (mPlayerAdapter != null && !mDragging && mType != BasePlayer.TYPE_LIVE && mType != BasePlayer.TYPE_RADIO)
 		{
 			position = mPlayerAdapter.getCurrentPosition();
 			duration = mPlayerAdapter.getDuration();
@@ -756,12 +757,12 @@ public class PlayerController
 					mShareButton.setVisibility(View.VISIBLE);
 				}
 			}
-			else if (mType == 4 || mType == 6)
+			else if (mType == BasePlayer.TYPE_LIVE || mType == BasePlayer.TYPE_RADIO)
 			{
 				mPlayButton.setEnabled(false);
 				mProgress.setEnabled(false);
 
-				// For types 4 and 6 without data, the seek bar is shown empty on a 0..10 scale and
+				// For live and radio without data, the seek bar is shown empty on a 0..10 scale and
 				// both controls stay disabled.
 				mProgress.setMax(10);
 				mProgress.setProgress(0);

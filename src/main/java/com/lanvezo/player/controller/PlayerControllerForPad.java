@@ -13,6 +13,7 @@ import android.view.Window;
 
 import com.lanvezo.Utilities.Debug;
 import com.lanvezo.Utilities.GlobalVar;
+import com.lanvezo.player.BasePlayer;
 import com.lanvezo.player.sideBar.DetailPage;
 import com.lanvezo.player.sideBar.DownloadPage;
 import com.lanvezo.player.sideBar.EpisodePage;
@@ -99,7 +100,7 @@ public class PlayerControllerForPad extends PlayerController implements AudioCon
 		if (bEnable && mData != null)
 		{
 			mAudioControlBarForPad.setBtnText(BTN_LIST,
-					mContext.getString(mType == 3 ? R.string.player_news : R.string.player_episode));
+					mContext.getString(mType == BasePlayer.TYPE_NEWS ? R.string.player_news : R.string.player_episode));
 			mAudioControlBarForPad.setBtnEnabled(mType);
 		}
 	}
@@ -183,7 +184,7 @@ public class PlayerControllerForPad extends PlayerController implements AudioCon
 				}
 				break;
 			case BTN_LIST:
-				if (mType == 3)
+				if (mType == BasePlayer.TYPE_NEWS)
 				{
 					page = NewsPage.class;
 					bundle.putString("categoryCode", mCategoryCode);

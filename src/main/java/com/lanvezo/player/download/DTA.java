@@ -28,19 +28,19 @@ public class DTA implements IDTA {
 
 		DL = new Downloader();
 		regObserver();
-		Loader = (M3u8Loader) new M3u8Loader();
+		Loader = new M3u8Loader();
 
-		String mm_strUrl;
+		String strFirstClipUrl;
 		try{
 			int fileSize = 0;
 			HttpURLConnection httpConnection = null;
 			if(!bStop&& Observer != null)Observer.willInit(strCode);
 			Loader.Init(strUrl, strCode);
 			this.Observer = Observer;
-			mm_strUrl = Loader.GetURLByClipIndex(0);
+			strFirstClipUrl = Loader.GetURLByClipIndex(0);
 			if(!bStop && Observer !=null){
 				try {
-					URL url = new URL(mm_strUrl);
+					URL url = new URL(strFirstClipUrl);
 					httpConnection = (HttpURLConnection) url.openConnection();
 					int nStartPos = 0;
 					String sProperty = "bytes=" + nStartPos + "-";

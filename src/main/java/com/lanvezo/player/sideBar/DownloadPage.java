@@ -106,7 +106,7 @@ public class DownloadPage extends Activity {
 		m_gridEps
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					public void onItemClick(AdapterView<?> adapterView,
-							View view, int arg2, long arg3) {
+							View view, int position, long id) {
 						// The tag is the ViewHolder set in getView.
 						ViewHolder item = (ViewHolder) view.getTag();
 						String returnMsg = null;
@@ -115,12 +115,12 @@ public class DownloadPage extends Activity {
 								// Converts the grid position to an absolute episode index, e.g.
 								// page 2, position 3 gives 18 + 3 = 21.
 								returnMsg = mBinder.AddTask(strItemCode,
-										(nPage - 1) * nPageSize + arg2);
+										(nPage - 1) * nPageSize + position);
 								// The add icon is shown only when the reply equals the success
 								// string resource.
 								if (returnMsg.equals(getResources().getString(
 										R.string.msg_add_task_success))) {
-									item.iconAdd.setVisibility(0);
+									item.iconAdd.setVisibility(View.VISIBLE);
 								}
 							} catch (RemoteException e) {
 								e.printStackTrace();
@@ -322,7 +322,7 @@ public class DownloadPage extends Activity {
 					holder.tvEps.setTextColor(0xff515c6a);
 
 					if (isDownload) {
-						holder.iconAdd.setVisibility(0);
+						holder.iconAdd.setVisibility(View.VISIBLE);
 					}
 				}
 			}

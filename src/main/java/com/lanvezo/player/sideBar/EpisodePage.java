@@ -118,10 +118,10 @@ public class EpisodePage extends Activity {
 		m_gridEps
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					public void onItemClick(AdapterView<?> adapterView,
-							View view, int arg2, long arg3) {
+							View view, int position, long id) {
 						// Converts the grid position to an absolute episode index, as the adapter
 						// does.
-						int index = arg2 + (nPage - 1) * nPageSize;
+						int index = position + (nPage - 1) * nPageSize;
 
 						// Clicking the episode already playing does nothing.
 						if (nEpsIndex != index) {

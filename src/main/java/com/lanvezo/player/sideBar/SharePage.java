@@ -305,9 +305,9 @@ public class SharePage extends Activity implements View.OnClickListener,
 			for(String item : reasons){
 				String []values = item.split(":");
 				int code = Integer.valueOf(values[0]);
-				String temp = values[1];
+				String message = values[1];
 				if(code == errorCode)
-					reason = temp;
+					reason = message;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

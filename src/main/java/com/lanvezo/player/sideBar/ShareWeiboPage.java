@@ -121,11 +121,11 @@ public class ShareWeiboPage extends Activity implements AsyncWeiboRunner.Request
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		int mDensity = metrics.densityDpi;
-		// The default zoom depends on screen density: 240 dpi uses FAR, 160 dpi uses MEDIUM, and
-		// any other density uses CLOSE.
-		if (mDensity == 240) {
+		// The default zoom depends on screen density: high uses FAR, medium uses MEDIUM, and any
+		// other density uses CLOSE.
+		if (mDensity == DisplayMetrics.DENSITY_HIGH) {
 			setting.setDefaultZoom(WebSettings.ZoomDensity.FAR);
-		} else if (mDensity == 160) {
+		} else if (mDensity == DisplayMetrics.DENSITY_MEDIUM) {
 			setting.setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
 		} else {
 			setting.setDefaultZoom(WebSettings.ZoomDensity.CLOSE);

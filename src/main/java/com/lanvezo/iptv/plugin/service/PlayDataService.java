@@ -427,12 +427,12 @@ public class PlayDataService extends Service
         public String getSecret() throws RemoteException {
 
             Weibo weibo = Weibo.getInstance();
-            String token = null;
+            String secret = null;
             if (weibo.getAccessToken() != null) {
-                token = weibo.getAccessToken().getSecret();
+                secret = weibo.getAccessToken().getSecret();
             }
 
-            return token;
+            return secret;
         }
 
         @Override
@@ -448,8 +448,7 @@ public class PlayDataService extends Service
             if (program == null) {
                 return null;
             }
-            String strImgUrl = ((EpgServer) EpgServer.GetEpgServer()).getContextInfo().getImagSvrAddr() + program.getSmallImage1();
-            return strImgUrl;
+            return ((EpgServer) EpgServer.GetEpgServer()).getContextInfo().getImagSvrAddr() + program.getSmallImage1();
         }
 
         @Override
@@ -626,7 +625,7 @@ public class PlayDataService extends Service
 
             if (aryVc != null && aryVc.size() > 0 && m_nEpsIndex < aryVc.size()) {
 
-                BCTI_VideoClip clip = (BCTI_VideoClip) aryVc.get(m_nEpsIndex);
+                BCTI_VideoClip clip = aryVc.get(m_nEpsIndex);
                 videoCode = clip.getVideoCode();
 
                 if (pgm.getEpisodenNume() != 1) {
@@ -809,13 +808,13 @@ public class PlayDataService extends Service
         return sdf.format(date);
     }
 
-    private void writeToFile(File inputFile, byte[] after, int size) {
+    private void writeToFile(File outputFile, byte[] data, int size) {
 
         FileOutputStream out = null;
 
         try {
-            out = new FileOutputStream(inputFile);
-            out.write(after, 0, size);
+            out = new FileOutputStream(outputFile);
+            out.write(data, 0, size);
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
