@@ -525,7 +525,7 @@ public class DownloadService extends Service implements IDownloadService {
 				BasePlayable p = new BasePlayable();
 				p.setCode(strItemCode);
 				p.setFilesize(fileSize);
-				Localuncompleted.updatefilsize(p);
+				Localuncompleted.updateFilesize(p);
 				
 				for(IObserverDownload Observer : ObserverList)
 				{

@@ -229,8 +229,8 @@ public class Localuncompleted extends SQLiteOpenHelper {
     public static void updatestate(Playable data){
         if(data!=null){
              ContentValues values = new ContentValues();
-             // The done flag is the text "true", not a boolean. getcpmpPlayables and
-             // getuncpmpPlayables match the literals 'true' and 'false', so a row holding NULL or
+             // The done flag is the text "true", not a boolean. getCompletedPlayables and
+             // getUncompletedPlayables match the literals 'true' and 'false', so a row holding NULL or
              // any other value appears in neither list.
              values.put(COLUMN_ISDONE, "true");
              SQLiteDatabase db = instance.getWritableDatabase();
@@ -257,7 +257,7 @@ public class Localuncompleted extends SQLiteOpenHelper {
    /**
     * Same matching rule as update; the int size is stored into a VARCHAR column.
     */
-   public static void updatefilsize(Playable data){
+   public static void updateFilesize(Playable data){
        
        if(data!=null){
             ContentValues values = new ContentValues();
@@ -344,7 +344,7 @@ public class Localuncompleted extends SQLiteOpenHelper {
      * count only decides whether the table is read at all. Every row with done = 'false' is
      * returned, in no stated order, and filename, filesize and date are left unset.
      */
-    public static ArrayList<Playable> getuncpmpPlayables(int count) {
+    public static ArrayList<Playable> getUncompletedPlayables(int count) {
         ArrayList<Playable> retData = null;
         if (count <= 0) {
             retData = new ArrayList<Playable>();
@@ -405,7 +405,7 @@ public class Localuncompleted extends SQLiteOpenHelper {
      * count only decides whether the table is read at all. Every row with done = 'true' is
      * returned; filename is filled in, filesize and date are not.
      */
-    public static ArrayList<Playable> getcpmpPlayables(int count) {
+    public static ArrayList<Playable> getCompletedPlayables(int count) {
         ArrayList<Playable> retData = null;
         if (count <= 0) {
             retData = new ArrayList<Playable>();
