@@ -45,7 +45,7 @@ public class TabContainer extends ActivityGroup {
 	private List<String> mActivityIDStack;
 	private RadioGroup m_rg = null;
 	private Bundle m_switchTabBundle = null;
-	private int now = 0;
+	private int currentTab = 0;
 	private String CurrentPageID = "";
 	
 
@@ -121,37 +121,37 @@ public class TabContainer extends ActivityGroup {
 		// name in the Content package, e.g. "DetailPage_FirstPage" gives DetailPage.
 		if (savedInstanceState != null&&savedInstanceState.getBoolean("Rebuild") == true) {
 			GlobalVar.InitGlobalVar(this);
-			now = savedInstanceState.getInt("Current");
+			currentTab = savedInstanceState.getInt("Current");
 			for (int i = 0; i < m_rg.getChildCount(); ++i) {
-				ArrayList<String> LS = savedInstanceState.getStringArrayList(i + "");
-				if (LS !=null) {	
-					for (int j = 0; j < LS.size(); j++) {
+				ArrayList<String> pageIds = savedInstanceState.getStringArrayList(i + "");
+				if (pageIds !=null) {	
+					for (int j = 0; j < pageIds.size(); j++) {
 						Class<?> cls = null;
-						String Package = "com.lanvezo.IPTVClient.UI.Content."; 
-						String id = LS.get(j);
+						String className = "com.lanvezo.IPTVClient.UI.Content."; 
+						String id = pageIds.get(j);
 						if(id.indexOf("_")==-1){
-							Package += id;
+							className += id;
 						}
 						else{
-							Package += id.substring(0, id.indexOf("_"));
+							className += id.substring(0, id.indexOf("_"));
 						}
 						try {
-							cls = Class.forName(Package);
+							cls = Class.forName(className);
 						} catch (ClassNotFoundException e) {
 							e.printStackTrace();
 						}						
 						Intent intent = new Intent(this, cls);
 						intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-						if (savedInstanceState.getBundle(LS.get(j)) != null) {
-							intent.putExtras(savedInstanceState.getBundle(LS.get(j)));
+						if (savedInstanceState.getBundle(pageIds.get(j)) != null) {
+							intent.putExtras(savedInstanceState.getBundle(pageIds.get(j)));
 						}
-						lam.startActivity(LS.get(j), intent);
+						lam.startActivity(pageIds.get(j), intent);
 					}
-					m_rg.getChildAt(i).setTag(LS);
+					m_rg.getChildAt(i).setTag(pageIds);
 				}
 			}
 			// Relies on the radio button IDs being consecutive from tab_radio_01, in child order.
-			launchContentPage(m_rg, R.id.tab_radio_01 + now);
+			launchContentPage(m_rg, R.id.tab_radio_01 + currentTab);
 		}
 		else {
 			launchContentPage(m_rg, R.id.tab_radio_01);
@@ -267,11 +267,11 @@ public class TabContainer extends ActivityGroup {
 	 * 启用或禁用前四个按钮
 	 */
 
-	public void EnableTabs(boolean b) {
+	public void EnableTabs(boolean enabled) {
 		RadioGroup rg = (RadioGroup) findViewById(R.id.tab_radios);
 		// Only the first four tabs are changed; the fifth always stays enabled.
 		for (int i = 0; i < 4; i++) {
-			rg.getChildAt(i).setEnabled(b);
+			rg.getChildAt(i).setEnabled(enabled);
 		}
 	}
 
@@ -343,11 +343,11 @@ public class TabContainer extends ActivityGroup {
 		outState.putBoolean("Rebuild", true);
 		LocalActivityManager lam = getLocalActivityManager();
 		for (int i = 0; i < m_rg.getChildCount(); ++i) {
-			ArrayList<String> LS = (ArrayList<String>) m_rg.getChildAt(i).getTag();
-			outState.putStringArrayList(i + "", LS);
-			if (LS != null) {
-				for (int j = 0;j < LS.size(); j++) {
-					outState.putBundle(LS.get(j), lam.getActivity(LS.get(j)).getIntent().getExtras());
+			ArrayList<String> pageIds = (ArrayList<String>) m_rg.getChildAt(i).getTag();
+			outState.putStringArrayList(i + "", pageIds);
+			if (pageIds != null) {
+				for (int j = 0;j < pageIds.size(); j++) {
+					outState.putBundle(pageIds.get(j), lam.getActivity(pageIds.get(j)).getIntent().getExtras());
 				}
 			}
 		}

@@ -29,8 +29,7 @@ import java.util.Set;
 
 /**
  * Lists local playback tasks, one row per task. This adapter handles every row's control button,
- * and the button's action depends on the task's status code (0 completed, 1 waiting, 2
- * downloading, 3 paused, 4 error).
+ * and the button's action depends on the task's status.
  */
 public class LocalPlaybackTasksAdapter 
 		extends ArrayAdapter<LocalPlaybackTask> 
@@ -143,8 +142,8 @@ public class LocalPlaybackTasksAdapter
 			viewHolder.progressBar.setVisibility(View.GONE);
 			viewHolder.completeInfoText.setVisibility(View.GONE);
 			int state = task.getStatus();
-			if (state == 2) { // downloading
-				// Only one row is tracked. If several rows are in state 2, the last one bound
+			if (state == LocalPlaybackTask.TASK_STATUS_DOWNLOADING) {
+				// Only one row is tracked. If several rows are downloading, the last one bound
 				// wins.
 				mCurrentTaskHolder = viewHolder;
 				viewHolder.progressBar.setVisibility(View.VISIBLE);
@@ -163,12 +162,12 @@ public class LocalPlaybackTasksAdapter
 				
 				viewHolder.controlButton.setBackgroundResource(R.drawable.download_pause);
 				viewHolder.promptText.setText(R.string.prompt_pause);
-			} else if (state == 1) { // waiting
+			} else if (state == LocalPlaybackTask.TASK_STATUS_ACTIVATED) { // waiting
 				viewHolder.infoText.setText(R.string.info_waiting_for_download);
 				viewHolder.infoText.setTextColor(COLOR_NORMAL);
 				viewHolder.controlButton.setBackgroundResource(R.drawable.download_wait);
 				viewHolder.promptText.setText(R.string.prompt_waiting);
-			} else if (state == 3) { // paused
+			} else if (state == LocalPlaybackTask.TASK_STATUS_PAUSE) {
 				viewHolder.progressBar.setVisibility(View.VISIBLE);
 				viewHolder.progressBar.setProgressColor(COLOR_PAUSE);
 				
@@ -179,7 +178,7 @@ public class LocalPlaybackTasksAdapter
 				viewHolder.infoText.setTextColor(COLOR_PAUSE);
 				viewHolder.controlButton.setBackgroundResource(R.drawable.download_retry);
 				viewHolder.promptText.setText(R.string.prompt_continue);
-			} else if (state == 4) { // error
+			} else if (state == LocalPlaybackTask.TASK_STATUS_ERROR) {
 				viewHolder.progressBar.setVisibility(View.VISIBLE);
 				viewHolder.progressBar.setProgressColor(COLOR_ERROR);
 				
@@ -190,13 +189,13 @@ public class LocalPlaybackTasksAdapter
 				viewHolder.infoText.setTextColor(COLOR_ERROR);
 				viewHolder.controlButton.setBackgroundResource(R.drawable.download_retry);
 				viewHolder.promptText.setText(R.string.prompt_retry);
-			} else if (state == 0) { // completed
+			} else if (state == LocalPlaybackTask.TASK_STATUS_COMPLETED) {
 				viewHolder.infoText.setText(R.string.info_download_completed);
 				viewHolder.infoText.setTextColor(COLOR_NORMAL);
 				
 				viewHolder.completeInfoText.setVisibility(View.VISIBLE);
 				viewHolder.completeInfoText.setTextColor(COLOR_NORMAL);
-				int sum = (int) (task.getFileSize() / (1024 * 1024));
+				int sum = task.getFileSize() / (1024 * 1024);
 				viewHolder.completeInfoText.setText(sum + "M " + stringForTime(task.getCompletedTime()));
 				viewHolder.controlButton.setBackgroundResource(R.drawable.download_play);
 				viewHolder.promptText.setText(R.string.prompt_play);
@@ -245,19 +244,19 @@ public class LocalPlaybackTasksAdapter
 			int state = task.getStatus();
 			// Downloading or waiting pauses the task, and paused or error restarts it. Without a
 			// binder these clicks do nothing.
-			if (state == 2
-					|| state == 1) {
+			if (state == LocalPlaybackTask.TASK_STATUS_DOWNLOADING
+					|| state == LocalPlaybackTask.TASK_STATUS_ACTIVATED) {
 				if (mBinder != null) {
 					mBinder.pauseTask(videoCode);
 					notifyDataSetChanged();
 				}
-			} else if (state == 3 
-					|| state == 4) {
+			} else if (state == LocalPlaybackTask.TASK_STATUS_PAUSE 
+					|| state == LocalPlaybackTask.TASK_STATUS_ERROR) {
 				if (mBinder != null) {
 					mBinder.startTask(videoCode);
 					notifyDataSetChanged();
 				}
-			} else if (state == 0) {
+			} else if (state == LocalPlaybackTask.TASK_STATUS_COMPLETED) {
 				Toast.makeText(mContext, mContext.getText(R.string.prompt_play) + ": " + titleForTask(task),
 						Toast.LENGTH_SHORT).show();
 

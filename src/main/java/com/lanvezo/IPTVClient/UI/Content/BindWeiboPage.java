@@ -48,7 +48,7 @@ public class BindWeiboPage extends Activity {
 	 * Static, so it outlives this activity instance. Cancel-bind sets it so the next authorization
 	 * page loads with forcelogin=true, and that load clears it.
 	 */
-	private static boolean flag = false;
+	private static boolean forceLogin = false;
 
 	// 显示绑定的状态
 	private void BindWeibo() {
@@ -175,9 +175,9 @@ public class BindWeiboPage extends Activity {
 			public void onClick(View v) {
 				Weibo weibo = Weibo.getInstance();
 				// With the token cleared, BindWeibo takes the unbound branch and restarts
-				// authorization, and flag makes that page force a fresh login.
+				// authorization, and forceLogin makes that page force a fresh login.
 				weibo.setAccessToken(null); // 清除token
-				flag = true;
+				forceLogin = true;
 				BindWeibo();
 			}
 		});
@@ -266,16 +266,16 @@ public class BindWeiboPage extends Activity {
 			super.onPostExecute(result);
 			// The authorization URL is URL_AUTHENTICATION + "?oauth_token=<token>&display=mobile",
 			// with "&forcelogin=true" appended once after cancel-bind.
-			if (requestToken != null && !flag) {
+			if (requestToken != null && !forceLogin) {
 				webBindWeibo.loadUrl(new StringBuilder(Weibo.URL_AUTHENTICATION)
 						.append("?oauth_token=").append(requestToken.getToken())
 						.append("&display=mobile").toString());
-			} else if (requestToken != null && flag) {
+			} else if (requestToken != null && forceLogin) {
 				webBindWeibo.loadUrl(new StringBuilder(Weibo.URL_AUTHENTICATION)
 						.append("?oauth_token=").append(requestToken.getToken())
 						.append("&display=mobile").append("&forcelogin=true")
 						.toString());
-				flag = false;
+				forceLogin = false;
 			} else {
 				pbLoading.setVisibility(View.GONE);
 			}

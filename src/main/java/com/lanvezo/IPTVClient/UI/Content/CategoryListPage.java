@@ -108,7 +108,7 @@ public class CategoryListPage extends Activity implements
 	        	String itemname =  extras.getString("itemname");
 	        	String itemcode=  extras.getString("itemcode");
 	    		BCTI_Item item = EpgServer.GetEpgServer().QueryItemDetail(itemcode); 
-	    		BCTI_VideoClip vc=(BCTI_VideoClip)item.getProgram().getVideoClipList().get(0);
+	    		BCTI_VideoClip vc=item.getProgram().getVideoClipList().get(0);
 	        	String label = vc.getVideoCode()+"_"+itemname+ "_" +df.format(currendTime);		        	
 				StatService.onEvent(CategoryListPage.this,"EndPlayProgram", label, 1);
 			}		        	 

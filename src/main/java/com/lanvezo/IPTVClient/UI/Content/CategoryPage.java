@@ -83,7 +83,7 @@ public class CategoryPage extends ExpandableListActivity  {
 		ExpandableListView listView = getExpandableListView();
 		listView.setDivider(null);
 		listView.setGroupIndicator(null);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setAlwaysDrawnWithCacheEnabled(false);
 		listView.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
@@ -171,22 +171,22 @@ public class CategoryPage extends ExpandableListActivity  {
 	public boolean onChildClick(ExpandableListView parent, View v,
 			int groupPosition, int childPosition, long id) {
 
-		BCTI_Category temp = (BCTI_Category) mAdapter.getChild(groupPosition,
+		BCTI_Category category = (BCTI_Category) mAdapter.getChild(groupPosition,
 				childPosition);
 		// the "loading" placeholder row has no category behind it
-		if (temp == null) {
+		if (category == null) {
 			return true;
 		}
-		String ContentObj = temp.getName();
+		String childName = category.getName();
 		String parentStr = (String) mAdapter.getGroup(groupPosition);
-		Debug.ShowToast(this.getApplicationContext(), "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u08fa"+ContentObj);
+		Debug.ShowToast(this.getApplicationContext(), "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u08fa"+childName);
 		Bundle exData = new Bundle();
-		exData.putString("tag", ContentObj);
-		exData.putString("categoryCode", temp.getCode());
+		exData.putString("tag", childName);
+		exData.putString("categoryCode", category.getCode());
 		exData.putString("parent", parentStr);
 		// Categories with template code NEWS open the sub list in news mode.
-		if (temp.getTemplateCode() != null
-				&& temp.getTemplateCode().equals("NEWS")) {
+		if (category.getTemplateCode() != null
+				&& category.getTemplateCode().equals("NEWS")) {
 			exData.putBoolean("news", true);
 		} else
 			exData.putBoolean("news", false);
@@ -249,7 +249,7 @@ public class CategoryPage extends ExpandableListActivity  {
 				textView.setTextColor(Color.BLACK);
 				textView.setTextSize(20);
 				Log.e(TAG, "Category Loading!!");
-				textView.setDrawingCacheBackgroundColor(0);
+				textView.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
 				textView.setDrawingCacheEnabled(false);
 				return textView;
 			}

@@ -393,9 +393,8 @@ public class DetailPage extends Activity implements OnClickListener {
 		Map<String, LocalPlaybackTask> tasks = binder.queryTasks();
 		LocalPlaybackTask task = tasks.get(videoCode);
 		if(task != null) {
-			// A status of 0 is treated as a completed download, matching the grid colouring in
-			// getView.
-			if(task.getStatus() == 0) {
+			// Completed downloads get their own message, matching the grid colouring in getView.
+			if(task.getStatus() == LocalPlaybackTask.TASK_STATUS_COMPLETED) {
 				tvDownloadBar.setText("已下载完成，点击查看...");
 				tvDownloadBar.setTag(TODOWNLOADMANAGE);
 				showDownloadBar(3000);
@@ -588,7 +587,7 @@ public class DetailPage extends Activity implements OnClickListener {
 							LocalPlaybackTask task = tasksMap.get(videoCode);
 							if(task != null) {
 								isAdded = true;
-								isCompleted = (task.getStatus() == 0);
+								isCompleted = (task.getStatus() == LocalPlaybackTask.TASK_STATUS_COMPLETED);
 							}
 						}
 					}

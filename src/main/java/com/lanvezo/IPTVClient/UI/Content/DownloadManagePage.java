@@ -130,7 +130,7 @@ public class DownloadManagePage extends Activity {
 					ItemHolder holder = map.get(curTaskCode);
 					// Converts bytes to whole megabytes, truncated. For example, 5,242,880 bytes
 					// gives 5.
-					holder.m_nFileSize = (int) (n_FileSize / 1024 / 1024);
+					holder.m_nFileSize = n_FileSize / 1024 / 1024;
 				}
 
 				// A playlist with no clips cannot be downloaded, so the row is switched to the
@@ -360,13 +360,13 @@ public class DownloadManagePage extends Activity {
 		for (int i = 0; i < videos.size(); i++) {
 			HashMap<String, Object> item = new HashMap<String, Object>();
 
-			String m_code = videos.get(i).getItemCode();
+			String itemCode = videos.get(i).getItemCode();
 			Playable play_item = videos.get(i);
 
 			// Progress is taken from the stored current time of the playable.
 			item.put("episode_time",new Long(play_item.getCurrentTime().intValue()));
 			item.put("index", play_item.getNumber());
-			item.put("code", m_code);
+			item.put("code", itemCode);
 			item.put("videoname", play_item.getTitle());
 			item.put("progress", play_item.getCurrentTime());
 			item.put("time", ((BasePlayable)play_item).getMoment());
@@ -386,13 +386,13 @@ public class DownloadManagePage extends Activity {
 			map = new HashMap<String, ItemHolder>();
 		}
 
-		HashMap<String, DownloadService.Task> tmp = binder.getTaskList();
+		HashMap<String, DownloadService.Task> tasks = binder.getTaskList();
 		for (int i = 0; i < myData.size(); i++) {
 			ItemHolder holder = new ItemHolder();
-			System.out.println(tmp.toString()+" $$ "+myData+myData.get(i).get("address")+" $$ "+tmp.get(myData.get(i).get("address"))+" "+tmp.size());
+			System.out.println(tasks.toString()+" $$ "+myData+myData.get(i).get("address")+" $$ "+tasks.get(myData.get(i).get("address"))+" "+tasks.size());
 			// Every local record must have a task under its address in the service's task list,
 			// because getState is called on the lookup result directly.
-			holder.state = tmp.get(myData.get(i).get("address")).getState();
+			holder.state = tasks.get(myData.get(i).get("address")).getState();
 			holder.m_nProgress = (Integer) myData.get(i).get("progress");
 			holder.m_nFileSize = (Integer) myData.get(i).get("filesize");
 			holder.strFileName = (String) myData.get(i).get("filename");
@@ -540,7 +540,7 @@ public class DownloadManagePage extends Activity {
 											List<String> list = new ArrayList<String>();
 											for (int i = 0; i < videos.size(); i++) {
 												Playable play_item = videos.get(i);
-												list.add((String) (play_item.getClipCodes()).get(0));
+												list.add((play_item.getClipCodes()).get(0));
 											}
 											for (int i = 0; i < list.size(); i++) {
 												binder.DeleteTask(list.get(i));
@@ -619,7 +619,7 @@ public class DownloadManagePage extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		boolean state = false;
+		boolean handled = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
 			ResPool.ClearOwnerBuffer("DownloadManagePage");
@@ -629,12 +629,12 @@ public class DownloadManagePage extends Activity {
 				((TabContainer) getParent()).DestroySubActivity();
 			}
 			// Returning true consumes the back key, so the default finish does not run.
-			state = true;
+			handled = true;
 		} else {
-			state = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
 
-		return state;
+		return handled;
 	}
 
 	private void showExitDialog() {
@@ -675,13 +675,13 @@ public class DownloadManagePage extends Activity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override

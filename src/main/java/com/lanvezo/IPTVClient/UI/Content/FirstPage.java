@@ -1,6 +1,7 @@
 package com.lanvezo.IPTVClient.UI.Content;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -66,7 +67,7 @@ public class FirstPage extends Activity
     this.mPosterKeyword = ((TextView)this.gallery_layout.findViewById(R.id.poster_keyword));
     // The gallery header stays hidden until the recommended items arrive in
     // updateRecommendItemGalley.
-    this.gallery_layout.setVisibility(8);
+    this.gallery_layout.setVisibility(View.GONE);
     this.recommandItemList = new ArrayList();
     this.categoryList = new ArrayList();
     this.categoryItemMap = new HashMap();
@@ -120,12 +121,12 @@ public class FirstPage extends Activity
         // onCheckedChanged, which would move the gallery again.
         FirstPage.this.mPosterRadioGroup.setOnCheckedChangeListener(null);
         // the poster radio buttons have consecutive ids
-        FirstPage.this.mPosterRadioGroup.check(2131427426 + index);
+        FirstPage.this.mPosterRadioGroup.check(R.id.poster_radio_01 + index);
         FirstPage.this.mPosterRadioGroup.setOnCheckedChangeListener(FirstPage.this);
 
         BCTI_Item item = null;
         if ((FirstPage.this.recommandItemList != null) && (index < FirstPage.this.recommandItemList.size())) {
-          item = (BCTI_Item)FirstPage.this.recommandItemList.get(index);
+          item = FirstPage.this.recommandItemList.get(index);
         }
         if (item != null) {
           FirstPage.this.mPosterKeyword.setText(item.getName());
@@ -146,7 +147,7 @@ public class FirstPage extends Activity
   }
 
   private void updateRecommendItemGalley() {
-    this.gallery_layout.setVisibility(0);
+    this.gallery_layout.setVisibility(View.VISIBLE);
     // start in the middle of the endless gallery, aligned to the first item
     if ((this.recommandItemList != null) && (this.recommandItemList.size() > 0)) {
       // Rounding down to a multiple of the list size puts item 0 under the selection. For 5 items,
@@ -163,7 +164,7 @@ public class FirstPage extends Activity
     if (this.recommandItemList != null) {
       // There are 7 radio buttons, one per recommendation slot. Any slots without an item have
       // their buttons removed.
-      itemCount = 7 - this.recommandItemList.size();
+      itemCount = DEFAULT_RECOM_NUM - this.recommandItemList.size();
     }
 
     if (itemCount < 0) {
@@ -173,14 +174,14 @@ public class FirstPage extends Activity
     // Buttons are removed from the end, so lower indexes do not shift. With 5 items, itemCount = 2
     // and the views at 6 and 5 are removed.
     for (int i = 0; i < itemCount; i++)
-      this.mPosterRadioGroup.removeViewAt(7 - i - 1);
+      this.mPosterRadioGroup.removeViewAt(DEFAULT_RECOM_NUM - i - 1);
   }
 
   private boolean initRecommendCategoryList()
   {
     this.m_fpca = new FirstPageRecommendCategoryAdapter(this, this.categoryList, this.categoryItemMap);
     this.m_videoList.setDivider(null);
-    this.m_videoList.setSelector(new ColorDrawable(0));
+    this.m_videoList.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
     // The header must be added before setAdapter, because older ListView versions throw otherwise.
     this.m_videoList.addHeaderView(this.gallery_layout);
@@ -190,7 +191,7 @@ public class FirstPage extends Activity
 
   public void prepareData()
   {
-    this.pbLoading.setVisibility(0);
+    this.pbLoading.setVisibility(View.VISIBLE);
     new WatchFirstPageEpgTask().execute(new Void[0]);
   }
 
@@ -206,7 +207,7 @@ public class FirstPage extends Activity
       BCTI_Item item = null;
       if (FirstPage.this.recommandItemList.size() > 0) {
         // The raw gallery position wraps onto the list, just as in onItemSelected.
-        item = (BCTI_Item)FirstPage.this.recommandItemList.get(position % FirstPage.this.recommandItemList.size());
+        item = FirstPage.this.recommandItemList.get(position % FirstPage.this.recommandItemList.size());
       }
       if (item != null)
         SwitchToView.SwitchToDetail(item.getCategoryCode(), item.getCode(), false, 0);
@@ -262,11 +263,11 @@ public class FirstPage extends Activity
 
     protected Void doInBackground(Void[] params)
     {
-      IEpgFirstPage m_epg = EpgFactory.GetFirstPageEpgInterface();
+      IEpgFirstPage epg = EpgFactory.GetFirstPageEpgInterface();
 
-      tmpRecommandItemList = m_epg.GetRecommandItemList(false);
+      tmpRecommandItemList = epg.GetRecommandItemList(false);
       int i;
-      tmpCategoryItemList = m_epg.getCategoryList(true);
+      tmpCategoryItemList = epg.getCategoryList(true);
 
       publishProgress(new Boolean[] { Boolean.valueOf(true) });
 
@@ -278,7 +279,7 @@ public class FirstPage extends Activity
         {
           if (tmpCategoryItemList.get(i) != null) {
             String categoryCode = ((BCTI_Category)tmpCategoryItemList.get(i)).getCode();
-            List categoryItemList = m_epg.GetCategoryItemList(categoryCode, false);
+            List categoryItemList = epg.GetCategoryItemList(categoryCode, false);
             FirstPage.this.categoryItemMap.put(categoryCode, categoryItemList);
             publishProgress(new Boolean[] { Boolean.valueOf(false) });
           }
@@ -291,7 +292,7 @@ public class FirstPage extends Activity
     protected void onPostExecute(Void result)
     {
       super.onPostExecute(result);
-      FirstPage.this.pbLoading.setVisibility(8);
+      FirstPage.this.pbLoading.setVisibility(View.GONE);
     }
   }
 

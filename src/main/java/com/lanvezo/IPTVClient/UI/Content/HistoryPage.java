@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -72,7 +73,7 @@ public class HistoryPage extends Activity
     this.paused = false;
     // This must come before setContentView, because requestWindowFeature throws once content is
     // set.
-    requestWindowFeature(1);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.history_layout);
     Button btnBack = (Button)findViewById(R.id.title_button_return);
     btnBack.setOnClickListener(new View.OnClickListener()
@@ -109,10 +110,10 @@ public class HistoryPage extends Activity
           return;
         try
         {
-          long episode_time = ((Long)((Map)HistoryPage.this.myData.get(position)).get("episode_time")).longValue();
+          long episode_time = ((Long)HistoryPage.this.myData.get(position).get("episode_time")).longValue();
           Log.e("BeginTime", String.valueOf(episode_time));
-          SwitchToView.SwitchToPlayer(HistoryPage.this, (String)((Map)HistoryPage.this.myData.get(position)).get("code"), 
-            "", ((Integer)((Map)HistoryPage.this.myData.get(position)).get("index")).intValue(), 
+          SwitchToView.SwitchToPlayer(HistoryPage.this, (String)HistoryPage.this.myData.get(position).get("code"), 
+            "", ((Integer)HistoryPage.this.myData.get(position).get("index")).intValue(), 
             (int)episode_time, false, false, null);
         }
         catch (Exception e)
@@ -140,7 +141,7 @@ public class HistoryPage extends Activity
     // reloaded after returning from a pause.
     if (this.paused) {
       ProgressBar pb = (ProgressBar)findViewById(R.id.loading_progress);
-      pb.setVisibility(0);
+      pb.setVisibility(View.VISIBLE);
       prepareData();
     }
     StatService.onResume(this);
@@ -155,31 +156,31 @@ public class HistoryPage extends Activity
     else {
       this.myData.clear();
     }
-    List videos = LocalStoreUtils.getPlayables(30);
+    List videos = LocalStoreUtils.getPlayables(LOG_COUNTS);
 
     for (int pos = 0; pos < videos.size(); pos++) {
       // The value types stored here must match the casts in getView and the click handlers. Both
       // times are Long, and "index", "episode" and "episode_num" are read back as Integer.
-      Map m_proListMap = new HashMap();
-      String m_code = ((Playable)videos.get(pos)).getItemCode();
+      Map entry = new HashMap();
+      String itemCode = ((Playable)videos.get(pos)).getItemCode();
       Playable play_item = (Playable)videos.get(pos);
-      m_proListMap.put("code", m_code);
-      m_proListMap.put("videoname", play_item.getTitle());
+      entry.put("code", itemCode);
+      entry.put("videoname", play_item.getTitle());
       // Times are kept in milliseconds and divided by 1000 for display. For example, 95000 is
       // shown as 95 seconds.
-      m_proListMap.put("episode_time", new Long((play_item.getCurrentTime()).intValue()));
-      m_proListMap.put("time", new Long((play_item.getDuration()).intValue()));
-      m_proListMap.put("index", play_item.getNumber());
-      m_proListMap.put("episode", play_item.getEpisode());
-      m_proListMap.put("episode_num", play_item.getEpisodeNum());
-      m_proListMap.put("img", play_item.getUrl());
-      this.myData.add(m_proListMap);
+      entry.put("episode_time", new Long((play_item.getCurrentTime()).intValue()));
+      entry.put("time", new Long((play_item.getDuration()).intValue()));
+      entry.put("index", play_item.getNumber());
+      entry.put("episode", play_item.getEpisode());
+      entry.put("episode_num", play_item.getEpisodeNum());
+      entry.put("img", play_item.getUrl());
+      this.myData.add(entry);
     }
 
     ProgressBar pb = (ProgressBar)findViewById(R.id.loading_progress);
     // Loading runs on the UI thread, so the bar shown in onResume is hidden again before the next
     // frame.
-    pb.setVisibility(4);
+    pb.setVisibility(View.INVISIBLE);
     this.adapter.notifyDataSetChanged();
   }
 
@@ -255,7 +256,7 @@ public class HistoryPage extends Activity
         holder.time_info = ((TextView)convertView.findViewById(R.id.subcategory_info_text));
         holder.playhistory = ((ImageView)convertView.findViewById(R.id.subcategory_play));
 
-        holder.time_info.setVisibility(8);
+        holder.time_info.setVisibility(View.GONE);
         convertView.setTag(holder);
       } else {
         holder = (HistoryPage.ViewHolder)convertView.getTag();
@@ -271,7 +272,7 @@ public class HistoryPage extends Activity
 
       if ((HistoryPage.this.myData != null) && (HistoryPage.this.myData.size() > position))
       {
-        Map item = (Map)HistoryPage.this.myData.get(position);
+        Map item = HistoryPage.this.myData.get(position);
         if (item != null) {
           String strImgUrl = ((EpgServer)EpgServer.GetEpgServer()).getContextInfo().getImagSvrAddr() + 
             (String)item.get("img");
@@ -291,7 +292,7 @@ public class HistoryPage extends Activity
             {
               Bundle exData = new Bundle();
               exData.putString("categoryCode", null);
-              exData.putString("itemCode", ((Map)HistoryPage.this.myData.get(position)).get("code").toString());
+              exData.putString("itemCode", HistoryPage.this.myData.get(position).get("code").toString());
               ((TabContainer)HistoryPage.this.getParent()).StartNewActivity(DetailPage.class, exData);
             }
           });
@@ -323,8 +324,8 @@ public class HistoryPage extends Activity
               try
               {
                 Log.e("BeginTime", String.valueOf(episode_time));
-                SwitchToView.SwitchToPlayer(HistoryPage.this, (String)((Map)HistoryPage.this.myData.get(position)).get("code"), 
-                  "", ((Integer)((Map)HistoryPage.this.myData.get(position)).get("index")).intValue(), 
+                SwitchToView.SwitchToPlayer(HistoryPage.this, (String)HistoryPage.this.myData.get(position).get("code"), 
+                  "", ((Integer)HistoryPage.this.myData.get(position).get("index")).intValue(), 
                   (int)episode_time, false, false, null);
               } catch (Exception e) {
                 e.printStackTrace();

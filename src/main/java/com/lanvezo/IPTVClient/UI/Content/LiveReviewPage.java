@@ -327,8 +327,7 @@ public class LiveReviewPage extends Activity {
 
 	private String getDay(long milliseconds) {
 		long time = new Date().getTime() + milliseconds;
-		String day = new SimpleDateFormat("yyyyMMdd").format(new Date(time));
-		return day;
+		return new SimpleDateFormat("yyyyMMdd").format(new Date(time));
 	}
 
 

@@ -145,7 +145,7 @@ public class LiveReviewSubListPage extends Activity implements
 			String name = extras.getString("channelname");
 			boolean bLive = extras.getBoolean("live");
 
-			String s = bLive ? "EndPlayLive" : "EndPlayTVod";
+			String eventId = bLive ? "EndPlayLive" : "EndPlayTVod";
 
 			// The event label is code_name_, then starttime_endtime_ for playback, then the
 			// current time as yyyyMMddHHmmss.
@@ -159,7 +159,7 @@ public class LiveReviewSubListPage extends Activity implements
 
 			label += sm.format(date);
 			
-			StatService.onEvent(this, s, label, 1);
+			StatService.onEvent(this, eventId, label, 1);
 		}
 	}
 
@@ -461,14 +461,14 @@ public class LiveReviewSubListPage extends Activity implements
 				}
 
 				for (int i = 0; i < tmpList.size(); i++) {
-					BCTI_Schedule tmp = tmpList.get(i);
+					BCTI_Schedule schedule = tmpList.get(i);
 					// The first 8 characters are the yyyyMMdd day of the program.
-					String nowTime = tmp.getStarttime().substring(0, 8);
+					String nowTime = schedule.getStarttime().substring(0, 8);
 					int days = getDays(reviewStartDate, nowTime);
 					// Programs before the first tab or past the last are skipped.
 					if (days >= 0 && days < dayLists.size()) {
 						try{
-							dayLists.get(days).add(tmp);
+							dayLists.get(days).add(schedule);
 						}catch(ArrayIndexOutOfBoundsException e){
 							e.printStackTrace();
 							break;
@@ -565,9 +565,7 @@ public class LiveReviewSubListPage extends Activity implements
 			return;
 		}
 
-		int Position = checkedId;
-
-		gallery.setSelection(Position);
+		gallery.setSelection(checkedId);
 	}
 
 	private void startPlay(String url, boolean bLive, String startTime,
@@ -609,9 +607,7 @@ public class LiveReviewSubListPage extends Activity implements
 	private String parseTime(String time) {
 		String Hour = time.substring(8, 10);
 		String Minute = time.substring(10, 12);
-		String strTime = Hour + ":" + Minute;
-
-		return strTime;
+		return Hour + ":" + Minute;
 	}
 
 	/**
@@ -620,19 +616,16 @@ public class LiveReviewSubListPage extends Activity implements
 	private String getDay(long milliseconds) {
 		long time = new Date().getTime() + milliseconds;
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-		String day = sdf.format(new Date(time));
 
-		return day;
+		return sdf.format(new Date(time));
 	}
 
 	/**
 	 * This turns a yyyyMMdd string into month and day with Chinese markers.
 	 */
 	private String getDay(String time) {
-		String day = String.format("%1$s月%2$s日", time.substring(4, 6),
+		return String.format("%1$s月%2$s日", time.substring(4, 6),
 				time.substring(6, 8));
-
-		return day;
 	}
 
 	/**
@@ -657,13 +650,13 @@ public class LiveReviewSubListPage extends Activity implements
 	private long transformTime(String time) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 
-		long l = 0;
+		long seconds = 0;
 		try {
 			Date day = sdf.parse(time);
-			l = day.getTime() / 1000;
+			seconds = day.getTime() / 1000;
 		} catch (ParseException e) {
 		}
-		return l;
+		return seconds;
 	}
 
 	/**
@@ -708,19 +701,19 @@ public class LiveReviewSubListPage extends Activity implements
 	}
 
 	private int getDays(String start, String now) {
-		int i = 0;
+		int days = 0;
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 
 		try {
 			// Rounded to whole days. Parse failures and null inputs give 0.
-			long l = Math.round((sdf.parse(now).getTime() - sdf.parse(start).getTime())
+			long rounded = Math.round((sdf.parse(now).getTime() - sdf.parse(start).getTime())
 					/ (24 * 3600 * 1000.0));
-			i = Integer.parseInt(String.valueOf(l));
+			days = Integer.parseInt(String.valueOf(rounded));
 		} catch (ParseException e) {
 		} catch (NullPointerException e) {
 		}
 
-		return i;
+		return days;
 	}
 
 	private class ViewHolder {
@@ -733,7 +726,8 @@ public class LiveReviewSubListPage extends Activity implements
 		Gallery.LayoutParams gallery_lp = null;
 
 		public galleryAdapter() {
-			gallery_lp = new Gallery.LayoutParams(-1, -1);
+			gallery_lp = new Gallery.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.MATCH_PARENT);
 		}
 
 		/**

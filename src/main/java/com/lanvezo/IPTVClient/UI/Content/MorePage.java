@@ -111,9 +111,9 @@ public class MorePage extends Activity {
 		public boolean onTouch(View v, MotionEvent event) {
 			int tag = (Integer) v.getTag();
 
-			// 0 is MotionEvent.ACTION_DOWN and 1 is ACTION_UP. A press shows the highlight, and
-			// lifting the finger, or a cancelled gesture, clears it again.
-			if (event.getAction() == 0) {
+			// A press shows the highlight, and lifting the finger, or a cancelled gesture, clears it
+			// again.
+			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				// The rows form two groups of three. Rows 0 and 3 take the top-edge drawable, rows
 				// 2 and 5 the bottom one, and rows 1 and 4 the middle one.
 				if (tag == 0 || tag == 3)
@@ -125,8 +125,8 @@ public class MorePage extends Activity {
 
 				tv[tag].setTextColor(Color.WHITE);
 			}
-			if (event.getAction() == 1 || event.getAction() == MotionEvent.ACTION_CANCEL) {
-				layout[tag].setBackgroundColor(0x00000000);
+			if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+				layout[tag].setBackgroundColor(Color.TRANSPARENT);
 				tv[tag].setTextColor(0xff28313d);
 			}
 			// Returning false leaves the event unconsumed, so the click listener still fires.
@@ -138,7 +138,7 @@ public class MorePage extends Activity {
 		int tag = (Integer) v.getTag();
 		// All rows are reset first, so only the chosen row stays highlighted.
 		for (int i = 0; i < layout.length; i++) {
-			layout[i].setBackgroundColor(0x00000000);
+			layout[i].setBackgroundColor(Color.TRANSPARENT);
 			tv[i].setTextColor(0xff28313d);
 		}
 		if (tag == 0 || tag == 3)

@@ -285,7 +285,7 @@ public class SearchPage extends Activity {
 		private String keyWords = null;
 		private int pageIndex;
 		private int pageSize;
-		private List<BCTI_Item> tmp;
+		private List<BCTI_Item> pageItems;
 		
 		public WatchSearchResultTask(String key, int index, int size) {
 			keyWords = key;
@@ -298,7 +298,7 @@ public class SearchPage extends Activity {
 		protected Void doInBackground(Void... arg0) {
 			// Runs on a worker thread. TotalCount and nPage are volatile because they are read on
 			// both threads. The page joins the adapter's list on the UI thread.
-			tmp = epg_search_page.getResultItemList(keyWords, pageIndex, pageSize);
+			pageItems = epg_search_page.getResultItemList(keyWords, pageIndex, pageSize);
 			return null;
 		}
 
@@ -309,14 +309,14 @@ public class SearchPage extends Activity {
 			if (this != currentTask) {
 				return;
 			}
-			if (tmp != null) {
+			if (pageItems != null) {
 				// A null list marks the first page of a new search. TotalCount is read only then,
 				// and later pages just append to the list.
 				if (searchResult == null) {
 					searchResult = new ArrayList<BCTI_Item>();
 					TotalCount = epg_search_page.getTotalCount();
 				}
-				searchResult.addAll(tmp);
+				searchResult.addAll(pageItems);
 			}
 	        // Only the task whose page and size match the current nPage updates the UI and
 	        // releases nextPageLock. reset sets nPage to 0, so a task still pending from an
@@ -331,7 +331,7 @@ public class SearchPage extends Activity {
 	        				GlobalVar.g_Resources.getString(R.string.searchResult2);
 	        		searchRes.setText(text);
 	        	}
-	        	if (tmp == null && pageIndex > 1) {
+	        	if (pageItems == null && pageIndex > 1) {
 	        		nPage--;	// the page failed: the same placeholder asks for it again on the next scroll
 	        	} else {
 	        		searchResultAdapter.notifyDataSetChanged();

@@ -366,11 +366,10 @@ public class ShareWeiboPage extends Activity implements AsyncWeiboRunner.Request
 		if (!TextUtils.isEmpty(lat)) {
 			bundle.add("lat", lat);
 		}
-		String rlt = "";
 		String url = Weibo.SERVER + "statuses/upload.json";
 		AsyncWeiboRunner weiboRunner = new AsyncWeiboRunner(weibo);
 		weiboRunner.request(this, url, bundle, "POST", this);
-		return rlt;
+		return "";
 	}
 	
 	/**
@@ -388,11 +387,10 @@ public class ShareWeiboPage extends Activity implements AsyncWeiboRunner.Request
 		if (!TextUtils.isEmpty(lat)) {
 			bundle.add("lat", lat);
 		}
-		String rlt = "";
 		String url = Weibo.SERVER + "statuses/update.json";
 		AsyncWeiboRunner weiboRunner = new AsyncWeiboRunner(weibo);
 		weiboRunner.request(this, url, bundle, "POST", this);
-		return rlt;
+		return "";
 	}
 	
 	/**

@@ -186,13 +186,13 @@ public class SubListCategoryPage extends Activity{
 					{
 						exData.putInt("index", position);
 					}
-					BCTI_Program pa = EpgFactory.GetDetailPageEpgInterface().
+					BCTI_Program program = EpgFactory.GetDetailPageEpgInterface().
 					GetItemDetail(m_itemList.get(position).getCode());
 					// A program with no description, actor or director skips the detail page and
 					// opens the player directly.
-					if (pa.getDesc() == null && pa.getActor() == null && pa.getDirector() == null){
-						SwitchToView.SwitchToPlayer(SubListCategoryPage.this, pa.getCode(), 
-								pa.getName(), position, 0, false, 
+					if (program.getDesc() == null && program.getActor() == null && program.getDirector() == null){
+						SwitchToView.SwitchToPlayer(SubListCategoryPage.this, program.getCode(), 
+								program.getName(), position, 0, false, 
 								SubListCategoryPage.this.getIntent().getExtras().getBoolean("news"),
 								(String)SubListCategoryPage.this.getIntent().getExtras().get("categoryCode"));
 					}
@@ -356,8 +356,8 @@ public class SubListCategoryPage extends Activity{
 		    		holder.time_info.setTextColor(0xc9000000);
 		    		// Horizontal padding is one twenty-fourth of the screen height, for example 30
 		    		// px on a 720 px display.
-		    		int pumargin = getWindowManager().getDefaultDisplay().getHeight()/24;
-		    		holder.play.setPadding(pumargin, 0, pumargin, 0);
+		    		int playPadding = getWindowManager().getDefaultDisplay().getHeight()/24;
+		    		holder.play.setPadding(playPadding, 0, playPadding, 0);
 					
 		    		if (null == m_itemList)
 					{

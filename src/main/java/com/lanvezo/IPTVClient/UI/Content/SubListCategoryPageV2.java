@@ -3,6 +3,7 @@ package com.lanvezo.IPTVClient.UI.Content;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -84,12 +85,12 @@ public class SubListCategoryPageV2 extends Activity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.sub_category_page);
-        TextView mePop = (TextView) findViewById(R.id.title_button_return);
-        mePop.setOnClickListener(this);
+        TextView backButton = (TextView) findViewById(R.id.title_button_return);
+        backButton.setOnClickListener(this);
 
         String src = this.getIntent().getStringExtra("src");
         if (src != null && src.equals("FirstPage")) {
-            mePop.setText(getResources().getString(R.string.title_main));
+            backButton.setText(getResources().getString(R.string.title_main));
             m_bSrcFirstPage = true;
         }
 
@@ -281,7 +282,7 @@ public class SubListCategoryPageV2 extends Activity implements View.OnClickListe
         nPage = 0;
 
         mItemList = (ListView) findViewById(R.id.sub_category_list);
-        mItemList.setCacheColorHint(0x00000000);
+        mItemList.setCacheColorHint(Color.TRANSPARENT);
 
         mItemList.setOnScrollListener(new AbsListView.OnScrollListener() {
 
@@ -480,7 +481,7 @@ public class SubListCategoryPageV2 extends Activity implements View.OnClickListe
                     // The list is replaced, not appended to, and nTotalCount is refreshed from the
                     // same reply.
                     m_itemList = (ArrayList<BCTI_Item>) msg.obj;
-                    nTotalCount = ((Bundle) msg.getData()).getInt("totalcount");
+                    nTotalCount = msg.getData().getInt("totalcount");
                     nextPageLock = false;
                     if (m_itemList != null) {
                         Log.e("m_itemList", nTotalCount + ":"
@@ -774,15 +775,15 @@ public class SubListCategoryPageV2 extends Activity implements View.OnClickListe
                 SimpleDateFormat formatter = new SimpleDateFormat(
                         "yyyyMMddHHmmss", Locale.CHINA);
                 Date curDate = new Date(System.currentTimeMillis());
-                Bundle bu = data.getExtras();
+                Bundle extras = data.getExtras();
 
-                String itemcode = bu.getString("itemcode");
-                String itemname = bu.getString("itemname");
-                bu.getInt("EpisodenIndex");
-                String str = itemcode + "_" + itemname + "_"
+                String itemcode = extras.getString("itemcode");
+                String itemname = extras.getString("itemname");
+                extras.getInt("EpisodenIndex");
+                String label = itemcode + "_" + itemname + "_"
                         + formatter.format(curDate);
                 StatService.onEvent(SubListCategoryPageV2.this,
-                        "EndPlayProgram", str, 1);
+                        "EndPlayProgram", label, 1);
             }
 
         }

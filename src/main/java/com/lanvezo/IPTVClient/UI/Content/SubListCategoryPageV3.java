@@ -3,6 +3,7 @@ package com.lanvezo.IPTVClient.UI.Content;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -29,7 +30,6 @@ import com.eltelin.BCTI_Filter;
 import com.eltelin.BCTI_Filteritem;
 import com.eltelin.BCTI_Item;
 import com.eltelin.BCTI_Program;
-import com.eltelin.BCTI_VideoClip;
 import com.eltelin.QueryParam;
 import com.lanvezo.Epg.EpgFactory;
 import com.lanvezo.Epg.EpgServer;
@@ -252,7 +252,7 @@ public class SubListCategoryPageV3 extends Activity
 		pb.setVisibility(View.VISIBLE);
 		nPage=0;
 		mItemList = (ListView) findViewById(R.id.sub_category_list);
-		mItemList.setCacheColorHint(0);
+		mItemList.setCacheColorHint(Color.TRANSPARENT);
 		mItemList.setDivider(null);
 		tv = new TextView(this);
 		tv.setHeight(1);
@@ -295,10 +295,9 @@ public class SubListCategoryPageV3 extends Activity
                
                 // Fetches the next page only when the last visible row index equals the loaded
                 // rows plus the footer, and the server reports more items than the pages already
-                // counted. For example, with nPage 0, ten rows plus the footer give 11. The
-                // literal 10 must stay equal to nPageSize. nextPageLock blocks further triggers
-                // until UpdateProgramTask posts a result.
-                if(!nextPageLock && m_itemList!=null && lastItem ==(nPage+1)*10+1 && nTotalCount > nPage*10 )  {
+                // counted. For example, with nPage 0, ten rows plus the footer give 11.
+                // nextPageLock blocks further triggers until UpdateProgramTask posts a result.
+                if(!nextPageLock && m_itemList!=null && lastItem ==(nPage+1)*nPageSize+1 && nTotalCount > nPage*nPageSize )  {
                  	Log.e("onScroll()",nTotalCount +":"+firstVisibleItem);
                 	Log.e("onScroll()",nPage+":"+m_itemList.size());
                     nextPageLock = true;
@@ -414,10 +413,10 @@ public class SubListCategoryPageV3 extends Activity
 		BCTI_Item item = m_itemList.get(position);
 		String itemcode = item.getCode();
 		String itemname = item.getName();
-		String videoCode = ((BCTI_VideoClip)item.getProgram().getVideoClipList().get(0)).getVideoCode();
-		String bookname = m_curCategoryCode;
+		String videoCode = item.getProgram().getVideoClipList().get(0).getVideoCode();
+		String categoryCode = m_curCategoryCode;
 		boolean bNews = getIntent().getExtras().getBoolean("news");
-		SwitchToView.SwitchToPlayer(SubListCategoryPageV3.this, itemcode, itemname, bNews ? position : nIndex, 0, false, bNews, bookname);
+		SwitchToView.SwitchToPlayer(SubListCategoryPageV3.this, itemcode, itemname, bNews ? position : nIndex, 0, false, bNews, categoryCode);
 	}
 
 	private class ViewHolder
@@ -628,8 +627,8 @@ public class SubListCategoryPageV3 extends Activity
 					holder.time_info.setTextColor(0xC9000000);
 					
 					//set play button padding and visibility
-					int height2 = getWindowManager().getDefaultDisplay().getHeight()/24;
-					holder.play.setPadding(height2, 0, height2, 0);
+					int playPadding = getWindowManager().getDefaultDisplay().getHeight()/24;
+					holder.play.setPadding(playPadding, 0, playPadding, 0);
 					
 					if(m_itemList == null)
 						holder.play.setVisibility(View.INVISIBLE);
@@ -672,23 +671,23 @@ public class SubListCategoryPageV3 extends Activity
 				m_indexList.clear();
 			
 			// List<BCTI_Filter> is result of query
-			List<BCTI_Filter> m_tmpList = null;
+			List<BCTI_Filter> filterList = null;
 			
 			try{
 				// getCatType returns null for an unknown code. A NullPointerException from the
 				// query is swallowed and treated as no filters.
-				m_tmpList = EpgServer.GetEpgServer().QueryFilter(getCatType(m_curCategoryCode));
+				filterList = EpgServer.GetEpgServer().QueryFilter(getCatType(m_curCategoryCode));
 			}
 			catch(NullPointerException ex)
 			{
 			}
 				
 			
-			if (m_tmpList == null || m_tmpList.size() < 1)
+			if (filterList == null || filterList.size() < 1)
 				return null;
 			
 			// list of index to be passed to category bar 
-			BCTI_Filter filter = m_tmpList.get(0);
+			BCTI_Filter filter = filterList.get(0);
 			CategoryBarHolder holder;
 			if(filter.getGenreFilteritemList()!=null && filter.getGenreFilteritemList().size()>0)
 			{
@@ -773,25 +772,25 @@ public class SubListCategoryPageV3 extends Activity
 				}
 			}
 			Log.i(TAG, "["+strGenre+", "+strRegion+", "+strYear+"]");
-			int g =0, r = 0, y=0;
+			int genreCode =0, regionCode = 0, yearCode=0;
 			// Filter codes are sent as integers, and 0 means no selection for that index. A code
 			// that is not numeric throws NumberFormatException here.
-			g = (strGenre!=null)?Integer.parseInt(strGenre):0;
-			r = (strRegion!=null)?Integer.parseInt(strRegion):0;
-			y = (strYear!=null)?Integer.parseInt(strYear):0;
+			genreCode = (strGenre!=null)?Integer.parseInt(strGenre):0;
+			regionCode = (strRegion!=null)?Integer.parseInt(strRegion):0;
+			yearCode = (strYear!=null)?Integer.parseInt(strYear):0;
 			
-			Log.i(TAG, "["+g+", "+r+", "+y+"]");
+			Log.i(TAG, "["+genreCode+", "+regionCode+", "+yearCode+"]");
 			QueryParam param = new QueryParam();						
 			param.pageIndex = 1;
 			// Every request asks for page 1, with a size that grows with nPage, so each fetch
 			// returns all pages so far and replaces m_itemList whole. For example, nPage 2 asks
 			// for 30 items.
 			param.pageSize = (nPage+1)*nPageSize;
-			List<BCTI_Item> tmp=null;
+			List<BCTI_Item> queried=null;
 
 			try{
 			
-				tmp = EpgServer.GetEpgServer().QueryFilterPrograms(getCatType(m_curCategoryCode),g,r,y,1,param);
+				queried = EpgServer.GetEpgServer().QueryFilterPrograms(getCatType(m_curCategoryCode),genreCode,regionCode,yearCode,1,param);
 			}
 			catch(NullPointerException ex)
 			{
@@ -811,8 +810,8 @@ public class SubListCategoryPageV3 extends Activity
 				}
 			}
 			
-			for(int i=0; tmp!=null&&i < tmp.size(); i++){
-				String code = tmp.get(i).getCode();
+			for(int i=0; queried!=null&&i < queried.size(); i++){
+				String code = queried.get(i).getCode();
 				// programMap caches details by item code. It is written here on a background
 				// thread and read by getView on the UI thread.
 				if(!programMap.containsKey(code)) {
@@ -841,7 +840,7 @@ public class SubListCategoryPageV3 extends Activity
 				return null;
 			}
 			bUpdate = true;
-			itemList = tmp;
+			itemList = queried;
 			totalCount = param.totalCnt;
 			Log.i(TAG, "nTotalCount = "+totalCount);
 			return null;
