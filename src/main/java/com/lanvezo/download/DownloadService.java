@@ -251,8 +251,8 @@ public class DownloadService extends Service implements IDownloadService {
 	public void onCreate() {
 		super.onCreate();
 		Debug.Err("DS-jj", "onCreate");
-		UIFunc.IsDestroying = true;
-		System.out.println(UIFunc.flag);
+		UIFunc.DownloadServiceAlive = true;
+		System.out.println(UIFunc.QuitConfirmed);
 		ObserverList = new ArrayList<IObserverDownload>();
 		Init();
 	}
@@ -281,7 +281,7 @@ public class DownloadService extends Service implements IDownloadService {
 		// This pairs with registerReceiver in Init, so onCreate must have run first.
 		unregisterReceiver(receiver);
 		
-		UIFunc.IsDestroying = false;
+		UIFunc.DownloadServiceAlive = false;
 	}
 
 	public void Init() {

@@ -13,10 +13,10 @@ import com.lanvezo.comm.R;
 public class UIFunc
 {
 	/** true while the download service is alive; set by DownloadService, polled before the process is killed */
-	public static volatile boolean IsDestroying = false;
+	public static volatile boolean DownloadServiceAlive = false;
 
 	/** true once the user confirmed quitting the application */
-	public static boolean flag = false;
+	public static boolean QuitConfirmed = false;
 
 	/**
 	 * Asks whether to quit. On OK the pages hosted by lam are destroyed and the activity that hosts
@@ -42,7 +42,7 @@ public class UIFunc
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								flag = true;
+								QuitConfirmed = true;
 								dialog.dismiss();
 								lam.removeAllActivities();
 								activity.getParent().finish();

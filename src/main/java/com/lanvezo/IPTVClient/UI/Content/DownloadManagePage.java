@@ -604,7 +604,7 @@ public class DownloadManagePage extends Activity {
 			public void run() {
 				// Destroying this page ends the whole process. The thread polls every 300 ms until
 				// the flag clears, then kills the process.
-				while (UIFunc.IsDestroying) {
+				while (UIFunc.DownloadServiceAlive) {
 					try {
 						sleep(300);
 					} catch (InterruptedException e) {
