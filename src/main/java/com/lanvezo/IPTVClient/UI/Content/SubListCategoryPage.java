@@ -46,8 +46,8 @@ public class SubListCategoryPage extends Activity{
 	private List<BCTI_Item> m_pageItemList = null;
 	
 	private myAdapter m_ba= null;
-	TextView tv = null;
-	ListView iv = null;
+	TextView footerView = null;
+	ListView listView = null;
 	 
 	ProgressBar pb = null;
 	Button backButton = null;
@@ -116,17 +116,17 @@ public class SubListCategoryPage extends Activity{
         pb= (ProgressBar)this.findViewById(R.id.loading_categoryPage);
         height = getWindowManager().getDefaultDisplay().getHeight()/6;
         width = getWindowManager().getDefaultDisplay().getWidth()/3;
-		iv = (ListView)findViewById(R.id.sub_category_list);
+		listView = (ListView)findViewById(R.id.sub_category_list);
         pb.setVisibility(View.VISIBLE);
         nPage = 0;
-        iv.setCacheColorHint(Color.TRANSPARENT);
-        iv.setDivider(null);
-        tv = new TextView(this);
+        listView.setCacheColorHint(Color.TRANSPARENT);
+        listView.setDivider(null);
+        footerView = new TextView(this);
         // This one-pixel footer gives the list an extra row past the last item, which the "+ 1" in
         // the scroll check relies on.
-        tv.setHeight(1);
-        iv.addFooterView(tv);
-        iv.setOnScrollListener(new AbsListView.OnScrollListener(){
+        footerView.setHeight(1);
+        listView.addFooterView(footerView);
+        listView.setOnScrollListener(new AbsListView.OnScrollListener(){
     		public void onScroll(AbsListView v, int firstVisibleItem,
     			int visibleItemCount, int totalItemCount){
     			// The footer row counts as a visible item, so a page boundary shows up as a
@@ -158,7 +158,7 @@ public class SubListCategoryPage extends Activity{
 			public void onClick(View v){
 				// Detaching the adapter and resetting nPage makes the next updateView start again
 				// from the first page.
-				iv.setAdapter(null);
+				listView.setAdapter(null);
 				backFlag = true;
 				nPage = 0;
 				TabContainer parent = (TabContainer)getParent();
@@ -167,8 +167,8 @@ public class SubListCategoryPage extends Activity{
 			}
 		});
 		m_ba = new myAdapter(this);
- 		iv.setAdapter(m_ba);
-		iv.setOnItemClickListener(new AdapterView.OnItemClickListener()
+ 		listView.setAdapter(m_ba);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			public void onItemClick(AdapterView<?> adapterView, View view, int position,
 									long id)
@@ -216,7 +216,7 @@ public class SubListCategoryPage extends Activity{
 		if (backFlag)
 		{
 			// Reattaches the adapter that the back handler detached.
-			iv.setAdapter(m_ba);
+			listView.setAdapter(m_ba);
 			backFlag = false;
 		}
         pb= (ProgressBar)this.findViewById(R.id.loading_categoryPage);
@@ -393,7 +393,7 @@ public class SubListCategoryPage extends Activity{
 		// Returning false leaves the event unconsumed.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
 		{
-			iv.setAdapter(null);
+			listView.setAdapter(null);
 			backFlag = true;
 			nPage = 0;
 			TabContainer parent = (TabContainer)getParent();
@@ -433,7 +433,7 @@ public class SubListCategoryPage extends Activity{
 			nPage = 0;
 			m_itemList = null;
 			m_ba.notifyDataSetChanged();	
-			iv.setAdapter(null);
+			listView.setAdapter(null);
 			// Android calls onNewIntent before onResume, so this flag makes onResume reattach the
 			// adapter before reloading.
 			unchangeFlag = false;
@@ -447,7 +447,7 @@ public class SubListCategoryPage extends Activity{
 		// Whatever it was before, the flag is set back to true afterwards, so the adapter is
 		// reattached at most once per new intent.
 		if (!unchangeFlag){
-			iv.setAdapter(m_ba);
+			listView.setAdapter(m_ba);
 			Log.e(TAG, "onResume:true");
 		}
 		unchangeFlag = true;

@@ -74,7 +74,7 @@ public class SubListCategoryPageV3 extends Activity
 	private List<CategoryBarHolder> m_indexList = null;
 	private List<BCTI_Item> 		m_itemList = null;
 	private myAdapter				m_ba = null;
-	TextView						tv = null;
+	TextView						footerView = null;
 	ListView						mItemList = null;
 	ProgressBar 					pb = null; 
 	private BesTVCategoryBar		mCategoryBar = null;
@@ -254,11 +254,11 @@ public class SubListCategoryPageV3 extends Activity
 		mItemList = (ListView) findViewById(R.id.sub_category_list);
 		mItemList.setCacheColorHint(Color.TRANSPARENT);
 		mItemList.setDivider(null);
-		tv = new TextView(this);
-		tv.setHeight(1);
+		footerView = new TextView(this);
+		footerView.setHeight(1);
 		// This footer is one pixel high, but ListView still counts it as a row. That is why the
 		// scroll check adds 1 to the loaded row count.
-		mItemList.addFooterView(tv);
+		mItemList.addFooterView(footerView);
 		mItemList.setOnTouchListener(new View.OnTouchListener(){
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
