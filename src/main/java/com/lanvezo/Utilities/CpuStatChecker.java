@@ -40,7 +40,6 @@ public class CpuStatChecker
 			{
 				public void run()
 				{
-					m_bRunning = true;
 					try
 					{
 						while (m_bRunFlag == true)

@@ -589,7 +589,6 @@ public class PlayDataService extends Service
 		private int m_nEpsIndex = 0;
 		private long m_lTime = 0;
 		private long m_lDuration = 0;
-		private PlayData m_data = null;
 
 		public Record(String strItemCode, int nEpsIndex, long lTime, long lDuration, PlayData data) {
 
@@ -597,7 +596,6 @@ public class PlayDataService extends Service
 			m_nEpsIndex = nEpsIndex;
 			m_lTime = lTime;
 			m_lDuration = lDuration;
-			m_data = data;
 		}
 
 		@Override
