@@ -169,9 +169,10 @@ public class SubListCategoryPageV2 extends Activity implements View.OnClickListe
             for (BCTI_Category cat : subCatList) {
                 if (cat.getCode().contains(subCatCode)) {
                     // The parent code is everything before the first '#' with the '#' put back.
-                    // For example, "X#Y" gives "X#".
+                    // For example, "X#Y" gives "X#". Its title is read from the map alone, as
+                    // "X#Y" also contains "X#" and asking getTitle again would never end.
                     String parentCode = cat.getCode().split("#")[0] + "#";
-                    return getTitle(parentCode);
+                    return CategoryLogoPage.m_categoryList.get(parentCode);
                 }
             }
         }
