@@ -9,7 +9,10 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.lanvezo.DeviceTest;
+import com.lanvezo.stubs.ContentServer;
 import com.lanvezo.vplayer.R;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -117,6 +120,17 @@ public class PadAndFilterTest extends DeviceTest {
 		assertTrue(screen, screen.contains("sub_category_list[0] subcategory_text_name: 青春不散场"));
 		assertTrue(screen, screen.contains("sub_category_list[1] subcategory_text_name: 小镇奇案"));
 		assertFalse(screen, screen.contains("sub_category_list[2]"));
+	}
+
+	/** A category whose filters could not be had still lets the next one load its list. */
+	@Test
+	public void theCategoryAfterOneWithoutFiltersListsItsProgrammes() throws Exception {
+		run("meta product standard_test", "launch", "tap 分类");
+		server.stop();
+		run("tap cat_logo_movie");
+		server = ContentServer.start(18080, new File("stubs/server"));
+		run("back", "tap cat_logo_doc");
+		assertTrue(screen(), screen().contains("subcategory_text_name: 大河之源"));
 	}
 
 	@Test

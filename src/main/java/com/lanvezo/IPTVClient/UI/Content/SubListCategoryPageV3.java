@@ -206,8 +206,10 @@ public class SubListCategoryPageV3 extends Activity
 		mCategoryBar.removeAllChild();
 		// The listener is removed first, so that with no indexes the bar has no click handler.
 		mCategoryBar.setOnItemClickListener(null);
-		if (m_indexList == null || m_indexList.size() < 1)
+		if (m_indexList == null || m_indexList.size() < 1) {
+			prepareBarFlag--;
 			return;
+		}
 				
 		/* At most three indexes: genre, region, year */
 		for (int i = 0; i < m_indexList.size(); i++)
@@ -313,10 +315,11 @@ public class SubListCategoryPageV3 extends Activity
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id){
 					if(m_itemList != null && m_itemList.size() > position){
-						BCTI_Program program = EpgFactory.GetDetailPageEpgInterface().GetItemDetail(m_itemList.get(position).getCode());
+						BCTI_Program program = programMap.get(m_itemList.get(position).getCode());
 						// An item with no description, actor or director opens the player directly
-						// instead of the detail page.
-						if(program.getDesc() == null && program.getActor() == null && program.getDirector() == null){ 
+						// instead of the detail page. One whose detail didn't load opens the detail
+						// page, which asks for it again.
+						if(program != null && program.getDesc() == null && program.getActor() == null && program.getDirector() == null){ 
 							int delayTime = 0;
 							// getExtras() must not be null here. For news, the list position is
 							// passed as the delay time and, on the detail path, as the index.
@@ -718,7 +721,7 @@ public class SubListCategoryPageV3 extends Activity
 			super.onPostExecute(result);
 			// Older tasks that finish while newer ones are pending are discarded, so only the
 			// latest category's filters reach the bar.
-			if(prepareBarFlag == 1){
+			if(prepareBarFlag == 1 && m_ba != null){
 				updateCategoryBar();
 				updateView();
 			}else {
@@ -738,6 +741,8 @@ public class SubListCategoryPageV3 extends Activity
 		// The list's rows change on the UI thread, in onPostExecute.
 		private List<BCTI_Item> itemList = null;
 		private int totalCount = 0;
+		// The page's map, kept here as onDestroy drops the page's reference while this may still run.
+		private HashMap<String, BCTI_Program> details = programMap;
 		@Override
 		protected Void doInBackground(Void... params) {
 			
@@ -814,14 +819,14 @@ public class SubListCategoryPageV3 extends Activity
 				String code = queried.get(i).getCode();
 				// programMap caches details by item code. It is written here on a background
 				// thread and read by getView on the UI thread.
-				if(!programMap.containsKey(code)) {
+				if(!details.containsKey(code)) {
 					BCTI_Program program = EpgFactory.GetDetailPageEpgInterface().GetItemDetail(code);
 					// s_Lock is static and so shared by every instance. The key is tested again
 					// under the lock so that two overlapping tasks never store a code twice.
 					s_Lock.lock();
 					if(program != null 
-							&& !programMap.containsKey(code)	)
-						programMap.put(code, program);
+							&& !details.containsKey(code)	)
+						details.put(code, program);
 					s_Lock.unlock();
 				}
 			}
@@ -849,7 +854,8 @@ public class SubListCategoryPageV3 extends Activity
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			if(bUpdate){
+			// After onDestroy the page has no adapter and shows nothing more.
+			if(bUpdate && m_ba != null){
 				m_itemList = itemList;
 				nTotalCount = totalCount;
 				nextPageLock = false;
