@@ -3,8 +3,6 @@
 package com.weibo.net;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import org.json.JSONException;
@@ -15,7 +13,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.Date;
 
-/** Runs a status request on its own thread and reports to the listener on the main thread. */
+/** Runs a status request on its own thread and reports to the listener on that thread. */
 public class AsyncWeiboRunner {
 	private Weibo mWeibo;
 
@@ -28,28 +26,17 @@ public class AsyncWeiboRunner {
 		new Thread() {
 			@Override
 			public void run() {
-				Runnable report;
+				String response;
 				try {
-					final String response = post(context, url, params);
-					report = new Runnable() {
-						public void run() {
-							listener.onComplete(response);
-						}
-					};
-				} catch (final IOException e) {
-					report = new Runnable() {
-						public void run() {
-							listener.onIOException(e);
-						}
-					};
-				} catch (final WeiboException e) {
-					report = new Runnable() {
-						public void run() {
-							listener.onError(e);
-						}
-					};
+					response = post(context, url, params);
+				} catch (IOException e) {
+					listener.onIOException(e);
+					return;
+				} catch (WeiboException e) {
+					listener.onError(e);
+					return;
 				}
-				new Handler(Looper.getMainLooper()).post(report);
+				listener.onComplete(response);
 			}
 		}.start();
 	}

@@ -424,8 +424,14 @@ public class ShareWeiboPage extends Activity implements AsyncWeiboRunner.Request
     
 	@Override
 	public void onComplete(String response) {
-		Toast.makeText(this, GlobalVar.g_Resources.getString(R.string.share_success), Toast.LENGTH_SHORT).show();
-		onFinish();
+		// The runner reports on its own thread; the toast and the views need the UI thread.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(ShareWeiboPage.this, GlobalVar.g_Resources.getString(R.string.share_success), Toast.LENGTH_SHORT).show();
+				onFinish();
+			}
+		});
 	}
 
 	@Override
@@ -441,8 +447,13 @@ public class ShareWeiboPage extends Activity implements AsyncWeiboRunner.Request
 	@Override
 	public void onError(WeiboException e) {
 		// Show the text after the last colon, without its last two characters
-		String ErrorMsg = e.getMessage().substring(e.getMessage().lastIndexOf(":") + 1, e.getMessage().length() - 2);
-		Toast.makeText(this, ErrorMsg, Toast.LENGTH_SHORT).show();
-		onFinish();
+		final String ErrorMsg = e.getMessage().substring(e.getMessage().lastIndexOf(":") + 1, e.getMessage().length() - 2);
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(ShareWeiboPage.this, ErrorMsg, Toast.LENGTH_SHORT).show();
+				onFinish();
+			}
+		});
 	}
 }

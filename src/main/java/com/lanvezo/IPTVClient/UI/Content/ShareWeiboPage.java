@@ -437,9 +437,15 @@ public class ShareWeiboPage extends Activity implements AsyncWeiboRunner.Request
 
 	@Override
 	public void onComplete(String response) {
-		Toast.makeText(this, GlobalVar.g_Resources.getString(R.string.share_success), Toast.LENGTH_SHORT).show();
-		
-		finish();
+		// The runner reports on its own thread; the toast needs the UI thread.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(ShareWeiboPage.this, GlobalVar.g_Resources.getString(R.string.share_success), Toast.LENGTH_SHORT).show();
+				
+				finish();
+			}
+		});
 	}
 
 	@Override
@@ -454,9 +460,14 @@ public class ShareWeiboPage extends Activity implements AsyncWeiboRunner.Request
 		// "code:abcde}}", begin is 5 and end is 12 - 2 = 10, which gives "abcde".
 		int begin = msg.lastIndexOf(":") + 1;
 		int end = msg.length() - 2;
-		String ErrorMsg = msg.substring(begin, end);
+		final String ErrorMsg = msg.substring(begin, end);
 		
-		Toast.makeText(this, ErrorMsg, Toast.LENGTH_SHORT).show();
-		finish();
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(ShareWeiboPage.this, ErrorMsg, Toast.LENGTH_SHORT).show();
+				finish();
+			}
+		});
 	}
 }
