@@ -219,9 +219,10 @@ public class Downloader implements IDownloader
 						}
 
 						timesOfRetry++;
+						// After the third failure the clip is given up, so the queue can end.
 						if (timesOfRetry == 3) {
 							isRetry = false;
-							m_queTask.add(task);
+							bDownloaded = false;
 						}
 					}
 

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -203,9 +204,9 @@ public class M3u8Loader implements IM3u8Loader{
             //  for redirection: to get  the url after redirection
             URL urlReDirect = hConn.getURL();
 
-            // Built from the URL after redirects. Query and fragment are dropped, so relative
-            // variant URIs resolve against the final location.
-            strReDirectPath = urlReDirect.getProtocol() + "://" + urlReDirect.getHost() + urlReDirect.getPath();
+            // Built from the URL after redirects, its port kept. Query and fragment are dropped, so
+            // relative variant URIs resolve against the final location.
+            strReDirectPath = urlReDirect.getProtocol() + "://" + urlReDirect.getAuthority() + urlReDirect.getPath();
 
             Debug.Err(TAG, "" + urlReDirect.getRef());
             Debug.Err(TAG, "" + urlReDirect.getQuery());
@@ -300,18 +301,21 @@ public class M3u8Loader implements IM3u8Loader{
     }
 
     //Get the url of the sub-resource file
-    protected void onFoundBindWidthData(String strData, long m_lCurBandWidth, String strReDirectPath ){
+    protected void onFoundBindWidthData(String strData, long m_lCurBandWidth, String strReDirectPath ) throws MalformedURLException {
         if( this.m_Step == ParseStep.ParseStep_Main_WaitForBindWidthData ){
             HLSSegment tmpSegment = this.m_mapSegment.get(m_lCurBandWidth);
             if( tmpSegment != null ){
-                // The variant URI is resolved against the master playlist's directory.
-                tmpSegment.m_strM3u8Url = strReDirectPath + strData;
+                // The variant URI is resolved against the master playlist's directory; an absolute
+                // or root-relative one keeps its own host or path.
+                tmpSegment.m_strM3u8Url = new URL(new URL(strReDirectPath), strData).toString();
                 // Directory of the variant playlist. Clip URIs from GetSubData are later prefixed
                 // with it.
                 tmpSegment.m_strUrlPath = tmpSegment.m_strM3u8Url.substring(0, tmpSegment.m_strM3u8Url.lastIndexOf("/") + 1);
                 Debug.Warn(TAG, "seg.m_lBandWidth = " + tmpSegment.m_lBandWidth);
                 Debug.Warn(TAG, "seg.m_strM3u8Url = " + tmpSegment.m_strM3u8Url);
             }
+            // One URI a variant: later lines wait for the next STREAM-INF.
+            this.m_Step = ParseStep.ParseStep_None;
         }
     }
     @Override
@@ -339,12 +343,14 @@ public class M3u8Loader implements IM3u8Loader{
             if( !m_curSegment.m_bInited ){
                 GetSubData(m_curSegment.m_strM3u8Url, m_curSegment);
             }
-            // Zero-based index. Out-of-range values return null.
+            // Zero-based index. Out-of-range values return null. A clip URI is resolved against
+            // its playlist's directory; an absolute or root-relative one keeps its own host or path.
             if( nIndex >= 0 && nIndex < this.m_curSegment.GetClipCount() ){
                 String strVal = this.m_curSegment.GetClipValue(nIndex);
-                strReturnURL = (strVal == null) ? null :  m_curSegment.m_strUrlPath + strVal;
+                strReturnURL = (strVal == null) ? null :  new URL(new URL(m_curSegment.m_strUrlPath), strVal).toString();
             }
-        }catch(NullPointerException e){}
+        }catch(NullPointerException e){
+        }catch(MalformedURLException e){}
         return strReturnURL;
     }
 
@@ -362,6 +368,8 @@ public class M3u8Loader implements IM3u8Loader{
             // Every clip gets a duration of 10. The EXTINF value itself is never parsed.
             mSegment.AddValue(m_tmp_lClipIndex, 10, strData);
             m_tmp_lClipIndex++;
+            // One URI a clip: later lines wait for the next EXTINF.
+            this.m_Step = ParseStep.ParseStep_None;
         }
     }
 
@@ -400,7 +408,7 @@ public class M3u8Loader implements IM3u8Loader{
                     this.onFoundSubClipData(strLine, mSegment);
                 }
 
-                m3u8File.write(strLine.getBytes());
+                m3u8File.write((strLine + "\n").getBytes());
             }
 
             // Only a load read to the end without stop or exception is marked inited. Any other
