@@ -102,15 +102,24 @@ public class CategoryListPage extends Activity implements
 	    {
 			if(data!=null)
 			{
-			    SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA); 					
-	        	Date currendTime = new Date(System.currentTimeMillis());
+			    final SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA); 					
+	        	final Date currendTime = new Date(System.currentTimeMillis());
 	        	Bundle extras = data.getExtras();
-	        	String itemname =  extras.getString("itemname");
-	        	String itemcode=  extras.getString("itemcode");
-	    		BCTI_Item item = EpgServer.GetEpgServer().QueryItemDetail(itemcode); 
-	    		BCTI_VideoClip vc=item.getProgram().getVideoClipList().get(0);
-	        	String label = vc.getVideoCode()+"_"+itemname+ "_" +df.format(currendTime);		        	
-				StatService.onEvent(CategoryListPage.this,"EndPlayProgram", label, 1);
+	        	final String itemname =  extras.getString("itemname");
+	        	final String itemcode=  extras.getString("itemcode");
+	        	// The detail may have to come from the server, so it is asked for off the UI thread;
+	        	// without it no event is sent.
+	        	new Thread() {
+	        		@Override
+	        		public void run() {
+	        			BCTI_Item item = EpgServer.GetEpgServer().QueryItemDetail(itemcode); 
+	        			if(item == null)
+	        				return;
+	        			BCTI_VideoClip vc=item.getProgram().getVideoClipList().get(0);
+	        			String label = vc.getVideoCode()+"_"+itemname+ "_" +df.format(currendTime);		        	
+	        			StatService.onEvent(CategoryListPage.this,"EndPlayProgram", label, 1);
+	        		}
+	        	}.start();
 			}		        	 
 	    }  
 	}
@@ -125,6 +134,7 @@ public class CategoryListPage extends Activity implements
         // are. Any other source replaces the intent and reloads the categories.
         if(!"DetailPage".equals(src) && !"TabContainer".equals(src)) {
             setIntent(intent);
+            reset();
             updatePage(intent);
         }
     }
@@ -510,7 +520,11 @@ public class CategoryListPage extends Activity implements
                 mProgress.setVisibility(View.GONE);
                 // Released on failure as well, so later scrolling can ask again.
                 mNextPageLock = false;
-                if(result) {
+                // A next page that came back short of what the total allows, or not at all, is asked
+                // for again when the list next reaches the end of the rows it holds.
+                if(nPage > 1 && (!result || programList.size() < Math.min(nPage * PAGE_SIZE, mTotalCount))) {
+                	mPageCount = nPage - 1;
+                } else if(result) {
                 	mAdapter.setData(programList);
                 }
                 synchronized (CategoryListPage.this) {
