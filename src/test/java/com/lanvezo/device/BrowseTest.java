@@ -3,8 +3,14 @@ package com.lanvezo.device;
 import static org.junit.Assert.*;
 
 import android.app.ActivityGroup;
+import android.os.Bundle;
 
 import com.lanvezo.DeviceTest;
+import com.lanvezo.IPTVClient.UI.TabContainer;
+import com.lanvezo.IPTVClient.UI.Content.CategoryListPage;
+import com.lanvezo.stubs.ContentServer;
+
+import java.io.File;
 
 import org.junit.Test;
 
@@ -54,6 +60,33 @@ public class BrowseTest extends DeviceTest {
 		run("end", "end");
 		screen = screen();
 		assertTrue(screen, screen.contains("program_list[19] title_text: 疯狂出租车"));
+	}
+
+	@Test
+	public void aNextPageThatFailedLoadsAtTheNextEnd() throws Exception {
+		run("launch", "tap 分类", "tap cat_logo");
+		server.stop();
+		run("end");
+		server = ContentServer.start(18080, new File("stubs/server"));
+		run("end", "end");
+		assertTrue(screen(), screen().contains("program_list[19] title_text: 疯狂出租车"));
+	}
+
+	/** A tab switch's data reaches the page the tab shows: here the list, for another category. */
+	@Test
+	public void tabSwitchWithDataListsItsCategoryInTheTabsList() {
+		run("launch", "tap 分类", "tap cat_logo", "tap 首页");
+		Bundle data = new Bundle();
+		data.putString(CategoryListPage.CATEGORY_CODE, "SMG_PAD_SERIES#");
+		data.putString(CategoryListPage.CATEGORY_NAME, "电视剧");
+		data.putString("src", "FirstPage");
+		((TabContainer) device.topActivity()).SwitchTab(1, data);
+		run("idle");
+		assertEquals("CategoryListPage", page());
+		String screen = screen();
+		assertTrue(screen, screen.contains("title_text: 电视剧"));
+		assertTrue(screen, screen.contains("category_name: 热播剧集"));
+		assertFalse(screen, screen.contains("热门电影"));
 	}
 
 	@Test

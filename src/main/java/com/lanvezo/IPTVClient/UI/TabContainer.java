@@ -327,6 +327,10 @@ public class TabContainer extends ActivityGroup {
 		CurrentPageID = activityId;
 		
 		intent.putExtra("src", TAG);
+		// A tab switch's data reaches the page it shows, its own "src" included.
+		if (m_switchTabBundle != null) {
+			intent.putExtras(m_switchTabBundle);
+		}
 		
 		View view = lam.startActivity(activityId, intent).getDecorView();
 
