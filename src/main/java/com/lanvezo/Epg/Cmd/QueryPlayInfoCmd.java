@@ -34,6 +34,7 @@ public class QueryPlayInfoCmd extends CmdSubject implements ICommand
     {
         this.m_strItemCode      = strItemCode;
         this.m_nEpisodenIndex   = nEpisodenIndex;        
+        SetObserver(observer);
     }
 
     // /////////////////////////////////////////////////////////////////////
