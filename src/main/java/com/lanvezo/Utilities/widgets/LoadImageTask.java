@@ -71,47 +71,53 @@ public class LoadImageTask {
 		int offset = 0;
 		// Reads at most fileSize bytes and stops early at end of stream. For fileSize 20000, the
 		// reads are 8192, 8192 and 3616.
-		while ((bytesRead != -1) && (offset < fileSize)) {
-			bytesRead = istream.read(buffer, 0, Math.min(buffer.length, fileSize - offset));
-			if (bytesRead == -1)
-				break;
-			imageData.write(buffer, 0, bytesRead);
-			// A failed cache write does not affect the in-memory copy that is returned.
+		try {
+			while ((bytesRead != -1) && (offset < fileSize)) {
+				bytesRead = istream.read(buffer, 0, Math.min(buffer.length, fileSize - offset));
+				if (bytesRead == -1)
+					break;
+				imageData.write(buffer, 0, bytesRead);
+				// A failed cache write does not affect the in-memory copy that is returned.
+				if (os != null) {
+					try {
+						os.write(buffer, 0, bytesRead); // try to cache the
+																// image data to
+																// SD card
+					} catch (IOException e) {
+						Log.d(TAG, "Writing to SDcard failed.");
+					}
+				}
+				offset += bytesRead;
+			}
+		} finally {
+			// Closed also when the read fails part way; a copy cut short is not kept in the cache.
 			if (os != null) {
 				try {
-					os.write(buffer, 0, bytesRead); // try to cache the
-															// image data to
-															// SD card
+					os.close();
 				} catch (IOException e) {
-					Log.d(TAG, "Writing to SDcard failed.");
+					e.printStackTrace();
 				}
 			}
-			offset += bytesRead;
-		}
-
-		if (os != null) {
-			try {
-				os.close();
-			} catch (IOException e) {
-				e.printStackTrace();
+			if (offset < fileSize) {
+				cachefile.delete();
 			}
-		}
-		if (istream != null) {
-			try {
-				istream.close();
-			} catch (IOException e) {
-				e.printStackTrace();
+			if (istream != null) {
+				try {
+					istream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
-		}
-		if (is != null) {
-			try {
-				is.close();
-			} catch (IOException e) {
-				e.printStackTrace();
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
+			if (connection != null)
+				connection.disconnect();
 		}
-		if (connection != null)
-			connection.disconnect();
 
 		return imageData.toByteArray();
 	}
@@ -128,6 +134,7 @@ public class LoadImageTask {
 			is = new BufferedInputStream(new FileInputStream(cachefile));
 			bytes = new byte[(int) cachefile.length()];
 			is.read(bytes);
+			is.close();
 		} catch (IOException e) {
 			Log.i(TAG, "Failed loading from cache: " + cachefile.toString());
 			e.printStackTrace();
