@@ -23,6 +23,16 @@ public abstract class AppTest {
 
 	@Before
 	public void startApp() throws Exception {
+		startServer();
+		reset(GlobalVar.class, "g_Context");
+		reset(com.lanvezo.Epg.EpgServer.class, "g_epg");
+		reset(com.eltelin.server.BctiServer.class, "instance");
+		GlobalVar.InitGlobalVar(RuntimeEnvironment.getApplication());
+	}
+
+	/** Starts the content stand-in, again after a test stopped it. */
+	protected void startServer() throws Exception {
+		server = null;
 		// Test runs on one machine share the port: wait for it to be free.
 		for (int tries = 0; server == null; tries++) {
 			try {
@@ -32,10 +42,6 @@ public abstract class AppTest {
 				Thread.sleep(200);
 			}
 		}
-		reset(GlobalVar.class, "g_Context");
-		reset(com.lanvezo.Epg.EpgServer.class, "g_epg");
-		reset(com.eltelin.server.BctiServer.class, "instance");
-		GlobalVar.InitGlobalVar(RuntimeEnvironment.getApplication());
 	}
 
 	@After

@@ -8,9 +8,6 @@ import android.os.Bundle;
 import com.lanvezo.DeviceTest;
 import com.lanvezo.IPTVClient.UI.TabContainer;
 import com.lanvezo.IPTVClient.UI.Content.CategoryListPage;
-import com.lanvezo.stubs.ContentServer;
-
-import java.io.File;
 
 import org.junit.Test;
 
@@ -67,7 +64,7 @@ public class BrowseTest extends DeviceTest {
 		run("launch", "tap 分类", "tap cat_logo");
 		server.stop();
 		run("end");
-		server = ContentServer.start(18080, new File("stubs/server"));
+		startServer();
 		run("end", "end");
 		assertTrue(screen(), screen().contains("program_list[19] title_text: 疯狂出租车"));
 	}

@@ -9,10 +9,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.lanvezo.DeviceTest;
-import com.lanvezo.stubs.ContentServer;
 import com.lanvezo.vplayer.R;
-
-import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -128,7 +125,7 @@ public class PadAndFilterTest extends DeviceTest {
 		run("meta product standard_test", "launch", "tap 分类");
 		server.stop();
 		run("tap cat_logo_movie");
-		server = ContentServer.start(18080, new File("stubs/server"));
+		startServer();
 		run("back", "tap cat_logo_doc");
 		assertTrue(screen(), screen().contains("subcategory_text_name: 大河之源"));
 	}

@@ -720,7 +720,7 @@ public class SubListCategoryPageV3 extends Activity
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			// Older tasks that finish while newer ones are pending are discarded, so only the
-			// latest category's filters reach the bar.
+			// latest category's filters reach the bar. After onDestroy none starts a list update.
 			if(prepareBarFlag == 1 && m_ba != null){
 				updateCategoryBar();
 				updateView();
