@@ -75,8 +75,10 @@ public class DTA implements IDTA {
 				while(!bStop) {
 					try {
 						if (bReady) {
-							if (Observer != null) {
-								Observer.doingDownload(m_strItemCode, m_nClipIndex, m_nPercent, m_lTotalFileSize);
+							// Destroy may clear Observer from another thread, so it is read once.
+							IObserverDTA observer = Observer;
+							if (observer != null) {
+								observer.doingDownload(m_strItemCode, m_nClipIndex, m_nPercent, m_lTotalFileSize);
 							}
 						}
 						synchronized (this) {
@@ -203,6 +205,6 @@ public class DTA implements IDTA {
 
 	@Override
 	public String getFilename(int index) {
-		return Loader.GetFilenameByClipIndex(0);
+		return Loader.GetFilenameByClipIndex(index);
 	}
 }

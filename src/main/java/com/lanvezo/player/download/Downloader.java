@@ -153,7 +153,8 @@ public class Downloader implements IDownloader
 								lTotalFileSize += nRead;
 
 								for (nIndex = (0); nIndex < m_aryObserver.size(); nIndex++)	{
-									nPercent = Integer.parseInt(String.valueOf(10000 * lFileSize / fileSize));
+									// Without a Content-Length (-1, or 0) the percentage is unknown and stays 0.
+									if (fileSize > 0) nPercent = Integer.parseInt(String.valueOf(10000 * lFileSize / fileSize));
 									m_aryObserver.get(nIndex).doingDownload(task.m_strItemCode, ClipIndex, LocalFileName, nPercent, lTotalFileSize);
 								}
 							}
