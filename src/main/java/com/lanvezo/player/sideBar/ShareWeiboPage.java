@@ -439,6 +439,7 @@ public class ShareWeiboPage extends Activity implements AsyncWeiboRunner.Request
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				Toast.makeText(ShareWeiboPage.this, GlobalVar.g_Resources.getString(R.string.share_fail), Toast.LENGTH_SHORT).show();
 				onFinish();
 			}
 		});

@@ -450,7 +450,13 @@ public class ShareWeiboPage extends Activity implements AsyncWeiboRunner.Request
 
 	@Override
 	public void onIOException(IOException e) {
-		
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(ShareWeiboPage.this, GlobalVar.g_Resources.getString(R.string.share_fail), Toast.LENGTH_SHORT).show();
+				finish();
+			}
+		});
 	}
 
 	@Override
