@@ -397,6 +397,10 @@ public class SubListCategoryPageV2 extends Activity implements View.OnClickListe
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // After onDestroy the page has no adapter and shows nothing more.
+            if (m_ba == null) {
+                return;
+            }
 
             // 加载完成后显示
             String catCode = getIntent().getStringExtra("categoryCode");
@@ -479,6 +483,10 @@ public class SubListCategoryPageV2 extends Activity implements View.OnClickListe
                 // Message 9 is the item-list reply. It also ends the in-flight page request
                 // started from onScroll.
                 case 9:
+                    // A reply that arrives after onDestroy finds no adapter and is dropped.
+                    if (m_ba == null) {
+                        break;
+                    }
                     // The list is replaced, not appended to, and nTotalCount is refreshed from the
                     // same reply.
                     m_itemList = (ArrayList<BCTI_Item>) msg.obj;
